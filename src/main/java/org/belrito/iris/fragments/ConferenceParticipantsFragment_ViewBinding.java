@@ -1,0 +1,45 @@
+package org.belrito.iris.fragments;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.broadcloudpbx.connect.R;
+
+public class ConferenceParticipantsFragment_ViewBinding implements Unbinder {
+  private ConferenceParticipantsFragment target;
+
+  /**
+   * Must run on the main thread; assigns the three bound views of target from source by id.
+   */
+  @UiThread
+  public ConferenceParticipantsFragment_ViewBinding(ConferenceParticipantsFragment target,
+      View source) {
+    this.target = target;
+
+    target.swipeRefreshLayout = Utils.c(source, R.id.swipeContainer, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.mConferenceParticipantsRecyclerView = Utils.c(source, R.id.recycler_view, "field 'mConferenceParticipantsRecyclerView'", RecyclerView.class);
+    target.progressBar = Utils.c(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    ConferenceParticipantsFragment target = this.target;
+    // A second unbind throws, because target is cleared on the first call.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    // Nulls the view fields so the fragment no longer refers to these views once they are unbound.
+    target.swipeRefreshLayout = null;
+    target.mConferenceParticipantsRecyclerView = null;
+    target.progressBar = null;
+  }
+}
