@@ -1,6 +1,6 @@
 package org.belrito.iris.util;
 
-import app.common.core.logging.Logger;
+import common.core.lib.logging.Logger;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -657,12 +657,12 @@ public class BrandingHelper {
     }
 
     public static void fetchLogo(Context context, String imageFileName, ImageView imageView, int resId, Runnable onLoadingReady) {
-        com.bumptech.glide.r.j.g_2<BitmapDrawable> target = new com.bumptech.glide.r.j.g_2<BitmapDrawable>() {
+        com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable> target = new com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable>() {
             // Logs a load failure. A dark-mode logo then falls back to the cached light
             // "logo-top", which may itself be downloaded, and a light logo falls back to the
             // bundled resId drawable. onLoadingReady runs after either path.
             @Override
-            public void d(Drawable placeholder) {
+            public void onLoadFailed(Drawable placeholder) {
                 Logger.d(logTag, "onLoadFailed: Glide error");
                 if (imageFileName.contains("darkmode")) {
                     showCachedImage(context, imageView, resId, "logo-top");
@@ -676,7 +676,7 @@ public class BrandingHelper {
             // Shows the bitmap at once, then writes it to the cache on a separate thread so the
             // disk write stays off the calling thread.
             @Override
-            public void b(BitmapDrawable bmpDrawable, Transition<? super BitmapDrawable> transition) {
+            public void onResourceReady(BitmapDrawable bmpDrawable, Transition<? super BitmapDrawable> transition) {
                 Logger.info(logTag, "onResource ready");
                 Bitmap bitmap = bmpDrawable.getBitmap();
                 if (imageView != null) imageView.setImageBitmap(bitmap);
@@ -718,7 +718,7 @@ public class BrandingHelper {
         Logger.info(logTag, "Downloading logo image "+url);
         try {
             Glide.with(context)
-                    .load(url)
+                    .as(BitmapDrawable.class).load(url)
                     .into(target);
         } catch (Exception e) {
             // Glide.with throws for a destroyed Activity context; that case is logged instead of
