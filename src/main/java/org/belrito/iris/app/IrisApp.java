@@ -15,4 +15,14 @@ public class IrisApp extends Application {
         super.onCreate();
         instance = this;
     }
+
+    public static int countChar(String text, char c) {
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == c) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

@@ -1,6 +1,6 @@
 package org.belrito.iris.fragments;
 
-import lib.common.util.log.Logger;
+import common.core.lib.logging.Logger;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.broadcloudpbx.connect.R;
 
-import sdk.app.core.analytics.Analytics;
+import app.client.core.analytics.Analytics;
 
 import java.io.InputStream;
 
@@ -224,7 +224,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
             tutorialButton.setVisibility(View.GONE);
         } else {
             tutorialButton.setVisibility(View.VISIBLE);
-            BrandingHelper.applyReverseButtonStyle(getHostContext(), tutorialButton);
+            BrandingHelper.applyButtonReverseBackground(getHostContext(), tutorialButton);
             tutorialButton.setOnClickListener(this);
         }
 
@@ -352,7 +352,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
                 break;
             case R.id.privacyPolicyTxtview:
                 String url = getString(R.string.privacy_policy_url);
-                AppUtils.launchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                AppUtils.startExternalActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 break;
         }
     }

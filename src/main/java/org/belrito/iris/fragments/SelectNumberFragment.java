@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.broadcloudpbx.connect.R;
 import com.belrito.android.common.calls.controller.EndCallListener;
 
-import sdk.app.core.calls.CallController2;
+import app.client.core.call.CallController2;
 
 import java.util.ArrayList;
 
@@ -82,13 +82,13 @@ public class SelectNumberFragment extends BaseDialogFragment implements View.OnC
         setStyle(STYLE_NO_FRAME, R.style.AppDialogTheme);
         // Paired with removal in onDestroy, so the controller holds this fragment only while it
         // exists.
-        CallController2.getInstance().addEndCallListener(this);
+        CallController2.getInstance().addListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CallController2.getInstance().removeEndCallListener(this);
+        CallController2.getInstance().removeListener(this);
     }
 
     @Override

@@ -1,9 +1,13 @@
 package org.belrito.iris.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+
+import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.app.IrisApp;
 
@@ -56,5 +60,36 @@ public class AppUtils {
             Logger.error("AppUtils", "readBytes failed", e);
         }
         return out.toByteArray();
+    }
+
+    public static String getLicenseAgreementHtml() {
+        return new String(readBytes(getAppContext().getResources().openRawResource(R.raw.license)));
+    }
+
+    /**
+     * Hands the mail to the device's mail app; the recipients and the attachment are optional.
+     */
+    public static void sendEmail(Context context, String subject, String body, String[] to, Uri attachment) {
+        Intent intent = new Intent(attachment != null ? Intent.ACTION_SEND : Intent.ACTION_SENDTO);
+        if (attachment != null) {
+            intent.setType("message/rfc822");
+            intent.putExtra(Intent.EXTRA_STREAM, attachment);
+        } else {
+            intent.setData(Uri.parse("mailto:"));
+        }
+        if (to != null) {
+            intent.putExtra(Intent.EXTRA_EMAIL, to);
+        }
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        startExternalActivity(Intent.createChooser(intent, subject));
+    }
+
+    /**
+     * Starts an activity outside the app, from the application context.
+     */
+    public static void startExternalActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getAppContext().startActivity(intent);
     }
 }

@@ -1,0 +1,124 @@
+package org.belrito.iris.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+import com.broadcloudpbx.connect.R;
+import com.google.gson.Gson;
+
+import org.belrito.iris.util.BrandingHelper;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutFragmentTest {
+
+    private AppCompatActivity activity;
+    private AboutFragment fragment;
+
+    @Before
+    public void setUp() {
+        BrandingHelper.setColorMap(new HashMap<>());
+        activity = Robolectric.buildActivity(AppCompatActivity.class).create().start().resume().get();
+        activity.setTheme(R.style.AppTheme);
+    }
+
+    private View show() {
+        fragment = new AboutFragment();
+        fragment.show(activity.getSupportFragmentManager(), AboutFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment.getView();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String loadedPage(View root, int id) {
+        return shadowOf((WebView) root.findViewById(id)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void showsVersionAndBuildUnderTheAppTitle() {
+        View root = show();
+
+        assertEquals("Version 4.2.1", text(root, R.id.version_name));
+        assertEquals("Build 4.2.1.17", text(root, R.id.build_number));
+        assertEquals("About Connect", ((Toolbar) root.findViewById(R.id.header_toolbar)).getTitle().toString());
+        assertTrue(loadedPage(root, R.id.aboutWebView).contains("<img"));
+    }
+
+    @Test
+    public void tabsSwitchBetweenInfoLicenceAndLegalPages() {
+        View root = show();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.infoView).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.legalWebView).getVisibility());
+
+        root.findViewById(R.id.privacy).performClick();
+        assertEquals(View.GONE, root.findViewById(R.id.infoView).getVisibility());
+        assertTrue(loadedPage(root, R.id.legalWebView).contains("License agreement"));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.sendEmail).getVisibility());
+
+        root.findViewById(R.id.legal).performClick();
+        assertTrue(loadedPage(root, R.id.legalWebView).contains("Legal notices"));
+        assertEquals(View.GONE, root.findViewById(R.id.sendEmail).getVisibility());
+
+        root.findViewById(R.id.info).performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.infoView).getVisibility());
+    }
+
+    @Test
+    public void tutorialOpensOverTheAboutScreen() {
+        View root = show();
+        root.findViewById(R.id.tutorial).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(fragment.getChildFragmentManager().findFragmentByTag(TutorialFragment.TAG));
+    }
+
+    @Test
+    public void privacyPolicyAndLicenceMailLeaveTheApp() {
+        View root = show();
+        root.findViewById(R.id.privacyPolicyTxtview).performClick();
+        Intent view = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(activity.getString(R.string.privacy_policy_url), view.getDataString());
+
+        root.findViewById(R.id.privacy).performClick();
+        root.findViewById(R.id.sendEmail).performClick();
+        Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("-Connect- License agreement", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("licensed to the signed-in user"));
+    }
+
+    @Test
+    public void brandedColourReachesTheLinks() {
+        BrandingHelper.setBrandingResponse(new Gson().fromJson(
+                "{branding:{colors:[{name:'PrimaryButton',hex:'#AA3300'}]}}", DynamicBrandingResponse.class));
+        BrandingHelper.applyBranding(activity);
+
+        View root = show();
+
+        assertEquals(0xFFAA3300, ((TextView) root.findViewById(R.id.sendEmail)).getCurrentTextColor());
+        assertEquals(0xFFAA3300, ((TextView) root.findViewById(R.id.privacyPolicyTxtview)).getCurrentTextColor());
+    }
+}
