@@ -1,8 +1,13 @@
 package com.belrito.android.common.calls;
 
+import common.core.lib.model.contact.ContactInfo;
+
+import java.util.Vector;
+
 /**
  * Stand-in for the maker's calling library: one call, with the number dialled, its type (1 voice,
- * 2 video) and its state. There is no audio; the state is what the engine moves.
+ * 2 video), its state and the contacts on the other end. There is no audio; the state is what the
+ * engine moves.
  */
 public class Call {
 
@@ -14,6 +19,7 @@ public class Call {
     private final String number;
     private final int callType;
     private String state = DIALLING;
+    private final Vector<ContactInfo> remoteContacts = new Vector<>();
 
     public Call(String number, int callType) {
         this.number = number;
@@ -34,5 +40,16 @@ public class Call {
 
     public void setState(String state) {
         this.state = state;
+    }
+
+    public Vector<ContactInfo> getRemoteContactInfosList() {
+        return remoteContacts;
+    }
+
+    /**
+     * Participants can be added to a connected call only.
+     */
+    public boolean canAddParticipants() {
+        return ACTIVE.equals(state);
     }
 }

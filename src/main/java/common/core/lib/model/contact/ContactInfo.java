@@ -1,0 +1,82 @@
+package common.core.lib.model.contact;
+
+import java.io.Serializable;
+
+/**
+ * A directory or XSI contact: ids, name, addresses and numbers.
+ */
+public class ContactInfo implements Serializable {
+
+    private String userId;
+    private String impId;
+    private String jid;
+    private String contactId;
+    private String displayName;
+    private String firstName;
+    private String lastName;
+    private String email;
+    private String phoneNumber;
+    private String company;
+    private String department;
+    private String imageUrl;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getImpId() {
+        return impId;
+    }
+
+    public String getJid() {
+        return jid;
+    }
+
+    public String getContactId() {
+        return contactId;
+    }
+
+    public String getName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public void setCompany(String company) {
+        this.company = company;
+    }
+
+    public void setDepartment(String department) {
+        this.department = department;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+}

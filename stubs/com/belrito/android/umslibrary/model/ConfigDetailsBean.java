@@ -1,0 +1,69 @@
+package com.belrito.android.umslibrary.model;
+
+/**
+ * Stand-in for the maker's messaging library (umslibrary): the account's configuration as the
+ * config server sends it.
+ */
+public class ConfigDetailsBean {
+
+    private DeploymentModel deploymentModel;
+    private LinkBean linkBean;
+    private Integer passwordExpiryWarnBeforeDays;
+    private Integer tokenExpiryWarnBeforeDays;
+    private boolean onlyVoIPCallingModeSupported;
+    private boolean callVoipEnabled;
+    private boolean previewUrlSchemeNumberToDialInDialPad;
+    private boolean callPullEnabled;
+    private boolean phoneNumberEnabled;
+    private boolean dialpadDisplayEnabled;
+    private boolean guestClientEnabled;
+    private String sipUsername;
+
+    public DeploymentModel getDeploymentModel() {
+        return deploymentModel;
+    }
+
+    public LinkBean getLinkBean() {
+        return linkBean;
+    }
+
+    public int getPasswordExpiryWarnBeforeDays(int defValue) {
+        return passwordExpiryWarnBeforeDays != null ? passwordExpiryWarnBeforeDays : defValue;
+    }
+
+    public int getTokenExpiryWarnBeforeDays(int defValue) {
+        return tokenExpiryWarnBeforeDays != null ? tokenExpiryWarnBeforeDays : defValue;
+    }
+
+    public boolean isOnlyVoIPCallingModeSupported() {
+        return onlyVoIPCallingModeSupported;
+    }
+
+    public boolean isCallVoipEnabled() {
+        return callVoipEnabled;
+    }
+
+    public boolean getPreviewUrlSchemeNumberToDialInDialPad() {
+        return previewUrlSchemeNumberToDialInDialPad;
+    }
+
+    public boolean isCallPullEnabled() {
+        return callPullEnabled;
+    }
+
+    public boolean isPhoneNumberEnabled() {
+        return phoneNumberEnabled;
+    }
+
+    public boolean isDialpadDisplayEnabled() {
+        return dialpadDisplayEnabled;
+    }
+
+    public boolean isGuestClientEnabled() {
+        return guestClientEnabled;
+    }
+
+    public String getSipUsername() {
+        return sipUsername;
+    }
+}
