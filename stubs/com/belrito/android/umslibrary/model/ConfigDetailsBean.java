@@ -1,5 +1,10 @@
 package com.belrito.android.umslibrary.model;
 
+import common.core.lib.config.UcConfiguration;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for the maker's messaging library (umslibrary): the account's configuration as the
  * config server sends it.
@@ -18,6 +23,8 @@ public class ConfigDetailsBean {
     private boolean dialpadDisplayEnabled;
     private boolean guestClientEnabled;
     private String sipUsername;
+    private Map<String, String> bridgeNumbers = new HashMap<>();
+    private UcConfiguration ucConfiguration;
 
     public DeploymentModel getDeploymentModel() {
         return deploymentModel;
@@ -65,5 +72,16 @@ public class ConfigDetailsBean {
 
     public String getSipUsername() {
         return sipUsername;
+    }
+
+    /**
+     * The dial-in numbers of the account's bridges, by bridge id.
+     */
+    public Map<String, String> getBridgeNumbers() {
+        return bridgeNumbers;
+    }
+
+    public UcConfiguration getUcConfiguration() {
+        return ucConfiguration;
     }
 }

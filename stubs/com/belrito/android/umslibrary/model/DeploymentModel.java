@@ -13,7 +13,12 @@ public class DeploymentModel {
         MESSAGING, WEB_VIEW, RECENT_CALLS, DIAL_PAD
     }
 
+    private TargetType landingPage;
     private LinkBean.Link landingPageLink;
+
+    public TargetType getLandingPage() {
+        return landingPage;
+    }
 
     public LinkBean.Link getLandingPageLink() {
         return landingPageLink;

@@ -21,6 +21,21 @@ import java.util.Locale;
 
 public class AppUtils {
 
+    /**
+     * A value that may be absent, as a single result can't carry null.
+     */
+    public static class OptionalData {
+        private final Object value;
+
+        public OptionalData(Object value) {
+            this.value = value;
+        }
+
+        public Object get() {
+            return value;
+        }
+    }
+
     public static Context getAppContext() {
         return IrisApp.getInstance();
     }

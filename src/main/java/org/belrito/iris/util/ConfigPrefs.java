@@ -23,4 +23,59 @@ public class ConfigPrefs {
     public static String getString(String key, String defValue) {
         return prefs().getString(key, defValue);
     }
+
+    public static void putString(String key, String value) {
+        prefs().edit().putString(key, value).apply();
+    }
+
+    public static int getInt(String key, int defValue) {
+        return prefs().getInt(key, defValue);
+    }
+
+    public static void putInt(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
+    }
+
+    public static void putLong(String key, long value) {
+        prefs().edit().putLong(key, value).apply();
+    }
+
+    /**
+     * The token of the messaging session, kept for work done while the app is in the background.
+     */
+    public static String getSessionToken() {
+        return prefs().getString("session_token", null);
+    }
+
+    public static void clearSession() {
+        prefs().edit().remove("session_token").apply();
+    }
+
+    public static void flush() {
+        prefs().edit().commit();
+    }
+
+    public static String getPhoneNumber(String defValue) {
+        return prefs().getString("phone_number", defValue);
+    }
+
+    /**
+     * When the login token expires, in milliseconds since the epoch; null when unknown.
+     */
+    public static Long getTokenExpiry() {
+        return prefs().contains("token_expiry") ? prefs().getLong("token_expiry", 0L) : null;
+    }
+
+    public static ConfigPrefs get() {
+        return INSTANCE;
+    }
+
+    /**
+     * When the password expiry prompt was last shown to this user.
+     */
+    public long getLastPasswordPrompt(String userId) {
+        return prefs().getLong("last_password_prompt_" + userId, 0L);
+    }
+
+    private static final ConfigPrefs INSTANCE = new ConfigPrefs();
 }

@@ -24,12 +24,24 @@ public class ContactInfo implements Serializable {
         return userId;
     }
 
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
     public String getImpId() {
         return impId;
     }
 
+    public void setImpId(String impId) {
+        this.impId = impId;
+    }
+
     public String getJid() {
         return jid;
+    }
+
+    public void setJid(String jid) {
+        this.jid = jid;
     }
 
     public String getContactId() {

@@ -1,0 +1,175 @@
+package app.client.core.manager;
+
+import app.client.core.messaging.SessionManager;
+import app.client.core.net.UcApi;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.DeploymentModel;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+import com.belrito.android.xsilibrary.core.FeatureAccessList;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+
+import common.core.lib.logging.Logger;
+import common.core.lib.model.XsiCredentials;
+import common.core.lib.model.contact.ContactInfo;
+
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.BrandingHelper;
+import org.belrito.iris.util.ConfigPrefs;
+
+import java.io.IOException;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import retrofit2.Response;
+
+/**
+ * The account's configuration and profile as the servers hand them out: config download (landing
+ * page, links, features, branding), user profile, login token and feature access codes.
+ */
+public class AppConfigManager {
+
+    private static final String TAG = "AppConfigManager";
+    private static AppConfigManager instance;
+
+    private XsiCredentials credentials;
+    private ConfigDetailsBean configDetails;
+    private UserProfileData userProfile;
+    private int state;
+
+    public static synchronized AppConfigManager getInstance() {
+        if (instance == null) {
+            instance = new AppConfigManager();
+        }
+        return instance;
+    }
+
+    /**
+     * The dial-in number of a bridge, or null when the account has no such bridge.
+     */
+    public static String getBridgeNumber(String bridgeId) {
+        ConfigDetailsBean config = getInstance().configDetails;
+        return config != null ? config.getBridgeNumbers().get(bridgeId) : null;
+    }
+
+    private static <T> T body(Response<T> response) throws IOException {
+        if (!response.isSuccessful() || response.body() == null) {
+            throw new IOException("Server answered " + response.code());
+        }
+        return response.body();
+    }
+
+    private static String token() {
+        return SessionManager.getInstance().getToken();
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setCredentials(XsiCredentials credentials) {
+        this.credentials = credentials;
+    }
+
+    public XsiCredentials getCredentials() {
+        return credentials;
+    }
+
+    public boolean isAuthenticated() {
+        return token() != null;
+    }
+
+    public String getUserId() {
+        return userProfile != null ? userProfile.getUserId() : SessionManager.getInstance().getUserId();
+    }
+
+    public ConfigDetailsBean getConfigDetails() {
+        return configDetails;
+    }
+
+    public Object getAccountConfig() {
+        return configDetails;
+    }
+
+    public Object getSettings() {
+        return configDetails;
+    }
+
+    public Object getSyncConfig() {
+        return configDetails;
+    }
+
+    /**
+     * Downloads the account's configuration and branding. The landing page is kept in the
+     * settings as an index into TargetType.
+     */
+    public void refreshConfig() {
+        try {
+            ConfigDetailsBean config = body(UcApi.get().getConfig(token()).execute());
+            configDetails = config;
+            DeploymentModel deployment = config.getDeploymentModel();
+            if (deployment != null && deployment.getLandingPage() != null) {
+                ConfigPrefs.putInt("landing_page", deployment.getLandingPage().ordinal());
+            }
+            if (deployment != null && deployment.getLandingPageLink() != null) {
+                ConfigPrefs.putString("landing_page_url", deployment.getLandingPageLink().getUrl());
+            }
+            if (config.getUcConfiguration() != null) {
+                CallController.getInstance().setUCConfiguration(config.getUcConfiguration());
+            }
+            Response<DynamicBrandingResponse> branding = UcApi.get().getBranding(token()).execute();
+            if (branding.isSuccessful()) {
+                BrandingHelper.setBrandingResponse(branding.body());
+                BrandingHelper.applyBranding(AppUtils.getAppContext());
+            }
+        } catch (IOException e) {
+            Logger.error(TAG, "Config download failed", e);
+        }
+    }
+
+    public UserProfileData getUserProfile() {
+        return userProfile;
+    }
+
+    public void setUserProfile(UserProfileData userProfile) {
+        this.userProfile = userProfile;
+    }
+
+    /**
+     * The stored profile, or a fresh one from the server when there is none or forceRefresh is set.
+     */
+    public Single<AppUtils.OptionalData> fetchUserProfile(boolean forceRefresh) {
+        return Single.fromCallable(() -> {
+            if (forceRefresh || userProfile == null) {
+                userProfile = body(UcApi.get().getUserProfile(token()).execute());
+            }
+            return new AppUtils.OptionalData(userProfile);
+        });
+    }
+
+    /**
+     * The signed-in user as a contact.
+     */
+    public ContactInfo getCurrentContact() {
+        ContactInfo contact = new ContactInfo();
+        contact.setJid(SessionManager.getInstance().getUserJid());
+        if (userProfile != null) {
+            contact.setUserId(userProfile.getUserId());
+            contact.setImpId(userProfile.getImpId());
+            contact.setFirstName(userProfile.getFirstName());
+            contact.setLastName(userProfile.getLastName());
+            contact.setDisplayName(userProfile.getFirstName() + " " + userProfile.getLastName());
+            contact.setEmail(userProfile.getEmailAddress());
+        }
+        return contact;
+    }
+
+    public Observable<String> requestLoginToken() {
+        return Observable.fromCallable(() -> body(UcApi.get().getLoginToken(token()).execute()).token);
+    }
+
+    public Observable<FeatureAccessList> getFeatureAccessCodesSingle() {
+        return Observable.fromCallable(() -> body(UcApi.get().getFeatureAccessCodes(token()).execute()));
+    }
+}

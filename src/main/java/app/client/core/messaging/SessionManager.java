@@ -1,0 +1,132 @@
+package app.client.core.messaging;
+
+import app.client.core.net.UcApi;
+
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.umslibrary.response.MessageResponse;
+
+import common.core.lib.logging.Logger;
+import common.core.lib.model.XsiCredentials;
+import common.core.lib.model.contact.ContactInfo;
+
+import org.belrito.iris.util.ConfigPrefs;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import io.reactivex.Single;
+import io.reactivex.observers.DefaultObserver;
+import io.reactivex.schedulers.Schedulers;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * The signed-in session with the messaging server: sign-in, the session token, the user's ids and
+ * the messages fetch.
+ */
+public class SessionManager {
+
+    private static final String TAG = "SessionManager";
+    private static SessionManager instance;
+
+    private XsiCredentials credentials;
+    private String token;
+    private String userId;
+    private String userJid;
+    private Call activeCall;
+
+    public static synchronized SessionManager getInstance() {
+        if (instance == null) {
+            instance = new SessionManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Signs in with the account; a refused account is an error.
+     */
+    public Single<Boolean> login(XsiCredentials xsiCredentials) {
+        return Single.fromCallable(() -> {
+            Map<String, String> body = new HashMap<>();
+            body.put("user", xsiCredentials.getUser());
+            body.put("password", xsiCredentials.getPassword());
+            Response<UcApi.Session> response = UcApi.get().login(body).execute();
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("Sign-in refused: " + response.code());
+            }
+            UcApi.Session session = response.body();
+            credentials = xsiCredentials;
+            token = session.token;
+            userId = session.userId;
+            userJid = session.jid;
+            ConfigPrefs.putString("session_token", token);
+            Logger.info(TAG, "Signed in as " + userId);
+            return Boolean.TRUE;
+        });
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getUserJid() {
+        return userJid;
+    }
+
+    /**
+     * Without a token of its own the caller gets the session's.
+     */
+    public void fetchMessages(String sessionToken, Callback<MessageResponse> callback) {
+        UcApi.get().getMessages(sessionToken != null ? sessionToken : token, 0).enqueue(callback);
+    }
+
+    public void setActiveCall(Call call) {
+        activeCall = call;
+    }
+
+    public void resetSession() {
+        Logger.info(TAG, "Session reset");
+        token = null;
+        userId = null;
+        userJid = null;
+        activeCall = null;
+    }
+
+    /**
+     * Signs in again with the account of the last sign-in.
+     */
+    public void reinitializeUms() {
+        if (credentials != null) {
+            login(credentials).subscribeOn(Schedulers.io()).subscribe(ok -> Logger.info(TAG, "Session renewed"),
+                    error -> Logger.error(TAG, "Session renewal failed", error));
+        }
+    }
+
+    /**
+     * Asks the server for a fresh token; the observer gets "refresh token" once it is in place.
+     */
+    public void refreshToken(ContactInfo contact, DefaultObserver<Object> observer) {
+        UcApi.get().getLoginToken(token).enqueue(new Callback<UcApi.Token>() {
+            @Override
+            public void onResponse(retrofit2.Call<UcApi.Token> call, Response<UcApi.Token> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    token = response.body().token;
+                    observer.onNext("refresh token");
+                    observer.onComplete();
+                } else {
+                    observer.onError(new IOException("Token refresh refused: " + response.code()));
+                }
+            }
+
+            @Override
+            public void onFailure(retrofit2.Call<UcApi.Token> call, Throwable t) {
+                observer.onError(t);
+            }
+        });
+    }
+}

@@ -1,0 +1,109 @@
+package app.client.core.net;
+
+import app.client.core.manager.AccountManager;
+
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.request.SendMessageRequest;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+import com.belrito.android.umslibrary.response.MessageResponse;
+import com.belrito.android.umslibrary.response.PresenceInfoResponse;
+import com.belrito.android.xsilibrary.core.FeatureAccessList;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+
+import org.belrito.iris.datamodel.SystemNotificationBean;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.ConfigPrefs;
+
+import java.util.List;
+import java.util.Map;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+/**
+ * The UC servers' HTTP interface. The address is the server setting uServerAdd.
+ */
+public interface UcApi {
+
+    class Session {
+        public String token;
+        public String userId;
+        public String jid;
+    }
+
+    class Token {
+        public String token;
+    }
+
+    class CallLog {
+        public List<Call> calls;
+    }
+
+    @POST("login")
+    retrofit2.Call<Session> login(@Body Map<String, String> credentials);
+
+    @POST("logout")
+    retrofit2.Call<Void> logout(@Header("Authorization") String token);
+
+    @GET("token")
+    retrofit2.Call<Token> getLoginToken(@Header("Authorization") String token);
+
+    @GET("config")
+    retrofit2.Call<ConfigDetailsBean> getConfig(@Header("Authorization") String token);
+
+    @GET("profile")
+    retrofit2.Call<UserProfileData> getUserProfile(@Header("Authorization") String token);
+
+    @GET("branding")
+    retrofit2.Call<DynamicBrandingResponse> getBranding(@Header("Authorization") String token);
+
+    @GET("featureAccessCodes")
+    retrofit2.Call<FeatureAccessList> getFeatureAccessCodes(@Header("Authorization") String token);
+
+    @GET("notifications")
+    retrofit2.Call<List<SystemNotificationBean>> getNotifications(@Header("Authorization") String token);
+
+    @GET("callOptions")
+    retrofit2.Call<List<AccountManager.CallOption>> getCallOptions(@Header("Authorization") String token);
+
+    @GET("messages")
+    retrofit2.Call<MessageResponse> getMessages(@Header("Authorization") String token, @Query("since") long since);
+
+    @POST("messages")
+    retrofit2.Call<MessageBean> sendMessage(@Header("Authorization") String token, @Body SendMessageRequest request);
+
+    @POST("calls")
+    retrofit2.Call<Call> placeCall(@Header("Authorization") String token, @Body Call call);
+
+    @PUT("calls/{id}")
+    retrofit2.Call<Call> updateCall(@Header("Authorization") String token, @Path("id") String id, @Body Map<String, String> state);
+
+    @GET("calls")
+    retrofit2.Call<CallLog> getCalls(@Header("Authorization") String token);
+
+    @GET("presence")
+    retrofit2.Call<PresenceInfoResponse> getPresence(@Header("Authorization") String token, @Query("ids") String ids);
+
+    /**
+     * A client for the server the settings name now.
+     */
+    static UcApi get() {
+        String address = ConfigPrefs.getString("uServerAdd", null);
+        if (address != null && !address.endsWith("/")) {
+            address += "/";
+        }
+        return new Retrofit.Builder()
+                .baseUrl(address)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(UcApi.class);
+    }
+}

@@ -1,0 +1,21 @@
+package common.core.lib.account.session;
+
+/**
+ * Remembers why the last sign-out happened: 1 the user signed out, 2 the account was disabled.
+ */
+public class SignOutHelper {
+
+    private static SignOutHelper instance;
+    private int signOutReason;
+
+    public static synchronized SignOutHelper getInstance() {
+        if (instance == null) {
+            instance = new SignOutHelper();
+        }
+        return instance;
+    }
+
+    public void setSignOutReason(int signOutReason) {
+        this.signOutReason = signOutReason;
+    }
+}
