@@ -16,6 +16,8 @@ public class Call {
     public static final String HELD = "held";
     public static final String ENDED = "ended";
 
+    private String id;
+    private String roomId;
     private final String number;
     private final int callType;
     private String state = DIALLING;
@@ -24,6 +26,22 @@ public class Call {
     public Call(String number, int callType) {
         this.number = number;
         this.callType = callType;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
     }
 
     public String getNumber() {

@@ -1,15 +1,40 @@
 package app.client.core.call;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.client.core.listener.SessionListener;
+import app.client.core.manager.AppConfigManager;
+import app.client.core.manager.CallDialer;
+import app.client.core.manager.CallHistoryManager;
+import app.client.core.manager.SyncManager;
+import app.client.core.messaging.SessionManager;
+import app.client.core.net.UcApi;
+import app.client.core.ui.CallDialogFragment;
+
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.EndCallListener;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 
 import common.core.lib.logging.Logger;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+import retrofit2.Response;
+
 /**
- * Holds the current call and tells the screens when it ends.
+ * The calling engine: holds the current call and moves its state (dialling, active, held, ended)
+ * on the server, tells the screens about it, and keeps the call settings (do not disturb,
+ * voicemail). There is no audio.
  */
 public class CallController2 {
 
@@ -17,13 +42,89 @@ public class CallController2 {
     private static CallController2 instance;
 
     private final List<EndCallListener> endCallListeners = new CopyOnWriteArrayList<>();
+    /** Server work for calls runs in order, one request at a time. */
+    private final Scheduler serverScheduler = Schedulers.single();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Call call;
+    private long callStartTime;
+    private FragmentActivity host;
+    private long callTimeout;
+    private long refreshInterval;
+    private long lastRefresh;
+    private boolean dndActive;
+    private boolean visualVoicemail;
+    private String voicemailNumber;
+    private int voicemailCount;
+    private int newVoicemailCount;
 
     public static synchronized CallController2 getInstance() {
         if (instance == null) {
             instance = new CallController2();
         }
         return instance;
+    }
+
+    public static synchronized boolean isCreated() {
+        return instance != null;
+    }
+
+    /**
+     * Calls can be placed once the session is signed in.
+     */
+    public static boolean isEnabled() {
+        return SessionManager.getInstance().getToken() != null;
+    }
+
+    /**
+     * Binds the calling screens to the activity that hosts them.
+     */
+    public class CallHandler {
+        private final Activity activity;
+
+        CallHandler(Activity activity) {
+            this.activity = activity;
+        }
+
+        public void start() {
+            attach(activity);
+        }
+
+        public void resume() {
+            attach(activity);
+        }
+
+        public void onPause() {
+            Logger.debug(TAG, "Call handler paused");
+        }
+
+        /**
+         * A voice call intent (tel: data) is dialled; a missed-calls intent refreshes the call log.
+         */
+        public void handleIntent(Intent intent) {
+            if ("action_voice_call".equalsIgnoreCase(intent.getAction()) && intent.getData() != null) {
+                CallDialer.getInstance().dial(activity, intent.getData().getSchemeSpecificPart(), 1);
+            } else if ("action_missed_calls".equalsIgnoreCase(intent.getAction())) {
+                prepareCallLog();
+            }
+        }
+    }
+
+    private void attach(Activity activity) {
+        if (activity instanceof FragmentActivity) {
+            host = (FragmentActivity) activity;
+        }
+    }
+
+    public CallHandler getCallHandler(Activity activity) {
+        return new CallHandler(activity);
+    }
+
+    public void addSessionListener(SessionListener listener) {
+        SyncManager.getInstance().register(listener);
+    }
+
+    public void setCallListener(SessionListener listener) {
+        SyncManager.getInstance().register(listener);
     }
 
     public void addListener(EndCallListener listener) {
@@ -36,6 +137,98 @@ public class CallController2 {
         endCallListeners.remove(listener);
     }
 
+    private static String token() {
+        return SessionManager.getInstance().getToken();
+    }
+
+    private static ConfigDetailsBean config() {
+        return AppConfigManager.getInstance().getConfigDetails();
+    }
+
+    private void notifyCallChanged(boolean newCall) {
+        Call current = call;
+        mainHandler.post(() -> {
+            for (SessionListener listener : SyncManager.getInstance().getListeners()) {
+                listener.onCallChanged(current, newCall);
+            }
+            refreshCallView();
+        });
+    }
+
+    /**
+     * Makes the dialled call the current one: the server records it, and with no remote party to
+     * wait for it is connected as soon as the server has it.
+     */
+    public void startCall(Call newCall) {
+        Logger.info(TAG, "Call started to " + newCall.getNumber());
+        call = newCall;
+        callStartTime = System.currentTimeMillis();
+        notifyCallChanged(true);
+        serverScheduler.scheduleDirect(() -> {
+            try {
+                Response<Call> response = UcApi.get().placeCall(token(), newCall).execute();
+                if (response.isSuccessful() && response.body() != null) {
+                    newCall.setId(response.body().getId());
+                    if (Call.DIALLING.equals(newCall.getState())) {
+                        newCall.setState(Call.ACTIVE);
+                        notifyCallChanged(false);
+                    }
+                    record(newCall, newCall.getState());
+                } else {
+                    Logger.warn(TAG, "Call refused by the server: " + response.code());
+                    mainHandler.post(() -> end(newCall));
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, "Call could not be placed", e);
+                mainHandler.post(() -> end(newCall));
+            }
+        });
+    }
+
+    private void moveTo(Call target, String state) {
+        target.setState(state);
+        if (target == call) {
+            notifyCallChanged(false);
+        }
+        serverScheduler.scheduleDirect(() -> record(target, state));
+    }
+
+    /**
+     * Runs on the server scheduler, after the call was placed.
+     */
+    private void record(Call target, String state) {
+        if (target.getId() == null) {
+            return;
+        }
+        try {
+            UcApi.get().updateCall(token(), target.getId(), Collections.singletonMap("state", state)).execute();
+        } catch (Exception e) {
+            Logger.error(TAG, "Call state not recorded", e);
+        }
+    }
+
+    private void end(Call ended) {
+        if (ended != call || Call.ENDED.equals(ended.getState())) {
+            return;
+        }
+        call = null;
+        moveTo(ended, Call.ENDED);
+        Logger.info(TAG, "Call ended to " + ended.getNumber());
+        notifyCallChanged(false);
+        for (EndCallListener listener : endCallListeners) {
+            listener.onCallEnded();
+        }
+    }
+
+    /**
+     * Ends the current call; the end-call listeners are told once. Without a call nothing happens.
+     */
+    public void hangUp() {
+        if (call != null) {
+            end(call);
+        }
+    }
+
     public Call getCall() {
         return call;
     }
@@ -44,27 +237,187 @@ public class CallController2 {
         return call != null;
     }
 
-    /**
-     * Makes the dialled call the current one.
-     */
-    public void startCall(Call newCall) {
-        Logger.info(TAG, "Call started to " + newCall.getNumber());
-        call = newCall;
+    public boolean isInCall() {
+        return call != null && (Call.ACTIVE.equals(call.getState()) || Call.HELD.equals(call.getState()));
+    }
+
+    public boolean isHeld() {
+        return call != null && Call.HELD.equals(call.getState());
+    }
+
+    public void hold() {
+        if (call != null && Call.ACTIVE.equals(call.getState())) {
+            moveTo(call, Call.HELD);
+        }
+    }
+
+    public void resume() {
+        if (call != null && Call.HELD.equals(call.getState())) {
+            moveTo(call, Call.ACTIVE);
+        }
     }
 
     /**
-     * Ends the current call; the end-call listeners are told once. Without a call nothing happens.
+     * Forgets the current call without telling anyone, e.g. once the session is gone.
      */
-    public void hangUp() {
-        Call ended = call;
-        if (ended == null) {
-            return;
-        }
+    public void resetCallState() {
         call = null;
-        ended.setState(Call.ENDED);
-        Logger.info(TAG, "Call ended to " + ended.getNumber());
-        for (EndCallListener listener : endCallListeners) {
-            listener.onCallEnded();
+    }
+
+    public String getRoomId(Call roomCall) {
+        return roomCall != null ? roomCall.getRoomId() : null;
+    }
+
+    /**
+     * Shows the call screen for the current call.
+     */
+    public void openCallScreen() {
+        if (call != null && host != null && !host.isFinishing()) {
+            Fragment shown = host.getSupportFragmentManager().findFragmentByTag(CallDialogFragment.TAG);
+            if (shown == null) {
+                new CallDialogFragment().show(host.getSupportFragmentManager(), CallDialogFragment.TAG);
+            }
         }
+    }
+
+    public void refreshCallView() {
+        if (host != null) {
+            Fragment shown = host.getSupportFragmentManager().findFragmentByTag(CallDialogFragment.TAG);
+            if (shown instanceof CallDialogFragment) {
+                ((CallDialogFragment) shown).refresh();
+            }
+        }
+    }
+
+    /**
+     * The screens are told the current call again, e.g. when the home screen comes back.
+     */
+    public void resumeCalls() {
+        if (call != null) {
+            notifyCallChanged(false);
+        }
+    }
+
+    public void onHomeScreenDestroyed(boolean paused) {
+        Logger.debug(TAG, "Home screen destroyed, paused " + paused);
+        host = null;
+    }
+
+    /**
+     * Deep-link calls: the first recipient is dialled, by video for a "video" action.
+     */
+    public void dispatchCall(String action, List<String> recipients) {
+        if (recipients != null && !recipients.isEmpty() && host != null) {
+            CallDialer.getInstance().dial(host, recipients.get(0), "video".equalsIgnoreCase(action) ? 2 : 1);
+        }
+    }
+
+    /**
+     * Dials the feature access code waiting to be dialled (e.g. pull call), if any.
+     */
+    public void placeXsiCall() {
+        String number = CallDialer.getInstance().getPullCallNumber();
+        if (number != null && host != null) {
+            CallDialer.getInstance().dial(host, number, 1);
+        }
+    }
+
+    public void prepareCallLog() {
+        Schedulers.io().scheduleDirect(() -> CallHistoryManager.getInstance().refresh(true));
+    }
+
+    public void setCallTimeout(long callTimeout) {
+        this.callTimeout = callTimeout;
+    }
+
+    public void setRefreshInterval(long refreshInterval) {
+        this.refreshInterval = refreshInterval;
+    }
+
+    /**
+     * Ends a call that outlived the call timeout and reloads the call settings once the refresh
+     * interval has passed.
+     */
+    public void refreshState() {
+        if (call != null && callTimeout > 0 && System.currentTimeMillis() - callStartTime > callTimeout) {
+            hangUp();
+        }
+        if (System.currentTimeMillis() - lastRefresh >= refreshInterval) {
+            refreshCallSettings();
+        }
+    }
+
+    public void prepare() {
+        refreshCallSettings();
+    }
+
+    /**
+     * Reloads do not disturb and voicemail from the server, off the main thread.
+     */
+    public void refreshCallSettings() {
+        lastRefresh = System.currentTimeMillis();
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                Response<UcApi.CallSettingsInfo> settings = UcApi.get().getCallSettings(token()).execute();
+                if (settings.isSuccessful() && settings.body() != null) {
+                    dndActive = settings.body().dnd;
+                    voicemailNumber = settings.body().voicemailNumber;
+                    visualVoicemail = settings.body().visualVoicemail;
+                }
+                Response<UcApi.VoicemailBox> box = UcApi.get().getVoicemail(token()).execute();
+                if (box.isSuccessful() && box.body() != null && box.body().messages != null) {
+                    voicemailCount = box.body().messages.size();
+                    newVoicemailCount = (int) box.body().messages.stream().filter(m -> m.isNew).count();
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, "Call settings not loaded", e);
+            }
+        });
+    }
+
+    public boolean isDndActive() {
+        return dndActive;
+    }
+
+    public String getVoicemailNumber() {
+        return voicemailNumber;
+    }
+
+    public boolean isVisualVoicemailEnabled() {
+        return visualVoicemail;
+    }
+
+    public boolean isVoicemailAvailable() {
+        return visualVoicemail || voicemailNumber != null;
+    }
+
+    public int getVoicemailCount() {
+        return voicemailCount;
+    }
+
+    public int getNewVoicemailCount() {
+        return newVoicemailCount;
+    }
+
+    public boolean isVoipEnabled() {
+        return config() != null && config().isCallVoipEnabled();
+    }
+
+    /**
+     * Calls can go out by VoIP, or through the phone unless the account is VoIP only.
+     */
+    public boolean isOutgoingCallSupported() {
+        return config() != null && (config().isCallVoipEnabled() || !config().isOnlyVoIPCallingModeSupported());
+    }
+
+    public boolean isDialpadRestricted() {
+        return config() != null && !config().isDialpadDisplayEnabled();
+    }
+
+    /**
+     * Without the account's configuration only the basic screens are offered.
+     */
+    public boolean isRestrictedMode() {
+        return config() == null;
     }
 }

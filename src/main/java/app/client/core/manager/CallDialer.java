@@ -6,12 +6,18 @@ import app.client.core.call.CallController2;
 
 import com.belrito.android.common.calls.Call;
 
+import common.core.lib.logging.Logger;
+import common.core.lib.model.contact.ContactInfo;
+
 /**
- * Places the calls the screens ask for.
+ * Places the calls the screens ask for: a number, a contact or a room. Call types: 1 voice,
+ * 2 video.
  */
 public class CallDialer {
 
     private static CallDialer instance;
+
+    private String pullCallNumber;
 
     public static synchronized CallDialer getInstance() {
         if (instance == null) {
@@ -21,6 +27,53 @@ public class CallDialer {
     }
 
     public void dial(Activity activity, String number, int callType) {
+        CallController2.getInstance().getCallHandler(activity).start();
         CallController2.getInstance().startCall(new Call(number, callType));
+    }
+
+    public void dialContact(Activity activity, ContactInfo contact, int callType) {
+        Call call = new Call(contact.getPhoneNumber(), callType);
+        call.getRemoteContactInfosList().add(contact);
+        CallController2.getInstance().getCallHandler(activity).start();
+        CallController2.getInstance().startCall(call);
+    }
+
+    /**
+     * Calls into a contact's room: the room is known by the contact's chat address.
+     */
+    public void dialRoom(Activity activity, ContactInfo contact, int callType) {
+        Call call = new Call(contact.getJid(), callType);
+        call.setRoomId(contact.getJid());
+        call.getRemoteContactInfosList().add(contact);
+        CallController2.getInstance().getCallHandler(activity).start();
+        CallController2.getInstance().startCall(call);
+    }
+
+    public boolean isDialing() {
+        Call call = CallController2.getInstance().getCall();
+        return call != null && Call.DIALLING.equals(call.getState());
+    }
+
+    /**
+     * A contact can be called when it has a number.
+     */
+    public boolean hasDialingServices(ContactInfo contact) {
+        return contact != null && contact.getPhoneNumber() != null && !contact.getPhoneNumber().isEmpty();
+    }
+
+    public boolean isVideoEnabled() {
+        return CallController2.getInstance().isVoipEnabled();
+    }
+
+    public void setPullCallNumber(String number) {
+        pullCallNumber = number;
+    }
+
+    public String getPullCallNumber() {
+        return pullCallNumber;
+    }
+
+    public void onActivityPaused() {
+        Logger.debug("CallDialer", "Dialling screen paused");
     }
 }

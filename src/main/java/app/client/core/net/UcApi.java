@@ -43,6 +43,22 @@ public interface UcApi {
         public String token;
     }
 
+    class CallSettingsInfo {
+        public boolean dnd;
+        public String voicemailNumber;
+        public boolean visualVoicemail;
+    }
+
+    class Voicemail {
+        public String id;
+        public String from;
+        public boolean isNew;
+    }
+
+    class VoicemailBox {
+        public List<Voicemail> messages;
+    }
+
     class CallLog {
         public List<Call> calls;
     }
@@ -88,6 +104,12 @@ public interface UcApi {
 
     @GET("calls")
     retrofit2.Call<CallLog> getCalls(@Header("Authorization") String token);
+
+    @GET("callSettings")
+    retrofit2.Call<CallSettingsInfo> getCallSettings(@Header("Authorization") String token);
+
+    @GET("voicemail")
+    retrofit2.Call<VoicemailBox> getVoicemail(@Header("Authorization") String token);
 
     @GET("presence")
     retrofit2.Call<PresenceInfoResponse> getPresence(@Header("Authorization") String token, @Query("ids") String ids);
