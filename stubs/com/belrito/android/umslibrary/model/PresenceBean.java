@@ -17,6 +17,10 @@ public class PresenceBean {
         this.showValue = showValue;
     }
 
+    public String getJid() {
+        return jid;
+    }
+
     public String getShowValue() {
         return showValue;
     }

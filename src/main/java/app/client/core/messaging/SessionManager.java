@@ -1,14 +1,17 @@
 package app.client.core.messaging;
 
+import app.client.core.manager.ChatManager;
 import app.client.core.net.UcApi;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.belrito.android.umslibrary.response.MessageResponse;
 
 import common.core.lib.logging.Logger;
 import common.core.lib.model.XsiCredentials;
 import common.core.lib.model.contact.ContactInfo;
 
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.ConfigPrefs;
 
 import java.io.IOException;
@@ -35,6 +38,7 @@ public class SessionManager {
     private String userId;
     private String userJid;
     private Call activeCall;
+    private long lastMessageTs;
 
     public static synchronized SessionManager getInstance() {
         if (instance == null) {
@@ -85,6 +89,51 @@ public class SessionManager {
         UcApi.get().getMessages(sessionToken != null ? sessionToken : token, 0).enqueue(callback);
     }
 
+    /**
+     * Sends the message; once the server has it, it is kept on the device with the server's id
+     * and time. Runs off the main thread.
+     */
+    public void sendMessage(SendMessageRequest request) {
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                Response<MessageBean> response = UcApi.get().sendMessage(token, request).execute();
+                if (response.isSuccessful() && response.body() != null) {
+                    MessageBean sent = response.body();
+                    sent.setIsSender(true);
+                    ChatManager.getInstance().saveMessage(sent);
+                } else {
+                    Logger.warn(TAG, "Message refused: " + response.code());
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, "Message not sent", e);
+            }
+        });
+    }
+
+    /**
+     * Fetches the messages that arrived since the last fetch and keeps them on the device.
+     */
+    public void refreshMessages() {
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                Response<MessageResponse> response = UcApi.get().getMessages(token, lastMessageTs).execute();
+                if (response.isSuccessful() && response.body() != null) {
+                    for (MessageBean message : response.body().getMessages()) {
+                        message.setIsSender(userJid != null && userJid.equals(message.getFrom()));
+                        lastMessageTs = Math.max(lastMessageTs, message.getCreatedTs());
+                        ChatManager.getInstance().saveMessage(message);
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, "Messages not fetched", e);
+            }
+        });
+    }
+
+    public void fetchNewMessages() {
+        refreshMessages();
+    }
+
     public void setActiveCall(Call call) {
         activeCall = call;
     }
@@ -95,6 +144,7 @@ public class SessionManager {
         userId = null;
         userJid = null;
         activeCall = null;
+        lastMessageTs = 0;
     }
 
     /**

@@ -11,7 +11,10 @@ import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.xsilibrary.core.FeatureAccessList;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 
+import common.core.lib.model.contact.ContactInfo;
+
 import org.belrito.iris.datamodel.SystemNotificationBean;
+import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.ConfigPrefs;
 
@@ -57,6 +60,30 @@ public interface UcApi {
 
     class VoicemailBox {
         public List<Voicemail> messages;
+    }
+
+    class Room {
+        public String roomId;
+        public String ownerJid;
+        public int status;
+        public String webexUrl;
+        public List<String> participants;
+    }
+
+    class ConversationInfo {
+        public String conversationId;
+        public String name;
+        public List<String> members;
+        public String text;
+    }
+
+    class Invite {
+        public String roomId;
+        public String from;
+    }
+
+    class Hub {
+        public boolean enabled;
     }
 
     class CallLog {
@@ -110,6 +137,33 @@ public interface UcApi {
 
     @GET("voicemail")
     retrofit2.Call<VoicemailBox> getVoicemail(@Header("Authorization") String token);
+
+    @GET("rooms")
+    retrofit2.Call<List<Room>> getRooms(@Header("Authorization") String token);
+
+    @POST("rooms/{id}/{action}")
+    retrofit2.Call<Room> moveInRoom(@Header("Authorization") String token, @Path("id") String roomId, @Path("action") String action);
+
+    @GET("contacts")
+    retrofit2.Call<List<Contact>> getContacts(@Header("Authorization") String token);
+
+    @GET("invites")
+    retrofit2.Call<List<Invite>> getInvites(@Header("Authorization") String token);
+
+    @GET("hub")
+    retrofit2.Call<Hub> getHub(@Header("Authorization") String token);
+
+    @GET("directory")
+    retrofit2.Call<List<ContactInfo>> searchDirectory(@Header("Authorization") String token, @Query("q") String query);
+
+    @POST("conversations")
+    retrofit2.Call<ConversationInfo> createConversation(@Header("Authorization") String token, @Body ConversationInfo conversation);
+
+    @GET("conversations/{id}")
+    retrofit2.Call<ConversationInfo> getConversation(@Header("Authorization") String token, @Path("id") String id);
+
+    @POST("conversations/{id}/participants")
+    retrofit2.Call<ConversationInfo> addParticipants(@Header("Authorization") String token, @Path("id") String id, @Body List<String> members);
 
     @GET("presence")
     retrofit2.Call<PresenceInfoResponse> getPresence(@Header("Authorization") String token, @Query("ids") String ids);

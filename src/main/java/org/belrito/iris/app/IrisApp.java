@@ -1,10 +1,15 @@
 package org.belrito.iris.app;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.belrito.iris.datamodel.db.DatabaseHelper;
 
 public class IrisApp extends Application {
 
     private static IrisApp instance;
+    private DatabaseHelper databaseHelper;
 
     public static IrisApp getInstance() {
         return instance;
@@ -14,6 +19,15 @@ public class IrisApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        databaseHelper = new DatabaseHelper(this);
+    }
+
+    public DatabaseHelper getDatabaseHelper() {
+        return databaseHelper;
+    }
+
+    public NotificationManager getNotificationManager() {
+        return (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public static int countChar(String text, char c) {

@@ -48,6 +48,10 @@ public class ContactInfo implements Serializable {
         return contactId;
     }
 
+    public void setContactId(String contactId) {
+        this.contactId = contactId;
+    }
+
     public String getName() {
         return displayName;
     }

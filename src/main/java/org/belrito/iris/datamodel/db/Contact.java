@@ -1,0 +1,94 @@
+package org.belrito.iris.datamodel.db;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A contact as stored on the device: ids, names, numbers, rooms and presence.
+ */
+public class Contact implements Serializable {
+
+    /**
+     * The contact's last known presence.
+     */
+    public static class PresenceInfo implements Serializable {
+        private String statusText;
+
+        public String getStatusText() {
+            return statusText;
+        }
+    }
+
+    private String id;
+    private String jid;
+    private String impId;
+    private String name;
+    private String displayName;
+    private String firstName;
+    private String lastName;
+    private String email;
+    private List<String> numbers = new ArrayList<>();
+    private List<RoomDetail> roomDetails = new ArrayList<>();
+    private PresenceInfo presenceInfo;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getJid() {
+        return jid;
+    }
+
+    public void setJid(String jid) {
+        this.jid = jid;
+    }
+
+    public String getImpId() {
+        return impId;
+    }
+
+    public String getName() {
+        return name != null ? name : displayName;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public List<String> getNumbers() {
+        return numbers;
+    }
+
+    public List<RoomDetail> getRoomDetails() {
+        return roomDetails;
+    }
+
+    public PresenceInfo getPresenceInfo() {
+        return presenceInfo;
+    }
+}
