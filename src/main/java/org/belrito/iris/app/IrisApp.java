@@ -1,15 +1,27 @@
 package org.belrito.iris.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
+
+import app.client.core.call.CallController2;
+import app.client.core.manager.SyncManager;
+import app.client.core.messaging.SessionManager;
+import app.client.core.net.UcApi;
+
+import common.core.lib.logging.Logger;
 
 import org.belrito.iris.datamodel.db.DatabaseHelper;
+import org.belrito.iris.util.BrandingHelper;
 
 public class IrisApp extends Application {
 
     private static IrisApp instance;
     private DatabaseHelper databaseHelper;
+    private final LaunchHelper launchHelper = new LaunchHelper();
+    private boolean sessionActive;
 
     public static IrisApp getInstance() {
         return instance;
@@ -24,6 +36,45 @@ public class IrisApp extends Application {
 
     public DatabaseHelper getDatabaseHelper() {
         return databaseHelper;
+    }
+
+    public LaunchHelper getLaunchHelper() {
+        return launchHelper;
+    }
+
+    public void onLoginConfirmed() {
+        Logger.info("IrisApp", "Signed-in account confirmed");
+    }
+
+    public void setSessionActive(boolean sessionActive) {
+        this.sessionActive = sessionActive;
+    }
+
+    /**
+     * Signs out: the server session ends, and the account, the settings and what the device kept
+     * for it are cleared before the activity closes.
+     */
+    public void logout(boolean passwordUpdated, Activity activity) {
+        String token = SessionManager.getInstance().getToken();
+        if (token != null) {
+            new Thread(() -> {
+                try {
+                    UcApi.get().logout(token).execute();
+                } catch (Exception e) {
+                    Logger.error("IrisApp", "Server sign-out failed", e);
+                }
+            }).start();
+        }
+        sessionActive = false;
+        launchHelper.clear();
+        CallController2.getInstance().hangUp();
+        SessionManager.getInstance().resetSession();
+        SyncManager.getInstance().clear();
+        BrandingHelper.reset();
+        databaseHelper.clear();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
+        Logger.info("IrisApp", passwordUpdated ? "Signed out after a password change" : "Signed out");
+        activity.finish();
     }
 
     public NotificationManager getNotificationManager() {

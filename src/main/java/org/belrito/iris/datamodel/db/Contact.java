@@ -28,6 +28,9 @@ public class Contact implements Serializable {
     private String firstName;
     private String lastName;
     private String email;
+    private String workPhone;
+    private String mobilePhone;
+    private String extension;
     private List<String> numbers = new ArrayList<>();
     private List<RoomDetail> roomDetails = new ArrayList<>();
     private PresenceInfo presenceInfo;
@@ -80,7 +83,27 @@ public class Contact implements Serializable {
         this.email = email;
     }
 
+    public String getWorkPhone() {
+        return workPhone;
+    }
+
+    public String getMobilePhone() {
+        return mobilePhone;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
+
+    /**
+     * Every number the contact is known by: the typed ones and those added later.
+     */
     public List<String> getNumbers() {
+        for (String typed : new String[]{workPhone, mobilePhone, extension}) {
+            if (typed != null && !numbers.contains(typed)) {
+                numbers.add(typed);
+            }
+        }
         return numbers;
     }
 
