@@ -1,15 +1,21 @@
 package org.belrito.iris.activity;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.broadcloudpbx.connect.R;
+
 /**
- * Shows the app's screens and dialogs in an activity.
+ * Shows the app's screens in the activity's content frame, with back-stack entries named by
+ * their tags, and its dialogs.
  */
 public class FragmentNavigator {
 
     private final FragmentActivity activity;
+    private boolean resetPending;
 
     private FragmentNavigator(FragmentActivity activity) {
         this.activity = activity;
@@ -19,7 +25,55 @@ public class FragmentNavigator {
         return new FragmentNavigator(activity);
     }
 
+    private FragmentManager manager() {
+        return activity.getSupportFragmentManager();
+    }
+
+    public void showFragment(Fragment fragment, String tag) {
+        manager().beginTransaction().replace(R.id.content_frame, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
+    }
+
+    public void addFragment(Fragment fragment, String tag) {
+        manager().beginTransaction().add(R.id.content_frame, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
+    }
+
     public void showDialog(DialogFragment fragment, FragmentManager fragmentManager, String tag) {
         fragment.show(fragmentManager, tag);
+    }
+
+    public void showDialog(DialogFragment fragment, String tag) {
+        fragment.show(manager(), tag);
+    }
+
+    public boolean isRoot() {
+        return manager().getBackStackEntryCount() == 0;
+    }
+
+    /**
+     * Leaves every screen on the back stack. When the activity's state is already saved nothing
+     * can be popped; with reset set, the reset is then remembered for needsReset.
+     */
+    public void goToRoot(boolean reset) {
+        if (manager().isStateSaved()) {
+            resetPending = reset;
+            return;
+        }
+        manager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    /**
+     * A reset could not be done when asked; reading it clears it.
+     */
+    public boolean needsReset() {
+        boolean pending = resetPending;
+        resetPending = false;
+        return pending;
+    }
+
+    public void enableSlider(boolean enable) {
+        DrawerLayout drawer = activity.findViewById(R.id.DrawerLayout);
+        if (drawer != null) {
+            drawer.setDrawerLockMode(enable ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
     }
 }
