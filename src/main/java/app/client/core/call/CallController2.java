@@ -24,7 +24,10 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import common.core.lib.logging.Logger;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.Scheduler;
@@ -51,9 +54,7 @@ public class CallController2 {
     private long callTimeout;
     private long refreshInterval;
     private long lastRefresh;
-    private boolean dndActive;
-    private boolean visualVoicemail;
-    private String voicemailNumber;
+    private final Map<String, Object> callSettings = new ConcurrentHashMap<>();
     private int voicemailCount;
     private int newVoicemailCount;
 
@@ -145,25 +146,25 @@ public class CallController2 {
         return AppConfigManager.getInstance().getConfigDetails();
     }
 
-    private void notifyCallChanged(boolean newCall) {
-        Call current = call;
-        mainHandler.post(() -> {
-            for (SessionListener listener : SyncManager.getInstance().getListeners()) {
-                listener.onCallChanged(current, newCall);
-            }
-            refreshCallView();
-        });
+    private void refreshOnMainThread() {
+        mainHandler.post(this::refreshCallView);
     }
 
     /**
      * Makes the dialled call the current one: the server records it, and with no remote party to
-     * wait for it is connected as soon as the server has it.
+     * wait for it is connected as soon as the server has it. A call already going on is first
+     * handed to the session listeners with the new one; it ends if they leave it.
      */
     public void startCall(Call newCall) {
+        if (call != null) {
+            for (SessionListener listener : SyncManager.getInstance().getListeners()) {
+                listener.onCallChanged(newCall, true);
+            }
+            hangUp();
+        }
         Logger.info(TAG, "Call started to " + newCall.getNumber());
         call = newCall;
         callStartTime = System.currentTimeMillis();
-        notifyCallChanged(true);
         serverScheduler.scheduleDirect(() -> {
             try {
                 Response<Call> response = UcApi.get().placeCall(token(), newCall).execute();
@@ -171,7 +172,7 @@ public class CallController2 {
                     newCall.setId(response.body().getId());
                     if (Call.DIALLING.equals(newCall.getState())) {
                         newCall.setState(Call.ACTIVE);
-                        notifyCallChanged(false);
+                        refreshOnMainThread();
                     }
                     record(newCall, newCall.getState());
                 } else {
@@ -187,9 +188,7 @@ public class CallController2 {
 
     private void moveTo(Call target, String state) {
         target.setState(state);
-        if (target == call) {
-            notifyCallChanged(false);
-        }
+        refreshOnMainThread();
         serverScheduler.scheduleDirect(() -> record(target, state));
     }
 
@@ -214,7 +213,6 @@ public class CallController2 {
         call = null;
         moveTo(ended, Call.ENDED);
         Logger.info(TAG, "Call ended to " + ended.getNumber());
-        notifyCallChanged(false);
         for (EndCallListener listener : endCallListeners) {
             listener.onCallEnded();
         }
@@ -290,11 +288,11 @@ public class CallController2 {
     }
 
     /**
-     * The screens are told the current call again, e.g. when the home screen comes back.
+     * The call screen shows the current call again, e.g. when the home screen comes back.
      */
     public void resumeCalls() {
         if (call != null) {
-            notifyCallChanged(false);
+            refreshOnMainThread();
         }
     }
 
@@ -358,11 +356,10 @@ public class CallController2 {
         lastRefresh = System.currentTimeMillis();
         Schedulers.io().scheduleDirect(() -> {
             try {
-                Response<UcApi.CallSettingsInfo> settings = UcApi.get().getCallSettings(token()).execute();
+                Response<Map<String, Object>> settings = UcApi.get().getCallSettings(token()).execute();
                 if (settings.isSuccessful() && settings.body() != null) {
-                    dndActive = settings.body().dnd;
-                    voicemailNumber = settings.body().voicemailNumber;
-                    visualVoicemail = settings.body().visualVoicemail;
+                    callSettings.clear();
+                    callSettings.putAll(settings.body());
                 }
                 Response<UcApi.VoicemailBox> box = UcApi.get().getVoicemail(token()).execute();
                 if (box.isSuccessful() && box.body() != null && box.body().messages != null) {
@@ -375,20 +372,47 @@ public class CallController2 {
         });
     }
 
+    /**
+     * A call setting of the account (e.g. dnd, voicemailNumber, forwardAlways); null when unset.
+     */
+    public String getCallSetting(String key) {
+        Object value = callSettings.get(key);
+        return value != null ? String.valueOf(value) : null;
+    }
+
+    /**
+     * Changes one call setting and stores all of them on the server, off the main thread.
+     */
+    public void saveCallSetting(String key, String value) {
+        if (value == null) {
+            callSettings.remove(key);
+        } else {
+            callSettings.put(key, value);
+        }
+        Map<String, Object> copy = new HashMap<>(callSettings);
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                UcApi.get().putCallSettings(token(), copy).execute();
+            } catch (Exception e) {
+                Logger.error(TAG, "Call settings not saved", e);
+            }
+        });
+    }
+
     public boolean isDndActive() {
-        return dndActive;
+        return Boolean.parseBoolean(getCallSetting("dnd"));
     }
 
     public String getVoicemailNumber() {
-        return voicemailNumber;
+        return getCallSetting("voicemailNumber");
     }
 
     public boolean isVisualVoicemailEnabled() {
-        return visualVoicemail;
+        return Boolean.parseBoolean(getCallSetting("visualVoicemail"));
     }
 
     public boolean isVoicemailAvailable() {
-        return visualVoicemail || voicemailNumber != null;
+        return isVisualVoicemailEnabled() || getVoicemailNumber() != null;
     }
 
     public int getVoicemailCount() {

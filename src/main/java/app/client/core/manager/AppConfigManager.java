@@ -1,5 +1,6 @@
 package app.client.core.manager;
 
+import app.client.core.call.CallController2;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 
@@ -14,11 +15,14 @@ import common.core.lib.logging.Logger;
 import common.core.lib.model.XsiCredentials;
 import common.core.lib.model.contact.ContactInfo;
 
+import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingHelper;
 import org.belrito.iris.util.ConfigPrefs;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -163,6 +167,35 @@ public class AppConfigManager {
             contact.setEmail(userProfile.getEmailAddress());
         }
         return contact;
+    }
+
+    /**
+     * The contact a web link or deep link names: by id, chat address or number.
+     */
+    public ContactInfo findContact(String key) {
+        Contact contact = CallSessionManager.getInstance().findContact(key);
+        return contact != null ? CallSessionManager.getInstance().toContactInfo(contact) : null;
+    }
+
+    /**
+     * Where the voicemail box is reached: tel: its number, or null when the account has none.
+     */
+    public Object getVoicemailUri() {
+        String number = CallController2.getInstance().getVoicemailNumber();
+        return number != null ? "tel:" + number : null;
+    }
+
+    /**
+     * The directory entries with this number; runs on the caller's thread.
+     */
+    public ArrayList<ContactInfo> getContactInfosByNumber(String number) {
+        try {
+            List<ContactInfo> found = UcApi.get().searchDirectory(token(), number).execute().body();
+            return found != null ? new ArrayList<>(found) : new ArrayList<>();
+        } catch (IOException e) {
+            Logger.error(TAG, "Directory search failed", e);
+            return new ArrayList<>();
+        }
     }
 
     public Observable<String> requestLoginToken() {

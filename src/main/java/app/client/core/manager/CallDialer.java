@@ -9,6 +9,8 @@ import com.belrito.android.common.calls.Call;
 import common.core.lib.logging.Logger;
 import common.core.lib.model.contact.ContactInfo;
 
+import org.belrito.iris.datamodel.db.Contact;
+
 /**
  * Places the calls the screens ask for: a number, a contact or a room. Call types: 1 voice,
  * 2 video.
@@ -47,6 +49,21 @@ public class CallDialer {
         call.getRemoteContactInfosList().add(contact);
         CallController2.getInstance().getCallHandler(activity).start();
         CallController2.getInstance().startCall(call);
+    }
+
+    public void dialRoom(Activity activity, Contact contact, int callType) {
+        dialRoom(activity, CallSessionManager.getInstance().toContactInfo(contact), callType);
+    }
+
+    public void callContact(Activity activity, Contact contact, int callType) {
+        dialContact(activity, CallSessionManager.getInstance().toContactInfo(contact), callType);
+    }
+
+    /**
+     * The contact has an active room to call into.
+     */
+    public boolean canDialRoom(ContactInfo contact) {
+        return RoomStatusManager.getInstance().canCallRoom(contact);
     }
 
     public boolean isDialing() {

@@ -45,7 +45,7 @@ public class RoomStatusManager {
         }
     }
 
-    UcApi.Room findRoom(String roomId) {
+    public UcApi.Room findRoom(String roomId) {
         for (UcApi.Room room : rooms) {
             if (room.roomId.equals(roomId)) {
                 return room;

@@ -15,6 +15,7 @@ import common.core.lib.model.contact.ContactInfo;
 
 import org.belrito.iris.datamodel.SystemNotificationBean;
 import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.ContactGroup;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.ConfigPrefs;
 
@@ -44,12 +45,6 @@ public interface UcApi {
 
     class Token {
         public String token;
-    }
-
-    class CallSettingsInfo {
-        public boolean dnd;
-        public String voicemailNumber;
-        public boolean visualVoicemail;
     }
 
     class Voicemail {
@@ -133,7 +128,13 @@ public interface UcApi {
     retrofit2.Call<CallLog> getCalls(@Header("Authorization") String token);
 
     @GET("callSettings")
-    retrofit2.Call<CallSettingsInfo> getCallSettings(@Header("Authorization") String token);
+    retrofit2.Call<Map<String, Object>> getCallSettings(@Header("Authorization") String token);
+
+    @PUT("callSettings")
+    retrofit2.Call<Map<String, Object>> putCallSettings(@Header("Authorization") String token, @Body Map<String, Object> settings);
+
+    @PUT("presence/{jid}")
+    retrofit2.Call<Map<String, String>> putPresence(@Header("Authorization") String token, @Path("jid") String jid, @Body Map<String, String> presence);
 
     @GET("voicemail")
     retrofit2.Call<VoicemailBox> getVoicemail(@Header("Authorization") String token);
@@ -152,6 +153,9 @@ public interface UcApi {
 
     @GET("hub")
     retrofit2.Call<Hub> getHub(@Header("Authorization") String token);
+
+    @GET("groups")
+    retrofit2.Call<List<ContactGroup>> getGroups(@Header("Authorization") String token);
 
     @GET("directory")
     retrofit2.Call<List<ContactInfo>> searchDirectory(@Header("Authorization") String token, @Query("q") String query);

@@ -196,8 +196,7 @@ public class SlideMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindItem(View view, SlideMenuItem item, int position) {
         TextView title = view.findViewById(R.id.menu_title);
         if (item.getTitleRes() != 0) {
-            title.setText(item.getId() == context.getResources().getInteger(R.integer.menu_anywhere_id)
-                    ? BrandingHelper.getBrandedString(context, item.getTitleRes()) : context.getString(item.getTitleRes()));
+            title.setText(BrandingHelper.getBrandedString(context, item.getTitleRes()));
         } else if (item.getLink() != null) {
             title.setText(item.getLink().getTarget());
         }

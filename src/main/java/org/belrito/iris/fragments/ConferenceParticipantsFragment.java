@@ -1,7 +1,7 @@
 package org.belrito.iris.fragments;
 
-import lib.core.common.log.Logger;
-import lib.core.common.model.contacts.ContactInfo;
+import common.core.lib.logging.Logger;
+import common.core.lib.model.contact.ContactInfo;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -23,25 +23,27 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.a.a0.b_2;
-import c.a.k;
-import c.a.n;
-import c.a.y.g_2;
-import c.a.y.i_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.broadcloudpbx.connect.R;
 import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 
-import app.service.managers.call.CallController2;
-import app.service.managers.data.AppConfigManager;
-import app.service.managers.data.CallSessionManager;
-import app.service.managers.data.PresenceManager2;
+import app.client.core.call.CallController2;
+import app.client.core.manager.AppConfigManager;
+import app.client.core.manager.CallSessionManager;
+import app.client.core.manager.PresenceManager2;
 
-import i.d_2;
-import i.f_2;
-import i.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,14 +57,14 @@ import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.util.AppUtils;
 
-public class ConferenceParticipantsFragment extends BaseChatFragment implements SwipeRefreshLayout.OnRefreshListener, f_2<PresenceInfoResponse>, EndCallListener {
+public class ConferenceParticipantsFragment extends BaseChatFragment implements SwipeRefreshLayout.OnRefreshListener, Callback<PresenceInfoResponse>, EndCallListener {
 
     public static final String TAG = ConferenceParticipantsFragment.class.getSimpleName();
     @BindView(R.id.recycler_view)
     RecyclerView mConferenceParticipantsRecyclerView;
     private ConferenceParticipantsRecyclerAdater adapter;
 
-    private b_2 loadSubscription;
+    private DisposableObserver loadSubscription;
 
     @BindView(R.id.progressBar)
     ProgressBar progressBar;
@@ -86,14 +88,14 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
      * being run here.
      */
     @Override
-    public void D(d_2<PresenceInfoResponse> call, final t<PresenceInfoResponse> response) {
-        PresenceInfoResponse presenceResponse = response.a();
+    public void onResponse(Call<PresenceInfoResponse> call, final Response<PresenceInfoResponse> response) {
+        PresenceInfoResponse presenceResponse = response.body();
         if (presenceResponse != null) {
             if (presenceResponse.getUsers() != null) {
                 if (presenceResponse.getUsers().size() > 0) {
                     presenceList.clear();
                     presenceList.addAll(presenceResponse.getUsers());
-                    postRunnable(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             adapter.notifyDataSetChanged();
@@ -108,7 +110,7 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
      * Failures are ignored, so the presence entries from the previous load stay in place.
      */
     @Override
-    public void o(d_2<PresenceInfoResponse> call, Throwable t) {
+    public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
     }
 
     @Override
@@ -120,7 +122,7 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
 
     @Override
     protected void setupNavigation(boolean userHasNavigationDrawer, int iconId, View.OnClickListener listener) {
-        ((HomeScreenActivity) getActivity()).setHomeButton(userHasNavigationDrawer, new View.OnClickListener() {
+        ((HomeScreenActivity) getActivity()).configureToolbarNavigation(userHasNavigationDrawer, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The back button goes through leaveConference, so the hold state is toggled on
@@ -150,7 +152,7 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
         toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setRefreshing(false);
-        Context context = getAppContext();
+        Context context = getSafeContext();
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(context);
         mConferenceParticipantsRecyclerView.setLayoutManager(layoutManager);
         mConferenceParticipantsRecyclerView.addItemDecoration(new DividerItemDecoration(Objects.requireNonNull(getActivity()), R.color.transparent, R.dimen.left_right_margin));
@@ -211,7 +213,7 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (loadSubscription != null && !loadSubscription.d()) {
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
             loadSubscription.dispose();
         }
         CallController2.getInstance().removeListener(this);
@@ -256,15 +258,15 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
         presenceList.clear();
         showProgress(true);
         // get participants details
-        loadSubscription = k.A(participantList)
-                .w(new g_2<ContactInfo, n<Contact>>() {
+        loadSubscription = Observable.fromIterable(participantList)
+                .flatMap(new Function<ContactInfo, ObservableSource<Contact>>() {
                     @Override
-                    public n<Contact> apply(ContactInfo info) throws Exception {
+                    public ObservableSource<Contact> apply(ContactInfo info) throws Exception {
                         Contact contact = null;
                         // Lookup order per participant: contacts matching the number with
                         // separators stripped, then contact infos from app config for that number,
                         // and finally a contact created from the participant's own details.
-                        List<Contact> contacts = CallSessionManager.getInstance().getContactsByNumber(PhoneNumberUtils.stripSeparators(info.getPhone()));
+                        List<Contact> contacts = CallSessionManager.getInstance().getContactsByNumber(PhoneNumberUtils.stripSeparators(info.getPhoneNumber()));
                         ContactInfo bestContactInfo;
                         ArrayList<ContactInfo> contactInfos;
                         contactInfos = CallSessionManager.getInstance().getContactInfos(contacts);
@@ -276,7 +278,7 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
                         }
 
                         if (bestContactInfo == null) {
-                            contactInfos = AppConfigManager.getInstance().getContactInfosByNumber(PhoneNumberUtils.stripSeparators(info.getPhone()));
+                            contactInfos = AppConfigManager.getInstance().getContactInfosByNumber(PhoneNumberUtils.stripSeparators(info.getPhoneNumber()));
                             if (contactInfos != null && contactInfos.size() > 0) {
                                 bestContactInfo = CallSessionManager.getInstance().getBestContactInfo(contactInfos);
                             }
@@ -284,22 +286,22 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
                                 contact = CallSessionManager.getInstance().getContactFor(bestContactInfo);
                                 // A match found only through app config also gets this number
                                 // added to the contact.
-                                CallSessionManager.getInstance().addNumber(contact, PhoneNumberUtils.stripSeparators(info.getPhone()));
+                                CallSessionManager.getInstance().addNumber(contact, PhoneNumberUtils.stripSeparators(info.getPhoneNumber()));
                             }
                         }
                         if (contact == null) {
-                            contact = CallSessionManager.getInstance().createContact(info.getPhone());
+                            contact = CallSessionManager.getInstance().createContact(info.getPhoneNumber());
                             contact.setId(info.getContactId());
                             // An empty name falls back to the phone number, so a row is never left
                             // without a label.
-                            contact.setName(TextUtils.isEmpty(info.getName()) ? info.getPhone() : info.getName());
+                            contact.setName(TextUtils.isEmpty(info.getName()) ? info.getPhoneNumber() : info.getName());
                             contact.setEmail(info.getEmail());
                         }
-                        return k.D(contact);
+                        return Observable.just(contact);
                     }
 
                 })
-                .v(new i_2<Contact>() {
+                .filter(new Predicate<Contact>() {
                     @Override
                     public boolean test(Contact contact) throws Exception {
                         // Null contacts are dropped and their ids never reach the presence
@@ -311,12 +313,12 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
                         return false;
                     }
                 })
-                .Q(c.a.c0.a_2.c())
-                .F(c.a.v.b.a_2.c())
-                .R(new b_2<Contact>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<Contact>() {
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.debug(TAG, e.getMessage());
                         showProgress(false);
                         // The view may already be unbound when this runs, hence the null check.
@@ -326,7 +328,7 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
                     }
 
                     @Override
-                    public void c(Contact contact) {
+                    public void onNext(Contact contact) {
                         contactList.add(contact);
                     }
 

@@ -24,9 +24,9 @@ public class ConferenceParticipantsFragment_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.swipeRefreshLayout = Utils.c(source, R.id.swipeContainer, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.mConferenceParticipantsRecyclerView = Utils.c(source, R.id.recycler_view, "field 'mConferenceParticipantsRecyclerView'", RecyclerView.class);
-    target.progressBar = Utils.c(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipeContainer, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.mConferenceParticipantsRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mConferenceParticipantsRecyclerView'", RecyclerView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package org.belrito.iris.fragments;
 
-import base.support.core.data.contact.ContactInfo;
-import base.support.core.log.Logger;
+import common.core.lib.model.contact.ContactInfo;
+import common.core.lib.logging.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -49,24 +49,24 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.k;
-import c.a.l;
-import c.a.w.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
-import client.engine.core.analytics.Analytics;
-import client.engine.core.chat.ChatItem;
-import client.engine.core.dialogs.call.CallDialogFragment;
-import client.engine.core.managers.CallDialer;
-import client.engine.core.managers.CallSessionManager;
-import client.engine.core.managers.ChatManager;
-import client.engine.core.managers.ConnectivityChecker;
-import client.engine.core.managers.HubManager;
-import client.engine.core.managers.PresenceManager2;
-import client.engine.core.managers.RoomInvitationManager;
-import client.engine.core.managers.RoomStatusManager;
-import client.engine.core.session.SessionManager;
-import client.engine.core.viewmodel.ChatViewModel;
-import client.engine.core.viewmodel.ContactViewModel;
+import app.client.core.analytics.Analytics;
+import app.client.core.model.ChatItem;
+import app.client.core.ui.CallDialogFragment;
+import app.client.core.manager.CallDialer;
+import app.client.core.manager.CallSessionManager;
+import app.client.core.manager.ChatManager;
+import app.client.core.manager.ConnectivityChecker;
+import app.client.core.manager.HubManager;
+import app.client.core.manager.PresenceManager2;
+import app.client.core.manager.RoomInvitationManager;
+import app.client.core.manager.RoomStatusManager;
+import app.client.core.messaging.SessionManager;
+import app.client.core.viewmodel.ChatViewModel;
+import app.client.core.viewmodel.ContactViewModel;
 
 import com.broadcloudpbx.connect.R;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -139,7 +139,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
     private TextView replyToView;
     private Toolbar toolbar;
     private int screenHeight;
-    private b_2 chatSubscription;
+    private Disposable chatSubscription;
     private boolean voiceInputEnabled = true;
     private ChatViewModel chatViewModel;
     private ContactViewModel contactViewModel;
@@ -189,7 +189,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
         }
     }
 
-    private void observeKeyboardVisibility(final l emitter) throws Exception {
+    private void observeKeyboardVisibility(final ObservableEmitter<Boolean> emitter) throws Exception {
         final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect visibleFrame = new Rect();
 
@@ -203,9 +203,9 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                 // difference of 600, above 300, so true is passed. A visible height of 1800 gives
                 // 200, so false is passed.
                 if (heightDiff > screenHeight * 0.15) {
-                    emitter.c(true);
+                    emitter.onNext(true);
                 } else {
-                    emitter.c(false);
+                    emitter.onNext(false);
                 }
             }
         };
@@ -213,7 +213,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
 
         // Passes the matching removeLayoutListener call to the emitter. Nothing else in this class
         // detaches the global layout listener from rootView.
-        emitter.b(() -> removeLayoutListener(listener));
+        emitter.setCancellable(() -> removeLayoutListener(listener));
     }
 
     private void scrollToBottomIfNeeded(Boolean hasKeyboard) throws Exception {
@@ -297,7 +297,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
         });
         BaseActivity activity = getBaseActivity();
         if (null != activity) {
-            activity.getDialogHelper().showDialog(participantsFragment, getChildFragmentManager(), ParticipantsFragment.DIALOG_TAG);
+            activity.getNavigator().showDialog(participantsFragment, getChildFragmentManager(), ParticipantsFragment.TAG);
         }
     }
 
@@ -426,8 +426,8 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
     private void subscribeKeyboardScroll() {
         // Guarded so at most one keyboard subscription exists between onStart and onStop.
         if (chatSubscription == null) {
-            chatSubscription = k.<Boolean>l(emitter -> observeKeyboardVisibility(emitter))
-                    .o().M(hasKeyboard -> scrollToBottomIfNeeded(hasKeyboard));
+            chatSubscription = Observable.<Boolean>create(emitter -> observeKeyboardVisibility(emitter))
+                    .distinctUntilChanged().subscribe(hasKeyboard -> scrollToBottomIfNeeded(hasKeyboard));
         }
     }
 
@@ -670,7 +670,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
         // Once false, voiceInputEnabled is never recomputed, so sending stays disabled for the
         // life of this fragment.
         if (voiceInputEnabled) {
-            voiceInputEnabled = AppState.getInstance().isConnected() && AppUtils.isSendEnabled();
+            voiceInputEnabled = AppState.getInstance().isConnected() && AppUtils.canSendMessages();
         }
 
         messageEditText.addTextChangedListener(new TextWatcher() {
@@ -888,7 +888,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
     }
 
     @Override
-    protected void setupToolbarMenu(boolean isDisplay, int navIconId, View.OnClickListener onClickListener) {
+    protected void setupNavigation(boolean isDisplay, int navIconId, View.OnClickListener onClickListener) {
         // The back listener is built once and reused. On tablets it also marks the menu list to
         // refresh when it resumes.
         if (menuClickListener == null) {
@@ -909,9 +909,9 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
         }
         // A nav icon id of -1 is used when the home icon is hidden.
         if (AppUtils.isHomeIconHidden()) {
-            ((HomeScreenActivity) getActivity()).setHomeButton(isDisplay, menuClickListener, -1);
+            ((HomeScreenActivity) getActivity()).configureToolbarNavigation(isDisplay, menuClickListener, -1);
         } else {
-            ((HomeScreenActivity) getActivity()).setHomeButton(isDisplay, menuClickListener, R.drawable.ic_arrow_back_24dp);
+            ((HomeScreenActivity) getActivity()).configureToolbarNavigation(isDisplay, menuClickListener, R.drawable.ic_arrow_back_24dp);
         }
     }
 
@@ -1099,7 +1099,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                         CallDialer.getInstance().dialRoom(getActivity(), contactInfo, 1);
                     }
                 } else {
-                    CallDialer.getInstance().call(getActivity(), contactInfo, 1);
+                    CallDialer.getInstance().dialContact(getActivity(), contactInfo, 1);
                 }
                 break;
 
@@ -1209,10 +1209,10 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                 if (status == 1) {
                     joinRoomButton.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.joining_room);
-                    k join = RoomInvitationManager.getInstance().joinRoom(getActivity(), contactJid1, roomJid, null);
+                    Observable join = RoomInvitationManager.getInstance().joinRoom(getActivity(), contactJid1, roomJid, null);
                     AppUtils.showProgressDialog(getActivity(), "");
                     // The progress dialog is dismissed on both success and failure of the join.
-                    join.N(result -> AppUtils.dismissProgressDialog(), ex -> onJoinRoomFailed(ex));
+                    join.subscribe(result -> AppUtils.dismissProgressDialog(), ex -> onJoinRoomFailed((Throwable) ex));
                 } else {
                     String url = RoomStatusManager.getInstance().getWebexUrl(null, contactJid1);
                     if (!TextUtils.isEmpty(url)) {
@@ -1493,7 +1493,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                     if (item.getItemId() != R.id.voice_call) {
                         callType = 2;
                     }
-                    CallDialer.getInstance().call(getActivity(), contactInfo, callType);
+                    CallDialer.getInstance().dialContact(getActivity(), contactInfo, callType);
 
                     break;
             }
@@ -1608,7 +1608,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                 }
                 return true;
             case R.id.action_video_call:
-                CallDialer.getInstance().call(getActivity(), contactInfo, 2);
+                CallDialer.getInstance().dialContact(getActivity(), contactInfo, 2);
                 return true;
             case R.id.action_new_broadcast: {
                 String contactJID;
@@ -1643,9 +1643,9 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                 } else {
                     if (jid != null) {
                         Logger.debug(TAG, "Onclick of Join Room from option menu");
-                        k join = RoomInvitationManager.getInstance().joinRoom(getActivity(), contactJID, jid, null);
+                        Observable join = RoomInvitationManager.getInstance().joinRoom(getActivity(), contactJID, jid, null);
                         AppUtils.showProgressDialog(getActivity(), "");
-                        join.N(result -> AppUtils.dismissProgressDialog(), ex -> onJoinRoomFailedFromMenu(ex));
+                        join.subscribe(result -> AppUtils.dismissProgressDialog(), ex -> onJoinRoomFailedFromMenu((Throwable) ex));
                     } else {
                         Logger.debug(TAG, "RoomId is null failed to Join Room");
                         AppUtils.showToast(getActivity(), getString(R.string.room_info_not_available), Toast.LENGTH_LONG);
@@ -1955,7 +1955,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                     @Override
                     public boolean onLongClick(View view) {
                         if (!chatType.equalsIgnoreCase("groupchat")) {
-                            CallDialer.getInstance().call(getActivity(), contactInfo, 4097);
+                            CallDialer.getInstance().dialContact(getActivity(), contactInfo, 4097);
                         } else if (!AppUtils.isRoomStatusEnabled()) {
                             CallDialer.getInstance().dialRoom(getActivity(), contactInfo, 4097);
                         }
@@ -1973,18 +1973,18 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
     }
 
     @Override
-    public int[] getMenuActionIds() {
+    public int[] getMenuIds() {
         return new int[]{R.id.action_call
         };
     }
 
     @Override
-    protected void configureToolbar(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener onMenuItemClickListener) {
+    protected void setupToolbarMenu(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener onMenuItemClickListener) {
 
     }
 
     @Override
-    protected boolean onCustomMenuItemSelected(MenuItem menuItem) {
+    protected boolean onToolbarMenuItem(MenuItem menuItem) {
         return false;
     }
 
@@ -2026,7 +2026,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
 
         // Clearing the field lets the next onStart subscribe again, since subscribeKeyboardScroll
         // only subscribes when it is null.
-        if (chatSubscription != null && !chatSubscription.d()) {
+        if (chatSubscription != null && !chatSubscription.isDisposed()) {
             chatSubscription.dispose();
         }
         // Allow onStart to subscribe again

@@ -41,11 +41,13 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
-import base.shared.common.model.contact.ContactInfo;
-import base.shared.common.util.Logger;
-import base.shared.common.util.ToastHelper;
+import common.core.lib.model.contact.ContactInfo;
+import common.core.lib.logging.Logger;
+import common.core.lib.util.ToastHelper;
 
-import c.a.d0.a_2;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import com.broadcloudpbx.connect.R;
 import com.belrito.android.umslibrary.model.JID;
@@ -53,13 +55,13 @@ import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.cisco.uc.Conversation;
 import com.cisco.uc.ConversationManager;
 
-import core.chat.services.analytics.Analytics;
-import core.chat.services.conversation.ConversationService;
-import core.chat.services.encoding.MessageEncoder;
-import core.chat.services.listener.ChatWindowListener;
-import core.chat.services.manager.CallSessionManager;
-import core.chat.services.manager.ChatManager;
-import core.chat.services.session.SessionManager;
+import app.client.core.analytics.Analytics;
+import app.client.core.manager.ConversationService;
+import app.client.core.manager.MessageEncoder;
+import app.client.core.listener.ChatWindowListener;
+import app.client.core.manager.CallSessionManager;
+import app.client.core.manager.ChatManager;
+import app.client.core.messaging.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -117,7 +119,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 	private Toolbar toolbar;
 	private CompletionHelper<AutoCompleteTextView> completionHelper;
 
-	private a_2<String> searchSubject = a_2.X();
+	private PublishSubject<String> searchSubject = PublishSubject.create();
 	private TextView addParticipantsButton;
 	private boolean canMessage;
 	private View rootView;
@@ -192,9 +194,9 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 	private void toggleSlidingLayer() {
 		if (slidingLayer.isOpened()) {
 			gradientView.setVisibility(View.GONE);
-			slidingLayer.closeLayer(true);
+			slidingLayer.close(true);
 		} else {
-			slidingLayer.openLayer(true);
+			slidingLayer.open(true);
 			gradientView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -324,7 +326,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 			SendMessageRequest sendMessageRequest = new SendMessageRequest();
 			sendMessageRequest.setMessage(messageBean);
 			recordMessageSent(messageBean);
-			SessionManager.getInstance().sendRequest(sendMessageRequest);
+			SessionManager.getInstance().sendMessage(sendMessageRequest);
 			((HomeScreenActivity) getActivity()).openMessage(messageBean);
 			dismiss();
 		}
@@ -355,7 +357,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 					&& chatType != 4)
 					|| recipientsInput.getObjects().size() <= getMaxGroupSize()) {
 				if (AppUtils.isConversationsEnabled()) {
-					AppUtils.showProgress(getActivity(), null);
+					AppUtils.showProgressDialog(getActivity(), null);
 					ConversationManager.ConversationCreate callback = new ConversationManager.ConversationCreate() {
 
 						@Override
@@ -373,7 +375,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 									if (getActivity() != null && !getActivity().isFinishing()) {
 										populateMessage(messageBean);
 									}
-									AppUtils.hideProgress();
+									AppUtils.dismissProgressDialog();
 								}
 							});
 						}
@@ -382,7 +384,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 						public void onError(int errorCode) {
 							ToastHelper.showToast(getHostContext(),
 									getHostContext().getString(R.string.chat_error));
-							AppUtils.hideProgress();
+							AppUtils.dismissProgressDialog();
 						}
 					};
 					ArrayList<String> list = new ArrayList<>();
@@ -503,7 +505,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 			}
 			// A removed contact unknown to the session manager is linked to the record of the
 			// matching search result, matched by jid.
-			ContactInfo info = CallSessionManager.getInstance().findContact(contactInfo.getJid());
+			Contact info = CallSessionManager.getInstance().findContact(contactInfo.getJid());
 			if (info == null && completionHelper != null) {
 				if (completionHelper.getContacts() != null) {
 					for (ContactInfo contact : completionHelper.getContacts()) {
@@ -538,7 +540,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 	public void initViews(View v) {
 		titleView = (TextView) v.findViewById(R.id.toolbar_title);
 		backButton = (ImageView) v.findViewById(R.id.back);
-		backButton.setImageDrawable(AppUtils.getIconDrawable(2131230823, R.color.PrimaryText));
+		backButton.setImageDrawable(AppUtils.getTintedDrawable(2131230823, R.color.PrimaryText));
 		backButton.setOnClickListener(this);
 		spaceHeader = (RelativeLayout) v.findViewById(R.id.spaceHeader);
 		spaceNameInput = (EditText) v.findViewById(R.id.spaceName);
@@ -736,7 +738,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 		// This runs after the watchers are attached, so shared text immediately updates the send
 		// button state.
 		messageInput.setText(sharedText);
-		if (AppUtils.isEnterKeyEnabled()) {
+		if (AppUtils.isEnterKeySendEnabled()) {
 			messageInput.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -822,7 +824,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 					textSearch = tokens[tokens.length - 1].trim();
 				}
 			}
-			searchSubject.c(textSearch);
+			searchSubject.onNext(textSearch);
 		}
 	}
 
@@ -971,7 +973,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 				View imageView = view.findViewById(R.id.sendMedia);
 				Logger.debug(TAG, "Onclick of Camera Icon");
 				if (recipientsInput.getObjects().size() > 0) {
-					AppUtils.showAttachmentMenu(this, imageView);
+					AppUtils.showMediaMenu(this, imageView);
 				}
 				break;
 			case R.id.sendMessage:
@@ -1072,10 +1074,10 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 	public boolean onMenuItemClick(MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 			case R.id.camera:
-				ImagePicker.takePicture(this);
+				ImagePicker.openCamera(this);
 				break;
 			case R.id.gallery:
-				ImagePicker.pickFromGallery(this);
+				ImagePicker.openGallery(this);
 				break;
 		}
 		// The menu item is always forwarded to onOptionsItemSelected after handling.
@@ -1118,7 +1120,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 				// Contact or all ContactInfo entries. Contact lists are converted, and anything
 				// else is copied as ContactInfo.
 				if (members.get(0) instanceof Contact) {
-					this.members = CallSessionManager.getInstance().toContactInfos(members);
+					this.members = CallSessionManager.getInstance().getContactInfos(members);
 				} else {
 					this.members = new ArrayList<ContactInfo>(members);
 				}
@@ -1141,19 +1143,19 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 		configureContacts();
 		configureSearch();
 		// Debounced contact search on the recipients text
-		searchSubject.m(400, TimeUnit.MILLISECONDS)
-				.E(query -> query)
-				.F(c.a.c0.a_2.c())
-				.d(new c.a.a0.b_2<String>() {
+		searchSubject.debounce(400, TimeUnit.MILLISECONDS)
+				.map(query -> query)
+				.observeOn(Schedulers.io())
+				.subscribe(new DisposableObserver<String>() {
 
 					@Override
-					public void c(String value) {
+					public void onNext(String value) {
 						Logger.debug(TAG, "SearchString");
 						searchContacts(value);
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 					}
 
 					@Override

@@ -34,6 +34,7 @@ public class Contact implements Serializable {
     private List<String> numbers = new ArrayList<>();
     private List<RoomDetail> roomDetails = new ArrayList<>();
     private PresenceInfo presenceInfo;
+    private boolean favorite;
 
     public String getId() {
         return id;
@@ -109,6 +110,10 @@ public class Contact implements Serializable {
 
     public List<RoomDetail> getRoomDetails() {
         return roomDetails;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
     }
 
     public PresenceInfo getPresenceInfo() {

@@ -1,0 +1,20 @@
+package org.belrito.iris.fragments;
+
+import com.broadcloudpbx.connect.R;
+
+/**
+ * Forwards unanswered calls to a number.
+ */
+public class CallForwardRingFragment extends CallSettingsScreenFragment {
+    public static final String TAG = CallForwardRingFragment.class.getSimpleName();
+
+    @Override
+    protected String getTitle() {
+        return getString(R.string.call_forward_no_answer);
+    }
+
+    @Override
+    protected void addFields() {
+        addText("forwardNoAnswer", R.string.forward_to, true);
+    }
+}

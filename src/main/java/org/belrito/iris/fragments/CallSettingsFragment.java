@@ -1,0 +1,21 @@
+package org.belrito.iris.fragments;
+
+import com.broadcloudpbx.connect.R;
+
+/**
+ * Do not disturb and the voicemail number.
+ */
+public class CallSettingsFragment extends CallSettingsScreenFragment {
+    public static final String TAG = CallSettingsFragment.class.getSimpleName();
+
+    @Override
+    protected String getTitle() {
+        return getString(R.string.call_settings);
+    }
+
+    @Override
+    protected void addFields() {
+        addSwitch("dnd", R.string.do_not_disturb);
+        addText("voicemailNumber", R.string.voicemail_number, true);
+    }
+}

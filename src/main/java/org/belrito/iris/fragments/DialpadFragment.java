@@ -1,0 +1,60 @@
+package org.belrito.iris.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.client.core.manager.CallDialer;
+
+import com.broadcloudpbx.connect.R;
+
+/**
+ * The dial pad: digits typed or tapped are dialled through CallDialer; the "type" argument is
+ * the call type (1 voice, 2 video).
+ */
+public class DialpadFragment extends Fragment {
+    public static final String TAG = DialpadFragment.class.getSimpleName();
+
+    private static final String KEYS = "123456789*0#";
+    private EditText digits;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_dialpad, container, false);
+        digits = view.findViewById(R.id.dialpad_digits);
+        GridLayout keys = view.findViewById(R.id.dialpad_keys);
+        for (char key : KEYS.toCharArray()) {
+            Button button = new Button(inflater.getContext());
+            button.setText(String.valueOf(key));
+            button.setOnClickListener(v -> digits.append(String.valueOf(key)));
+            keys.addView(button);
+        }
+        view.findViewById(R.id.dialpad_call).setOnClickListener(v -> dial());
+        return view;
+    }
+
+    private void dial() {
+        String number = digits.getText().toString().trim();
+        if (!number.isEmpty()) {
+            int type = getArguments() != null ? getArguments().getInt("type", 1) : 1;
+            CallDialer.getInstance().dial(requireActivity(), number, type == 2 ? 2 : 1);
+            digits.setText("");
+        }
+    }
+
+    public int getDigitCount() {
+        return digits != null ? digits.length() : 0;
+    }
+
+    public void refreshDialpad() {
+        if (digits != null) {
+            digits.setText("");
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package org.belrito.iris.fragments;
+
+import android.view.View;
+
+import app.client.core.manager.ChatManager;
+
+import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The messages screen: one row per conversation with its latest message and unread count; a tap
+ * opens the conversation. Filtering keeps the rows whose name or text contains the search text.
+ */
+public class MenuFragment extends ListScreenFragment<MessageBean> {
+    public static final String TAG = MenuFragment.class.getSimpleName();
+
+    private String filterText = "";
+    private boolean refreshOnResume;
+    private boolean searchActive;
+
+    @Override
+    protected String getTitle() {
+        return getString(R.string.messages);
+    }
+
+    private String peer(MessageBean message) {
+        return AppUtils.isOutgoing(message) ? message.getTo() : message.getFrom();
+    }
+
+    @Override
+    protected List<MessageBean> loadItems() {
+        List<MessageBean> windows = new ArrayList<>();
+        for (MessageBean window : ChatManager.getInstance().getChatWindows()) {
+            String name = String.valueOf(AppUtils.getContactDisplayName(peer(window)));
+            if (filterText.isEmpty() || name.toLowerCase().contains(filterText)
+                    || String.valueOf(window.getBody()).toLowerCase().contains(filterText)) {
+                windows.add(window);
+            }
+        }
+        return windows;
+    }
+
+    @Override
+    protected String describe(MessageBean window) {
+        int unread = ChatManager.getInstance().getUnreadCount(window.getWindowId());
+        String row = AppUtils.getContactDisplayName(peer(window)) + ": " + window.getBody();
+        return unread > 0 ? getString(R.string.unread_row, row, unread) : row;
+    }
+
+    @Override
+    protected void onItemClicked(MessageBean window) {
+        ((HomeScreenActivity) requireActivity()).openMessage(window);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (refreshOnResume) {
+            refreshOnResume = false;
+            reload();
+        }
+    }
+
+    public void filter(String text) {
+        filterText = text != null ? text.trim().toLowerCase() : "";
+        reload();
+    }
+
+    public void refresh() {
+        reload();
+    }
+
+    public void setRefreshOnResume(boolean refreshOnResume) {
+        this.refreshOnResume = refreshOnResume;
+    }
+
+    public void setSearchActive(boolean searchActive) {
+        this.searchActive = searchActive;
+        if (!searchActive) {
+            filter("");
+        }
+    }
+
+    public void setMenuSelected(boolean selected) {
+        refreshSelection(selected);
+    }
+
+    /**
+     * Without a selection no row stays marked.
+     */
+    public void refreshSelection(boolean selected) {
+        if (!selected && getListView() != null) {
+            getListView().clearChoices();
+        }
+    }
+
+    public void updateReadState(String windowId, int state) {
+        reload();
+    }
+
+    public void removeRecent(String windowId) {
+        reload();
+    }
+
+    public void clearData() {
+        getItems().clear();
+        reload();
+    }
+
+    public void setListVisible(boolean visible) {
+        if (getListView() != null) {
+            getListView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+}

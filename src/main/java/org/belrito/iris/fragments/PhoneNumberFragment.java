@@ -1,0 +1,23 @@
+package org.belrito.iris.fragments;
+
+import android.view.View;
+
+/**
+ * Asks for the user's own phone number; it can only be saved while on line.
+ */
+public class PhoneNumberFragment extends CallFromFragment {
+
+    private boolean online = true;
+
+    public void onConnectivityChanged(boolean isOnline) {
+        online = isOnline;
+        if (getView() != null) {
+            refreshContent(getView());
+        }
+    }
+
+    public void refreshContent(View view) {
+        view.findViewById(com.broadcloudpbx.connect.R.id.settings_save).setEnabled(online);
+        refresh();
+    }
+}

@@ -1,0 +1,52 @@
+package org.belrito.iris.fragments;
+
+import app.client.core.manager.PresenceManager2;
+import app.client.core.messaging.SessionManager;
+import app.client.core.net.UcApi;
+
+import com.belrito.android.umslibrary.model.PresenceBean;
+import com.broadcloudpbx.connect.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * The user's own presence: a tap sets it on the presence server.
+ */
+public class SettingsFragment extends ListScreenFragment<PresenceBean.PresenceType> {
+    public static final String TAG = SettingsFragment.class.getSimpleName();
+
+    @Override
+    protected String getTitle() {
+        PresenceManager2 presence = PresenceManager2.getInstance();
+        PresenceBean own = presence.getPresence(presence.getCurrentUser());
+        return getString(R.string.my_presence, own != null ? own.getShowValue() : "-");
+    }
+
+    @Override
+    protected List<PresenceBean.PresenceType> loadItems() {
+        List<PresenceBean.PresenceType> types = new ArrayList<>();
+        Collections.addAll(types, PresenceBean.PresenceType.PRESENCE_AVAILABLE, PresenceBean.PresenceType.PRESENCE_AWAY,
+                PresenceBean.PresenceType.PRESENCE_BUSY, PresenceBean.PresenceType.PRESENCE_OFFLINE);
+        return types;
+    }
+
+    @Override
+    protected String describe(PresenceBean.PresenceType type) {
+        return PresenceManager2.toShowValue(type);
+    }
+
+    @Override
+    protected void onItemClicked(PresenceBean.PresenceType type) {
+        String me = PresenceManager2.getInstance().getCurrentUser();
+        Completable.fromAction(() -> UcApi.get().putPresence(SessionManager.getInstance().getToken(), me,
+                Collections.singletonMap("showValue", PresenceManager2.toShowValue(type))).execute())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> PresenceManager2.getInstance().fetchPresence(null), error -> { });
+    }
+}
