@@ -65,6 +65,7 @@ public class SessionManager {
             userId = session.userId;
             userJid = session.jid;
             ConfigPrefs.putString("session_token", token);
+            ConfigPrefs.putLong("token_expiry", session.expiresAt);
             Logger.info(TAG, "Signed in as " + userId);
             return Boolean.TRUE;
         });

@@ -41,6 +41,7 @@ public interface UcApi {
         public String token;
         public String userId;
         public String jid;
+        public long expiresAt = -1;
     }
 
     class Token {

@@ -32,7 +32,12 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public abstract void getUiControls(View view);
 
+    /**
+     * The activity's creation: the activity is created with its saved state, then shows the
+     * layout. Subclasses call it from onCreate in place of super.onCreate.
+     */
     protected void initContentView(int layoutRes, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(layoutRes);
     }
 

@@ -5,11 +5,11 @@ import android.content.Context;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * A horizontal list, for rows of square items.
+ * The drawer's list: a vertical list, its rows laid out from their own size.
  */
 public class SquaredLinearLayoutManager extends LinearLayoutManager {
 
     public SquaredLinearLayoutManager(Context context) {
-        super(context, HORIZONTAL, false);
+        super(context);
     }
 }

@@ -60,10 +60,10 @@ public class ConfigPrefs {
     }
 
     /**
-     * When the login token expires, in milliseconds since the epoch; null when unknown.
+     * When the login token expires, in seconds since the epoch; -1 when unknown.
      */
     public static Long getTokenExpiry() {
-        return prefs().contains("token_expiry") ? prefs().getLong("token_expiry", 0L) : null;
+        return prefs().getLong("token_expiry", -1L);
     }
 
     public static ConfigPrefs get() {
