@@ -45,10 +45,10 @@ public class ChatAndRoomsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestProcess.restart();
         server = new UcServer(0, "alice", "secret");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("uServerAdd", server.getUrl()).commit();
-        SessionManager.getInstance().resetSession();
         SessionManager.getInstance().login(new XsiCredentials("alice", "secret", server.getUrl())).blockingGet();
     }
 
@@ -92,7 +92,7 @@ public class ChatAndRoomsTest {
         // the server copy of a sent message is the user's own
         assertEquals(0, ChatManager.getInstance().getUnreadCount("bob@127.0.0.1"));
 
-        SessionManager.getInstance().resetSession();
+        SessionManager.getInstance().endSession();
         SessionManager.getInstance().login(new XsiCredentials("alice", "secret", server.getUrl())).blockingGet();
         ChatManager.getInstance().deleteMessages("bob@127.0.0.1");
         SessionManager.getInstance().refreshMessages();

@@ -41,10 +41,10 @@ public class SessionAndConfigTest {
 
     @Before
     public void setUp() throws Exception {
+        TestProcess.restart();
         server = new UcServer(0, "alice", "secret");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("uServerAdd", server.getUrl()).commit();
-        SessionManager.getInstance().resetSession();
     }
 
     @After

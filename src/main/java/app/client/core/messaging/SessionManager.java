@@ -139,8 +139,23 @@ public class SessionManager {
         activeCall = call;
     }
 
+    /**
+     * Starts the messaging session afresh: the active call is forgotten and the messages are
+     * fetched again from the start. The sign-in stays.
+     */
     public void resetSession() {
         Logger.info(TAG, "Session reset");
+        activeCall = null;
+        lastMessageTs = 0;
+        if (token != null) {
+            refreshMessages();
+        }
+    }
+
+    /**
+     * Forgets the signed-in user, as at sign-out.
+     */
+    public void endSession() {
         token = null;
         userId = null;
         userJid = null;

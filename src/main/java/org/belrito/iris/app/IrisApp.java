@@ -68,7 +68,7 @@ public class IrisApp extends Application {
         sessionActive = false;
         launchHelper.clear();
         CallController2.getInstance().hangUp();
-        SessionManager.getInstance().resetSession();
+        SessionManager.getInstance().endSession();
         SyncManager.getInstance().clear();
         BrandingHelper.reset();
         databaseHelper.clear();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import app.client.core.TestProcess;
 import app.client.core.manager.CallDialer;
 import app.client.core.manager.CallHistoryManager;
 import app.client.core.messaging.SessionManager;
@@ -40,6 +41,7 @@ public class CallControllerTest {
 
     @Before
     public void setUp() throws Exception {
+        TestProcess.restart();
         server = new UcServer(0, "alice", "secret");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("uServerAdd", server.getUrl()).commit();
@@ -105,7 +107,7 @@ public class CallControllerTest {
 
     @Test
     public void aCallTheServerRefusesEnds() {
-        SessionManager.getInstance().resetSession();
+        SessionManager.getInstance().endSession();
         CallDialer.getInstance().dial(activity, "5550100", 1);
         settle();
 

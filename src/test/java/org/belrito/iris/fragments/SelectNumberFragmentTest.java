@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
+import app.client.core.TestProcess;
 import app.client.core.manager.CallDialer;
 import app.client.core.messaging.SessionManager;
 
@@ -61,6 +62,7 @@ public class SelectNumberFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        TestProcess.restart();
         server = new UcServer(0, "alice", "secret");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("uServerAdd", server.getUrl()).commit();
