@@ -1,5 +1,8 @@
 package org.belrito.iris.fragments;
 
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import app.client.core.manager.ChatManager;
@@ -58,13 +61,28 @@ public class MenuFragment extends ListScreenFragment<MessageBean> {
         ((HomeScreenActivity) requireActivity()).openMessage(window);
     }
 
+    /** Reloads the list when a conversation changes on the device. */
+    private final ContentObserver chatObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            reload();
+        }
+    };
+
     @Override
     public void onResume() {
         super.onResume();
+        ChatManager.getInstance().addObserver(TAG, chatObserver);
         if (refreshOnResume) {
             refreshOnResume = false;
             reload();
         }
+    }
+
+    @Override
+    public void onPause() {
+        ChatManager.getInstance().removeObserver(TAG);
+        super.onPause();
     }
 
     public void filter(String text) {

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -80,7 +81,10 @@ public abstract class HomeScreenTestBase {
         return home;
     }
 
-    /** Lets the background work of the app reach the server and come back to the main thread. */
+    /**
+     * Lets the background work of the app reach the server and come back to the main thread; the
+     * main thread's clock moves on with it.
+     */
     protected void settle() {
         for (int i = 0; i < 8; i++) {
             idle();
@@ -93,7 +97,7 @@ public abstract class HomeScreenTestBase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Waits, within a few seconds, for the app to reach the condition. */

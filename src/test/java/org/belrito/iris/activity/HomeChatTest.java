@@ -1,0 +1,116 @@
+package org.belrito.iris.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.client.core.messaging.SessionManager;
+
+import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.fragments.ChatPagerFragment;
+import org.belrito.iris.fragments.ConversationFragment;
+import org.belrito.iris.fragments.MenuFragment;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class HomeChatTest extends HomeScreenTestBase {
+
+    @Before
+    public void signIn() throws Exception {
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'}}");
+        put("contacts", "[{id:'bob',jid:'bob@127.0.0.1',firstName:'Bob',lastName:'Jones',mobilePhone:'5550142'}]");
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+    }
+
+    /** Bob's message to Alice, as the server receives it. */
+    private void messageFromBob(String text) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.getUrl() + "messages").openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Authorization", SessionManager.getInstance().getToken());
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("{message:{windowId:'bob@127.0.0.1',from:'bob@127.0.0.1',to:'alice@127.0.0.1',type:'chat',"
+                    + "contactId:'bob@127.0.0.1',body:'" + text + "'}}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+    }
+
+    private void push(String type) {
+        Bundle message = new Bundle();
+        message.putString("type", type);
+        LocalBroadcastManager.getInstance(home).sendBroadcast(
+                new Intent(home.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
+    }
+
+    private String serverMessages() throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL(server.getUrl() + "messages").openConnection();
+        get.setRequestProperty("Authorization", SessionManager.getInstance().getToken());
+        try (InputStream in = get.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private ListView messagesList() {
+        return ((MenuFragment) menuFrame()).getListView();
+    }
+
+    @Test
+    public void pushedMessageIsListedAndOpensItsConversation() throws Exception {
+        messageFromBob("Hello Alice");
+        push("NewText");
+        await(() -> messagesList().getAdapter().getCount() == 1);
+        assertTrue(String.valueOf(messagesList().getAdapter().getItem(0)).contains("Hello Alice"));
+
+        messagesList().performItemClick(null, 0, 0);
+        await(() -> conversation() != null && conversation().getView() != null);
+    }
+
+    private ConversationFragment conversation() {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ChatPagerFragment) {
+                Fragment child = fragment.getChildFragmentManager().findFragmentById(R.id.chat_pager_content);
+                if (child instanceof ConversationFragment) {
+                    return (ConversationFragment) child;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void textSentInAConversationReachesTheServer() throws Exception {
+        messageFromBob("Hi");
+        push("NewText");
+        await(() -> messagesList().getAdapter().getCount() == 1);
+        messagesList().performItemClick(null, 0, 0);
+        await(() -> conversation() != null && conversation().getView() != null);
+        settle();
+
+        EditText compose = conversation().getView().findViewById(R.id.messageComposeEdtText);
+        compose.setText("Hello Bob");
+        conversation().getView().findViewById(R.id.sendMessage).performClick();
+
+        await(() -> {
+            try {
+                return serverMessages().contains("Hello Bob");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}

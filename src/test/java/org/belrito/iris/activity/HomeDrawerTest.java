@@ -1,0 +1,65 @@
+package org.belrito.iris.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.adapters.SlideMenuAdapter;
+import org.belrito.iris.fragments.AboutFragment;
+import org.belrito.iris.fragments.CallForwardFragment;
+import org.belrito.iris.fragments.CallSettingsFragment;
+import org.belrito.iris.fragments.ContactFragment;
+import org.belrito.iris.fragments.DialpadFragment;
+import org.belrito.iris.fragments.PersonalAssistantFragment;
+import org.belrito.iris.fragments.PreferencesFragment;
+import org.belrito.iris.fragments.SearchFragment;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+public class HomeDrawerTest extends HomeScreenTestBase {
+
+    @Before
+    public void signIn() throws Exception {
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true,dialpadDisplayEnabled:true}");
+        launch();
+    }
+
+    private void open(int itemId) {
+        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
+        int position = ((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(itemId);
+        assertTrue("drawer item " + itemId, position > 0);
+        home.onDrawerItemClicked(position);
+        settle();
+    }
+
+    private Fragment shown() {
+        Fragment content = contentFrame();
+        return content != null ? content : home.getSupportFragmentManager().getFragments().get(
+                home.getSupportFragmentManager().getFragments().size() - 1);
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() {
+        int[] ids = {1009, 1007, 1017, 1034, 1013, 1014, 1015, 1019};
+        Class<?>[] screens = {DialpadFragment.class, SearchFragment.class, ContactFragment.class, CallSettingsFragment.class,
+                CallForwardFragment.class, PersonalAssistantFragment.class, PreferencesFragment.class, AboutFragment.class};
+        for (int i = 0; i < ids.length; i++) {
+            open(ids[i]);
+            assertTrue(ids[i] + " shows " + shown(), screens[i].isInstance(shown()));
+        }
+    }
+
+    @Test
+    public void helpOpensTheHelpPageOutsideTheApp() {
+        open(1020);
+        Intent help = Shadows.shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals(home.getString(R.string.help_url), help.getDataString());
+    }
+}
