@@ -353,23 +353,28 @@ public class CallController2 {
      * Reloads do not disturb and voicemail from the server, off the main thread.
      */
     public void refreshCallSettings() {
+        Schedulers.io().scheduleDirect(this::loadCallSettings);
+    }
+
+    /**
+     * Loads the call settings and the voicemail box; runs on the caller's thread.
+     */
+    public void loadCallSettings() {
         lastRefresh = System.currentTimeMillis();
-        Schedulers.io().scheduleDirect(() -> {
-            try {
-                Response<Map<String, Object>> settings = UcApi.get().getCallSettings(token()).execute();
-                if (settings.isSuccessful() && settings.body() != null) {
-                    callSettings.clear();
-                    callSettings.putAll(settings.body());
-                }
-                Response<UcApi.VoicemailBox> box = UcApi.get().getVoicemail(token()).execute();
-                if (box.isSuccessful() && box.body() != null && box.body().messages != null) {
-                    voicemailCount = box.body().messages.size();
-                    newVoicemailCount = (int) box.body().messages.stream().filter(m -> m.isNew).count();
-                }
-            } catch (Exception e) {
-                Logger.error(TAG, "Call settings not loaded", e);
+        try {
+            Response<Map<String, Object>> settings = UcApi.get().getCallSettings(token()).execute();
+            if (settings.isSuccessful() && settings.body() != null) {
+                callSettings.clear();
+                callSettings.putAll(settings.body());
             }
-        });
+            Response<UcApi.VoicemailBox> box = UcApi.get().getVoicemail(token()).execute();
+            if (box.isSuccessful() && box.body() != null && box.body().messages != null) {
+                voicemailCount = box.body().messages.size();
+                newVoicemailCount = (int) box.body().messages.stream().filter(m -> m.isNew).count();
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, "Call settings not loaded", e);
+        }
     }
 
     /**

@@ -3,9 +3,11 @@ package app.client.core.manager;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.client.core.call.CallController2;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 
@@ -68,9 +70,13 @@ public class AccountManager {
         observers.remove(observer);
     }
 
+    /**
+     * Tells the observers that the account's call settings are in place.
+     */
     private void notifyObservers() {
+        Uri completed = Uri.parse("observer:callsettingsCompleted");
         for (ContentObserver observer : observers) {
-            observer.dispatchChange(false, null);
+            observer.dispatchChange(false, completed);
         }
     }
 
@@ -108,10 +114,12 @@ public class AccountManager {
     }
 
     /**
-     * Reloads the call options from the server off the main thread, then tells the observers.
+     * Reloads the call options and call settings from the server off the main thread, then tells
+     * the observers.
      */
     public void refreshAccount() {
         Schedulers.io().scheduleDirect(() -> {
+            CallController2.getInstance().loadCallSettings();
             try {
                 Response<List<CallOption>> response = UcApi.get().getCallOptions(SessionManager.getInstance().getToken()).execute();
                 if (response.isSuccessful() && response.body() != null) {

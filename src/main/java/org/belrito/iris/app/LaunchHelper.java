@@ -3,7 +3,7 @@ package org.belrito.iris.app;
 import android.app.Activity;
 import android.content.Intent;
 
-import app.client.core.call.CallController2;
+import app.client.core.manager.AccountManager;
 import app.client.core.manager.AppConfigManager;
 import app.client.core.manager.SyncManager;
 import app.client.core.messaging.SessionManager;
@@ -53,7 +53,7 @@ public class LaunchHelper {
 
     /**
      * Signs in, then loads what the home screen shows: configuration and branding, profile,
-     * notifications, messages and call settings.
+     * notifications, messages and the account's call settings.
      */
     public Single<Boolean> login(Activity activity, XsiCredentials credentials) {
         return SessionManager.getInstance().login(credentials).map(signedIn -> {
@@ -62,7 +62,7 @@ public class LaunchHelper {
             AppConfigManager.getInstance().fetchUserProfile(true).onErrorReturnItem(new AppUtils.OptionalData(null)).blockingGet();
             SyncManager.getInstance().sync();
             SessionManager.getInstance().refreshMessages();
-            CallController2.getInstance().prepare();
+            AccountManager.getInstance().refreshAccount();
             return signedIn;
         });
     }

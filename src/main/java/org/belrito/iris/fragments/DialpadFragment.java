@@ -16,7 +16,8 @@ import com.broadcloudpbx.connect.R;
 
 /**
  * The dial pad: digits typed or tapped are dialled through CallDialer; the "type" argument is
- * the call type (1 voice, 2 video).
+ * the call type (1 voice, 2 video). A "NUMBER_TO_DIAL" argument fills the pad, and is dialled at
+ * once when "AUTO_DIAL" is set.
  */
 public class DialpadFragment extends Fragment {
     public static final String TAG = DialpadFragment.class.getSimpleName();
@@ -36,6 +37,13 @@ public class DialpadFragment extends Fragment {
             keys.addView(button);
         }
         view.findViewById(R.id.dialpad_call).setOnClickListener(v -> dial());
+        Bundle args = getArguments();
+        if (args != null && args.getString("NUMBER_TO_DIAL") != null) {
+            digits.setText(args.getString("NUMBER_TO_DIAL"));
+            if (args.getBoolean("AUTO_DIAL", false)) {
+                dial();
+            }
+        }
         return view;
     }
 

@@ -1,0 +1,113 @@
+package org.belrito.iris.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.client.core.call.CallController2;
+import app.client.core.messaging.SessionManager;
+import app.client.core.ui.CallDialogFragment;
+
+import com.belrito.android.common.calls.Call;
+import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.adapters.SlideMenuAdapter;
+import org.belrito.iris.fragments.CallsFragment;
+import org.belrito.iris.fragments.DialpadFragment;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class HomeCallTest extends HomeScreenTestBase {
+
+    @Before
+    public void setUpServer() throws Exception {
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true,dialpadDisplayEnabled:true}");
+    }
+
+    private String serverCalls() {
+        try {
+            HttpURLConnection get = (HttpURLConnection) new URL(server.getUrl() + "calls").openConnection();
+            get.setRequestProperty("Authorization", SessionManager.getInstance().getToken());
+            try (InputStream in = get.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private void openDrawerItem(int itemId) {
+        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
+        home.onDrawerItemClicked(((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(itemId));
+        settle();
+    }
+
+    private void dialFromThePad(String number) {
+        openDrawerItem(1009);
+        View pad = contentFrame().getView();
+        ((EditText) pad.findViewById(R.id.dialpad_digits)).setText(number);
+        pad.findViewById(R.id.dialpad_call).performClick();
+        await(() -> serverCalls().contains("\"state\":\"active\""));
+    }
+
+    @Test
+    public void callFromTheDialPadShowsTheBannerAndEndsFromTheCallScreen() throws Exception {
+        launch();
+        dialFromThePad("5550100");
+        assertTrue(contentFrame() instanceof DialpadFragment);
+        assertTrue(serverCalls().contains("5550100"));
+
+        home.onBackPressed();
+        settle();
+        View banner = home.findViewById(R.id.call_progress_bar);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        banner.performClick();
+        settle();
+        CallDialogFragment callScreen = (CallDialogFragment) home.getSupportFragmentManager().findFragmentByTag(CallDialogFragment.TAG);
+        callScreen.getView().findViewById(R.id.call_hang_up).performClick();
+        await(() -> serverCalls().contains("\"state\":\"ended\""));
+        assertFalse(CallController2.getInstance().hasActiveCall());
+    }
+
+    @Test
+    public void deepLinkCallsTheNumber() throws Exception {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
+                .putExtra("launch_login", true).putExtra("launch-action", "call").putExtra("launch-type", "number")
+                .putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("+1 555 0100")));
+        launch(link);
+
+        await(() -> serverCalls().contains("+15550100"));
+        Call call = CallController2.getInstance().getCall();
+        assertEquals("+15550100", call.getNumber());
+    }
+
+    @Test
+    public void callHistoryListsTheCallsMade() throws Exception {
+        launch();
+        dialFromThePad("5550199");
+        CallController2.getInstance().hangUp();
+        await(() -> serverCalls().contains("\"state\":\"ended\""));
+
+        openDrawerItem(1010);
+        CallsFragment calls = (CallsFragment) home.getSupportFragmentManager().findFragmentByTag(CallsFragment.TAG);
+        ListView list = calls.getListView();
+        await(() -> list.getAdapter().getCount() == 1);
+        assertTrue(String.valueOf(list.getAdapter().getItem(0)).contains("5550199"));
+    }
+}
