@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 
 import app.client.core.TestProcess;
+import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
@@ -63,6 +64,7 @@ public abstract class HomeScreenTestBase {
     protected void put(String document, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + document).openConnection();
         connection.setRequestMethod("PUT");
+        connection.setRequestProperty("Authorization", String.valueOf(SessionManager.getInstance().getToken()));
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));

@@ -1,0 +1,135 @@
+package org.belrito.iris.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.client.core.call.CallController2;
+import app.client.core.messaging.SessionManager;
+import app.client.core.ui.VoiceMailFragment;
+
+import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.adapters.SlideMenuAdapter;
+import org.belrito.iris.fragments.SettingsFragment;
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class HomeAccountTest extends HomeScreenTestBase {
+
+    private String serverDocument(String name) {
+        try {
+            HttpURLConnection get = (HttpURLConnection) new URL(server.getUrl() + name).openConnection();
+            get.setRequestProperty("Authorization", SessionManager.getInstance().getToken());
+            try (InputStream in = get.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private void signIn() throws Exception {
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true}");
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+    }
+
+    private void open(int itemId) {
+        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
+        home.onDrawerItemClicked(((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(itemId));
+        settle();
+    }
+
+    @Test
+    public void callSettingsAreSavedThroughTheEngine() throws Exception {
+        signIn();
+        open(1034);
+        View screen = contentFrame().getView();
+        CompoundButton dnd = screen.findViewWithTag("dnd");
+        dnd.setChecked(true);
+        screen.findViewById(R.id.settings_save).performClick();
+
+        await(() -> serverDocument("callSettings").contains("\"dnd\":\"true\""));
+        assertTrue(CallController2.getInstance().isDndActive());
+    }
+
+    @Test
+    public void ownPresenceShowsInTheDrawerAndIsSetFromSettings() throws Exception {
+        signIn();
+        put("presence/alice@127.0.0.1", "{showValue:'away'}");
+        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
+        app.client.core.manager.PresenceManager2.getInstance().fetchPresence(null);
+        await(() -> {
+            drawer.getAdapter().notifyItemChanged(0);
+            drawer.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+            drawer.layout(0, 0, 800, drawer.getMeasuredHeight());
+            TextView presence = drawer.getChildAt(0).findViewById(R.id.presence_status);
+            return "Away".contentEquals(presence.getText());
+        });
+
+        drawer.getChildAt(0).findViewById(R.id.presence_container).performClick();
+        settle();
+        SettingsFragment settings = (SettingsFragment) home.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        ListView choices = settings.getListView();
+        await(() -> choices.getAdapter().getCount() == 4);
+        choices.performItemClick(null, 2, 2);
+        await(() -> serverDocument("presence?ids=alice@127.0.0.1").contains("busy"));
+    }
+
+    @Test
+    public void voicemailIsListedWithItsCountAndBadge() throws Exception {
+        put("callSettings", "{voicemailNumber:'5550999',visualVoicemail:true}");
+        put("voicemail", "{messages:[{id:'1',from:'Bob',isNew:true},{id:'2',from:'Carol',isNew:false}]}");
+        signIn();
+        await(() -> CallController2.getInstance().getNewVoicemailCount() == 1);
+        home.updateSliderMenu();
+        open(1025);
+
+        VoiceMailFragment voicemail = (VoiceMailFragment) home.getSupportFragmentManager().findFragmentByTag(VoiceMailFragment.TAG);
+        TextView title = voicemail.getView().findViewById(R.id.list_title);
+        await(() -> "Voicemail (2)".contentEquals(title.getText()));
+
+        home.onBackPressed();
+        settle();
+        Toolbar menuBar = home.findViewById(R.id.menu_tool_bar);
+        assertTrue(menuBar.getNavigationIcon() instanceof LayerDrawable);
+    }
+
+    @Test
+    public void serverBrandingColoursTheToolbars() throws Exception {
+        put("branding", "{branding:{colors:[{name:'PrimaryBackground',hex:'#7B1FA2'}]}}");
+        signIn();
+        controller.pause().stop().destroy();
+        resetProcess();
+        launch();
+
+        Toolbar menuBar = home.findViewById(R.id.menu_tool_bar);
+        assertEquals(0xFF7B1FA2, ((ColorDrawable) menuBar.getBackground()).getColor());
+    }
+
+    @Test
+    public void systemNotificationShowsInThePanelAndOpensTheList() throws Exception {
+        put("notifications", "[{code:1018,message:'Your plan changes on Monday'}]");
+        signIn();
+        await(() -> "Your plan changes on Monday".contentEquals(((TextView) home.findViewById(R.id.notification)).getText()));
+
+        home.findViewById(R.id.more).performClick();
+        assertEquals(SystemNotificationsActivity.class.getName(),
+                Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}
