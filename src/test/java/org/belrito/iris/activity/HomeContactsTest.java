@@ -1,0 +1,88 @@
+package org.belrito.iris.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.client.core.messaging.SessionManager;
+
+import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.fragments.ContactFragment;
+import org.belrito.iris.fragments.ContactProfileFragment;
+import org.belrito.iris.fragments.FavoritesFragment;
+import org.belrito.iris.fragments.GroupMemberFragment;
+import org.belrito.iris.fragments.GroupsFragment;
+import org.belrito.iris.fragments.SearchFragment;
+import org.belrito.iris.fragments.ListScreenFragment;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+
+public class HomeContactsTest extends HomeScreenTestBase {
+
+    @Before
+    public void signInWithContacts() throws Exception {
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'}}");
+        put("contacts", "[{id:'bob',jid:'bob@127.0.0.1',firstName:'Bob',lastName:'Jones',mobilePhone:'5550142',favorite:true},"
+                + "{id:'dave',jid:'dave@127.0.0.1',firstName:'Dave',lastName:'Moss',workPhone:'5550177'}]");
+        put("groups", "[{name:'Team',members:[{id:'bob',firstName:'Bob',lastName:'Jones'},{id:'dave',firstName:'Dave',lastName:'Moss'}]}]");
+        put("directory", "[{displayName:'Carol Diaz',jid:'carol@127.0.0.1',phoneNumber:'5550123'},{displayName:'Erin Ford',jid:'erin@127.0.0.1'}]");
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+        // the contact sync runs 20 s after the home screen came up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        await(() -> ((IrisApp) home.getApplication()).getDatabaseHelper().getContacts().size() == 2);
+    }
+
+    private ListScreenFragment<?> screen(String tag) {
+        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
+        return (ListScreenFragment<?>) fragment;
+    }
+
+    private void awaitRows(ListScreenFragment<?> screen, int rows) {
+        await(() -> screen.getListView() != null && screen.getListView().getAdapter().getCount() == rows);
+    }
+
+    @Test
+    public void contactsFavouritesAndGroupsListTheSyncedContacts() {
+        home.launchFragment(0, 1017, null, null);
+        settle();
+        ListScreenFragment<?> contacts = screen(ContactFragment.TAG);
+        awaitRows(contacts, 2);
+        assertEquals("Bob Jones", contacts.getListView().getAdapter().getItem(0));
+
+        home.launchFragment(0, 1005, null, null);
+        settle();
+        awaitRows(screen(FavoritesFragment.TAG), 1);
+
+        home.launchFragment(0, 1006, null, null);
+        settle();
+        ListScreenFragment<?> groups = screen(GroupsFragment.TAG);
+        awaitRows(groups, 1);
+        groups.getListView().performItemClick(null, 0, 0);
+        settle();
+        awaitRows(screen(GroupMemberFragment.TAG), 2);
+    }
+
+    @Test
+    public void toolbarSearchFindsDirectoryEntriesAndOpensTheProfile() {
+        home.launchFragment(0, 1007, null, null);
+        settle();
+        home.onQueryTextChange("car");
+        ListScreenFragment<?> directory = screen(SearchFragment.TAG);
+        awaitRows(directory, 1);
+        assertEquals("Carol Diaz", directory.getListView().getAdapter().getItem(0));
+
+        directory.getListView().performItemClick(null, 0, 0);
+        settle();
+        ContactProfileFragment profile = (ContactProfileFragment) home.getSupportFragmentManager().findFragmentByTag(ContactProfileFragment.TAG);
+        assertEquals("Carol Diaz", ((TextView) profile.getView().findViewById(R.id.details_title)).getText().toString());
+    }
+}
