@@ -29,7 +29,14 @@ public class FragmentNavigator {
         return activity.getSupportFragmentManager();
     }
 
+    /**
+     * A dialog screen opens as a dialog; any other screen takes the content frame.
+     */
     public void showFragment(Fragment fragment, String tag) {
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).show(manager(), tag);
+            return;
+        }
         manager().beginTransaction().replace(R.id.content_frame, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
     }
 

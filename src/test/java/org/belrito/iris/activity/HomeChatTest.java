@@ -13,11 +13,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.client.core.messaging.SessionManager;
 
+import common.core.lib.model.contact.ContactInfo;
+
 import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.fragments.ChatPagerFragment;
 import org.belrito.iris.fragments.ConversationFragment;
 import org.belrito.iris.fragments.MenuFragment;
+import org.belrito.iris.fragments.NewChatFragment;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,6 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 public class HomeChatTest extends HomeScreenTestBase {
 
@@ -108,6 +112,48 @@ public class HomeChatTest extends HomeScreenTestBase {
         await(() -> {
             try {
                 return serverMessages().contains("Hello Bob");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void emptyTextIsNotSent() throws Exception {
+        messageFromBob("Hi");
+        push("NewText");
+        await(() -> messagesList().getAdapter().getCount() == 1);
+        messagesList().performItemClick(null, 0, 0);
+        await(() -> conversation() != null && conversation().getView() != null);
+        settle();
+        String before = serverMessages();
+
+        ((EditText) conversation().getView().findViewById(R.id.messageComposeEdtText)).setText("   ");
+        conversation().getView().findViewById(R.id.sendMessage).performClick();
+        settle();
+
+        assertEquals(before, serverMessages());
+    }
+
+    @Test
+    public void newChatWithTwoContactsIsSentToBoth() throws Exception {
+        ArrayList<ContactInfo> members = new ArrayList<>();
+        for (String name : new String[]{"bob", "dave"}) {
+            ContactInfo contact = new ContactInfo();
+            contact.setJid(name + "@127.0.0.1");
+            contact.setDisplayName(name);
+            members.add(contact);
+        }
+        home.launchChat(true, members, 2, null);
+        settle();
+        NewChatFragment newChat = (NewChatFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG);
+        ((EditText) newChat.getView().findViewById(R.id.messageComposeEdtText)).setText("Lunch at noon?");
+        newChat.getView().findViewById(R.id.sendMessage).performClick();
+
+        await(() -> {
+            try {
+                String stored = serverMessages();
+                return stored.contains("Lunch at noon?") && stored.contains("bob@127.0.0.1") && stored.contains("dave@127.0.0.1");
             } catch (Exception e) {
                 return false;
             }
