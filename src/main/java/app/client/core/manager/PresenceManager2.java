@@ -102,17 +102,21 @@ public class PresenceManager2 {
     }
 
     /**
-     * The presences known now for these users; fresh ones are asked for and handed to the
-     * callback.
+     * The presences known now for these users (those without an address are left out); fresh
+     * ones are asked for and handed to the callback.
      */
     public List<PresenceBean> requestPresence(ArrayList<String> ids, Callback<PresenceInfoResponse> callback) {
         List<PresenceBean> known = new ArrayList<>();
+        List<String> addresses = new ArrayList<>();
         for (String id : ids) {
-            if (presences.containsKey(id)) {
-                known.add(presences.get(id));
+            if (id != null) {
+                addresses.add(id);
+                if (presences.containsKey(id)) {
+                    known.add(presences.get(id));
+                }
             }
         }
-        UcApi.get().getPresence(SessionManager.getInstance().getToken(), String.join(",", ids))
+        UcApi.get().getPresence(SessionManager.getInstance().getToken(), String.join(",", addresses))
                 .enqueue(new Callback<PresenceInfoResponse>() {
                     @Override
                     public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
