@@ -41,6 +41,7 @@ public class AppConfigManager {
     private ConfigDetailsBean configDetails;
     private UserProfileData userProfile;
     private int state;
+    private String webLoginToken;
 
     public static synchronized AppConfigManager getInstance() {
         if (instance == null) {
@@ -80,8 +81,12 @@ public class AppConfigManager {
         return credentials;
     }
 
+    /**
+     * Whether the web links' session is authenticated: a login token was handed to a web link in
+     * this session.
+     */
     public boolean isAuthenticated() {
-        return token() != null;
+        return webLoginToken != null;
     }
 
     public String getUserId() {
@@ -199,7 +204,11 @@ public class AppConfigManager {
     }
 
     public Observable<String> requestLoginToken() {
-        return Observable.fromCallable(() -> body(UcApi.get().getLoginToken(token()).execute()).token);
+        return Observable.fromCallable(() -> {
+            String loginToken = body(UcApi.get().getLoginToken(token()).execute()).token;
+            webLoginToken = loginToken;
+            return loginToken;
+        });
     }
 
     public Observable<FeatureAccessList> getFeatureAccessCodesSingle() {
