@@ -6,44 +6,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.broadcloudpbx.connect.R;
 import com.google.gson.Gson;
 
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.HomeScreenTestBase;
 import org.belrito.iris.util.BrandingHelper;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-@RunWith(RobolectricTestRunner.class)
-public class AboutFragmentTest {
+public class AboutFragmentTest extends HomeScreenTestBase {
 
-    private AppCompatActivity activity;
+    private HomeScreenActivity activity;
     private AboutFragment fragment;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         BrandingHelper.setColorMap(new HashMap<>());
-        activity = Robolectric.buildActivity(AppCompatActivity.class).create().start().resume().get();
-        activity.setTheme(R.style.AppTheme);
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'}}");
+        activity = launch();
     }
 
+    /** The About screen, from the drawer. */
     private View show() {
-        fragment = new AboutFragment();
-        fragment.show(activity.getSupportFragmentManager(), AboutFragment.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.launchFragment(0, 1019, null, null);
+        settle();
+        fragment = (AboutFragment) activity.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG);
         return fragment.getView();
     }
 
@@ -88,7 +85,7 @@ public class AboutFragmentTest {
     public void tutorialOpensOverTheAboutScreen() {
         View root = show();
         root.findViewById(R.id.tutorial).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
 
         assertNotNull(fragment.getChildFragmentManager().findFragmentByTag(TutorialFragment.TAG));
     }

@@ -9,39 +9,29 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
-import app.client.core.TestProcess;
 import app.client.core.manager.CallDialer;
 import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
-import common.core.lib.model.XsiCredentials;
-
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.HomeScreenTestBase;
 import org.belrito.iris.datamodel.SelectNumberListItem;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
-import standin.UcServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SelectNumberFragmentTest {
+public class SelectNumberFragmentTest extends HomeScreenTestBase {
 
     /** The screen that opened the dialog, receiving its result. */
     public static class Caller extends Fragment {
@@ -55,20 +45,14 @@ public class SelectNumberFragmentTest {
         }
     }
 
-    private UcServer server;
-    private AppCompatActivity activity;
     private Caller caller;
     private SelectNumberFragment dialog;
 
     @Before
     public void setUp() throws Exception {
-        TestProcess.restart();
-        server = new UcServer(0, "alice", "secret");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("uServerAdd", server.getUrl()).commit();
-        SessionManager.getInstance().login(new XsiCredentials("alice", "secret", server.getUrl())).blockingGet();
-        activity = Robolectric.buildActivity(AppCompatActivity.class).create().start().resume().get();
-        activity.setTheme(R.style.AppTheme);
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true}");
+        HomeScreenActivity activity = launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
         caller = new Caller();
         activity.getSupportFragmentManager().beginTransaction().add(caller, "caller").commitNow();
 
@@ -83,11 +67,6 @@ public class SelectNumberFragmentTest {
         dialog.setTargetFragment(caller, 7);
         dialog.show(activity.getSupportFragmentManager(), "select");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private RecyclerView list() {
@@ -125,7 +104,7 @@ public class SelectNumberFragmentTest {
 
     @Test
     public void closesItselfWhenTheCallEnds() {
-        CallDialer.getInstance().dial(activity, "5550100", 1);
+        CallDialer.getInstance().dial(home, "5550100", 1);
         Single.just(0).subscribeOn(Schedulers.single()).blockingGet();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isAdded());
