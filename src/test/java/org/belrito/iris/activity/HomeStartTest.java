@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.messaging.SessionManager;
+
+import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.adapters.SlideMenuAdapter;
 
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.DialpadFragment;
@@ -18,6 +25,7 @@ import org.belrito.iris.fragments.MenuFragment;
 import org.belrito.iris.fragments.WebViewFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeStartTest extends HomeScreenTestBase {
 
@@ -60,5 +68,40 @@ public class HomeStartTest extends HomeScreenTestBase {
         assertTrue(home.isFinishing());
         assertNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("uUser", null));
         assertNull(SessionManager.getInstance().getToken());
+    }
+
+    private boolean signedOut() {
+        return home.isFinishing()
+                && PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("uUser", null) == null;
+    }
+
+    @Test
+    public void signOutFromTheDrawerAndOnADisabledAccount() throws Exception {
+        launchWith("MESSAGING");
+        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
+        home.onDrawerItemClicked(((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(1021));
+        settle();
+        assertTrue(signedOut());
+
+        server.stop();
+        startServer();
+        launchWith("MESSAGING");
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("connect.app.SIGN_OUT_ON_ACCOUNTDISABLED"));
+        settle();
+        assertTrue(signedOut());
+    }
+
+    @Test
+    public void serverErrorSignsOutOnlyWhenConfirmed() throws Exception {
+        launchWith("MESSAGING");
+        LocalBroadcastManager.getInstance(home).sendBroadcast(
+                new Intent(home.getString(R.string.ucaas_error)).putExtra("error_message", "Account suspended"));
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(!home.isFinishing());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(signedOut());
     }
 }
