@@ -2,21 +2,26 @@ package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.client.core.call.CallController2;
 import app.client.core.messaging.SessionManager;
 
 import common.core.lib.model.contact.ContactInfo;
 
 import com.broadcloudpbx.connect.R;
 
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.fragments.ChatPagerFragment;
 import org.belrito.iris.fragments.ConversationFragment;
 import org.belrito.iris.fragments.MenuFragment;
@@ -29,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 
 public class HomeChatTest extends HomeScreenTestBase {
@@ -158,5 +164,24 @@ public class HomeChatTest extends HomeScreenTestBase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void conversationCallsItsContact() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        await(() -> ((IrisApp) home.getApplication()).getDatabaseHelper().getContacts().size() == 1);
+        messageFromBob("Call me");
+        push("NewText");
+        await(() -> messagesList().getAdapter().getCount() == 1);
+        messagesList().performItemClick(null, 0, 0);
+        await(() -> conversation() != null && conversation().getView() != null);
+        settle();
+
+        View call = new View(home);
+        call.setId(R.id.action_call);
+        conversation().onClick(call);
+
+        await(() -> CallController2.getInstance().getCall() != null);
+        assertEquals("5550142", CallController2.getInstance().getCall().getNumber());
     }
 }
