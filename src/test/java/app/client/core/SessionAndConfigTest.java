@@ -2,9 +2,6 @@ package app.client.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import android.preference.PreferenceManager;
 
 import app.client.core.listener.SessionListener;
 import app.client.core.manager.AppConfigManager;
@@ -17,54 +14,14 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import common.core.lib.model.XsiCredentials;
 
 import org.belrito.iris.datamodel.SystemNotificationBean;
+import org.belrito.iris.activity.HomeScreenTestBase;
 import org.belrito.iris.util.ConfigPrefs;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.UcServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SessionAndConfigTest {
-
-    private UcServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestProcess.restart();
-        server = new UcServer(0, "alice", "secret");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("uServerAdd", server.getUrl()).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void put(String document, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + document).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
-    private void signIn() {
-        assertTrue(SessionManager.getInstance().login(new XsiCredentials("alice", "secret", server.getUrl())).blockingGet());
-    }
+public class SessionAndConfigTest extends HomeScreenTestBase {
 
     @Test
     public void signInKeepsTheSessionAndARefusedAccountIsAnError() {
@@ -73,7 +30,7 @@ public class SessionAndConfigTest {
         assertNotNull(refused);
         assertEquals(null, SessionManager.getInstance().getToken());
 
-        signIn();
+        signInEngine();
         assertEquals("alice@127.0.0.1", SessionManager.getInstance().getUserJid());
         assertEquals(SessionManager.getInstance().getToken(), ConfigPrefs.getSessionToken());
     }
@@ -82,7 +39,7 @@ public class SessionAndConfigTest {
     public void configDownloadStoresTheLandingPage() throws Exception {
         put("config", "{deploymentModel:{landingPage:'RECENT_CALLS',landingPageLink:{url:'http://127.0.0.1/home'}},"
                 + "bridgeNumbers:{b1:'5550142'}}");
-        signIn();
+        signInEngine();
 
         AppConfigManager.getInstance().refreshConfig();
 
@@ -94,7 +51,7 @@ public class SessionAndConfigTest {
     @Test
     public void profileIsFetchedOnceUnlessARefreshIsForced() throws Exception {
         put("profile", "{userId:'alice',firstName:'Alice',lastName:'Smith'}");
-        signIn();
+        signInEngine();
         AppConfigManager.getInstance().fetchUserProfile(true).blockingGet();
 
         put("profile", "{userId:'alice',firstName:'Alicia',lastName:'Smith'}");
@@ -121,7 +78,7 @@ public class SessionAndConfigTest {
         SyncManager.getInstance().clear();
         SyncManager.getInstance().register(listener);
         put("notifications", "[{code:1012,message:'Welcome'}]");
-        signIn();
+        signInEngine();
 
         SyncManager.getInstance().sync();
         SyncManager.getInstance().sync();

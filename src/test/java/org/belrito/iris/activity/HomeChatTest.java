@@ -79,6 +79,16 @@ public class HomeChatTest extends HomeScreenTestBase {
         return ((MenuFragment) menuFrame()).getListView();
     }
 
+    /** Bob writes, the push arrives and the conversation is opened from the messages list. */
+    private void openConversationWithBob(String text) throws Exception {
+        messageFromBob(text);
+        push("NewText");
+        await(() -> messagesList().getAdapter().getCount() == 1);
+        messagesList().performItemClick(null, 0, 0);
+        await(() -> conversation() != null && conversation().getView() != null);
+        settle();
+    }
+
     @Test
     public void pushedMessageIsListedAndOpensItsConversation() throws Exception {
         messageFromBob("Hello Alice");
@@ -104,12 +114,7 @@ public class HomeChatTest extends HomeScreenTestBase {
 
     @Test
     public void textSentInAConversationReachesTheServer() throws Exception {
-        messageFromBob("Hi");
-        push("NewText");
-        await(() -> messagesList().getAdapter().getCount() == 1);
-        messagesList().performItemClick(null, 0, 0);
-        await(() -> conversation() != null && conversation().getView() != null);
-        settle();
+        openConversationWithBob("Hi");
 
         EditText compose = conversation().getView().findViewById(R.id.messageComposeEdtText);
         compose.setText("Hello Bob");
@@ -126,12 +131,7 @@ public class HomeChatTest extends HomeScreenTestBase {
 
     @Test
     public void emptyTextIsNotSent() throws Exception {
-        messageFromBob("Hi");
-        push("NewText");
-        await(() -> messagesList().getAdapter().getCount() == 1);
-        messagesList().performItemClick(null, 0, 0);
-        await(() -> conversation() != null && conversation().getView() != null);
-        settle();
+        openConversationWithBob("Hi");
         String before = serverMessages();
 
         ((EditText) conversation().getView().findViewById(R.id.messageComposeEdtText)).setText("   ");
@@ -170,12 +170,7 @@ public class HomeChatTest extends HomeScreenTestBase {
     public void conversationCallsItsContact() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         await(() -> ((IrisApp) home.getApplication()).getDatabaseHelper().getContacts().size() == 1);
-        messageFromBob("Call me");
-        push("NewText");
-        await(() -> messagesList().getAdapter().getCount() == 1);
-        messagesList().performItemClick(null, 0, 0);
-        await(() -> conversation() != null && conversation().getView() != null);
-        settle();
+        openConversationWithBob("Call me");
 
         View call = new View(home);
         call.setId(R.id.action_call);

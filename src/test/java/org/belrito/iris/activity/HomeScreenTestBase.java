@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import app.client.core.TestProcess;
 import app.client.core.messaging.SessionManager;
 
+import common.core.lib.model.XsiCredentials;
+
 import com.broadcloudpbx.connect.R;
 
 import org.junit.After;
@@ -70,6 +72,11 @@ public abstract class HomeScreenTestBase {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         connection.getResponseCode();
+    }
+
+    /** Signs the engine in with the account, without a screen. */
+    protected void signInEngine() {
+        assertTrue(SessionManager.getInstance().login(new XsiCredentials("alice", "secret", server.getUrl())).blockingGet());
     }
 
     protected HomeScreenActivity launch() {
