@@ -17,7 +17,6 @@ public class SlidingLayer extends FrameLayout {
     }
 
     private int stickTo;
-    private SlidingLayerListener listener;
 
     public SlidingLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,25 +29,15 @@ public class SlidingLayer extends FrameLayout {
         this.stickTo = stickTo;
     }
 
-    public void setSlidingLayerListener(SlidingLayerListener listener) {
-        this.listener = listener;
-    }
-
     public boolean isOpened() {
         return getVisibility() == View.VISIBLE;
     }
 
     public void open(boolean smooth) {
         setVisibility(View.VISIBLE);
-        if (listener != null) {
-            listener.onOpen();
-        }
     }
 
     public void close(boolean smooth) {
         setVisibility(View.GONE);
-        if (listener != null) {
-            listener.onClose();
-        }
     }
 }

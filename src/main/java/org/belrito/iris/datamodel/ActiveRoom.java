@@ -16,8 +16,4 @@ public class ActiveRoom {
     public String getRoomId() {
         return roomId;
     }
-
-    public String getOwnerJid() {
-        return ownerJid;
-    }
 }

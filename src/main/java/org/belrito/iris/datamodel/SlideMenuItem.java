@@ -46,10 +46,6 @@ public class SlideMenuItem {
         this.subtitle = subtitle;
     }
 
-    public int getActionHint() {
-        return actionHint;
-    }
-
     public void setActionHint(int actionHint) {
         this.actionHint = actionHint;
     }

@@ -107,10 +107,6 @@ public class MessageBean implements ChatItem, Serializable {
         this.body = body;
     }
 
-    public String getLang() {
-        return lang;
-    }
-
     public void setLang(String lang) {
         this.lang = lang;
     }
