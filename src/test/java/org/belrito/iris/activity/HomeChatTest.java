@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.client.core.call.CallController2;
+import app.client.core.manager.ChatManager;
 import app.client.core.messaging.SessionManager;
 
 import common.core.lib.model.contact.ContactInfo;
@@ -178,5 +179,16 @@ public class HomeChatTest extends HomeScreenTestBase {
 
         await(() -> CallController2.getInstance().getCall() != null);
         assertEquals("5550142", CallController2.getInstance().getCall().getNumber());
+    }
+
+    @Test
+    public void notificationLinkOpensTheMessagesConversation() throws Exception {
+        messageFromBob("See you at 5");
+        push("NewText");
+        await(() -> ChatManager.getInstance().getChatWindows().size() == 1);
+        String msgId = ChatManager.getInstance().getChatWindows().get(0).getMsgId();
+
+        home.handleDeepLink(new Intent().putExtra("msgId", msgId));
+        await(() -> conversation() != null && conversation().getView() != null);
     }
 }
