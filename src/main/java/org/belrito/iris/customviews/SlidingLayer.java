@@ -17,6 +17,7 @@ public class SlidingLayer extends FrameLayout {
     }
 
     private int stickTo;
+    private SlidingLayerListener listener;
 
     public SlidingLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,15 +30,25 @@ public class SlidingLayer extends FrameLayout {
         this.stickTo = stickTo;
     }
 
+    public void setSlidingLayerListener(SlidingLayerListener listener) {
+        this.listener = listener;
+    }
+
     public boolean isOpened() {
         return getVisibility() == View.VISIBLE;
     }
 
     public void open(boolean smooth) {
         setVisibility(View.VISIBLE);
+        if (listener != null) {
+            listener.onOpen();
+        }
     }
 
     public void close(boolean smooth) {
         setVisibility(View.GONE);
+        if (listener != null) {
+            listener.onClose();
+        }
     }
 }

@@ -1164,15 +1164,30 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 				});
 	}
 
+	/**
+	 * The message-kind chooser: the title opens it, the checkboxes pick the kind.
+	 */
 	public void configureTokens() {
-
+		titleView.setOnClickListener(this);
+		slidingLayer.setSlidingLayerListener(this);
+		newMessageCheck.setOnCheckedChangeListener(this);
+		newBroadcastCheck.setOnCheckedChangeListener(this);
+		broadcastAllCheck.setOnCheckedChangeListener(this);
 	}
 
+	/**
+	 * The compose actions: dictation and a photo for the recipients.
+	 */
 	public void configureContacts() {
-
+		rootView.findViewById(R.id.voiceCommandMsg).setOnClickListener(this);
+		rootView.findViewById(R.id.sendMediaLayout).setOnClickListener(this);
 	}
 
+	/**
+	 * A touch outside the fields hides the keyboard over the suggestions.
+	 */
 	public void configureSearch() {
+		chatList.setOnTouchListener(this);
 	}
 
 	@Override

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -190,5 +192,19 @@ public class HomeChatTest extends HomeScreenTestBase {
 
         home.handleDeepLink(new Intent().putExtra("msgId", msgId));
         await(() -> conversation() != null && conversation().getView() != null);
+    }
+
+    @Test
+    public void newChatKindIsChosenFromTheTitle() {
+        home.launchChatFragment(true, 2, null);
+        settle();
+        View chat = home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG).getView();
+
+        chat.findViewById(R.id.toolbar_title).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.slidingLayer).getVisibility());
+        ((CheckBox) chat.findViewById(R.id.new_broadcast)).setChecked(true);
+
+        assertEquals(home.getString(R.string.new_broadcast), ((TextView) chat.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(View.GONE, chat.findViewById(R.id.slidingLayer).getVisibility());
     }
 }
