@@ -70,6 +70,12 @@ public class HomeRoomTest extends HomeScreenTestBase {
     }
 
     @Test
+    public void groupChatJoinPushOffersTheWaitingInvitation() {
+        push("GcJoin", null);
+        await(() -> dialogSaying("Bob invites you") != null);
+    }
+
+    @Test
     public void roomAccessAnswersAreShown() {
         push("MUC_JOIN_REJECTED", null);
         assertTrue(dialogSaying("declined") != null);
