@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -206,5 +208,22 @@ public class HomeChatTest extends HomeScreenTestBase {
 
         assertEquals(home.getString(R.string.new_broadcast), ((TextView) chat.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.slidingLayer).getVisibility());
+    }
+
+    @Test
+    public void pushedMessageBadgesTheMenuWhenMessagesAreNotTheLandingPage() throws Exception {
+        put("config", "{deploymentModel:{landingPage:'WEB_VIEW',landingPageLink:{url:'http://127.0.0.1/home'}}}");
+        controller.pause().stop().destroy();
+        resetProcess();
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+        Toolbar menuBar = home.findViewById(R.id.menu_tool_bar);
+        assertTrue(!(menuBar.getNavigationIcon() instanceof LayerDrawable));
+
+        messageFromBob("Ping");
+        push("NewText");
+        await(() -> ChatManager.getInstance().getUnreadCount() == 1);
+        settle();
+        assertTrue(menuBar.getNavigationIcon() instanceof LayerDrawable);
     }
 }
