@@ -19,7 +19,6 @@ import app.client.core.ui.VoiceMailFragment;
 
 import com.broadcloudpbx.connect.R;
 
-import org.belrito.iris.adapters.SlideMenuAdapter;
 import org.belrito.iris.fragments.SettingsFragment;
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -49,16 +48,11 @@ public class HomeAccountTest extends HomeScreenTestBase {
         await(() -> SessionManager.getInstance().getToken() != null);
     }
 
-    private void open(int itemId) {
-        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
-        home.onDrawerItemClicked(((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(itemId));
-        settle();
-    }
 
     @Test
     public void callSettingsAreSavedThroughTheEngine() throws Exception {
         signIn();
-        open(1034);
+        openDrawerItem(1034);
         View screen = contentFrame().getView();
         CompoundButton dnd = screen.findViewWithTag("dnd");
         dnd.setChecked(true);
@@ -98,7 +92,7 @@ public class HomeAccountTest extends HomeScreenTestBase {
         signIn();
         await(() -> CallController2.getInstance().getNewVoicemailCount() == 1);
         home.updateSliderMenu();
-        open(1025);
+        openDrawerItem(1025);
 
         VoiceMailFragment voicemail = (VoiceMailFragment) home.getSupportFragmentManager().findFragmentByTag(VoiceMailFragment.TAG);
         TextView title = voicemail.getView().findViewById(R.id.list_title);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
 import app.client.core.messaging.SessionManager;
@@ -18,7 +17,6 @@ import app.client.core.ui.CallDialogFragment;
 import com.belrito.android.common.calls.Call;
 import com.broadcloudpbx.connect.R;
 
-import org.belrito.iris.adapters.SlideMenuAdapter;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.DialpadFragment;
 import org.junit.Before;
@@ -51,11 +49,6 @@ public class HomeCallTest extends HomeScreenTestBase {
         }
     }
 
-    private void openDrawerItem(int itemId) {
-        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
-        home.onDrawerItemClicked(((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(itemId));
-        settle();
-    }
 
     private void dialFromThePad(String number) {
         openDrawerItem(1009);

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.broadcloudpbx.connect.R;
 
-import org.belrito.iris.adapters.SlideMenuAdapter;
 import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.CallForwardFragment;
 import org.belrito.iris.fragments.CallSettingsFragment;
@@ -31,13 +29,6 @@ public class HomeDrawerTest extends HomeScreenTestBase {
         launch();
     }
 
-    private void open(int itemId) {
-        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
-        int position = ((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(itemId);
-        assertTrue("drawer item " + itemId, position > 0);
-        home.onDrawerItemClicked(position);
-        settle();
-    }
 
     private Fragment shown() {
         Fragment content = contentFrame();
@@ -51,14 +42,14 @@ public class HomeDrawerTest extends HomeScreenTestBase {
         Class<?>[] screens = {DialpadFragment.class, SearchFragment.class, ContactFragment.class, CallSettingsFragment.class,
                 CallForwardFragment.class, PersonalAssistantFragment.class, PreferencesFragment.class, AboutFragment.class};
         for (int i = 0; i < ids.length; i++) {
-            open(ids[i]);
+            openDrawerItem(ids[i]);
             assertTrue(ids[i] + " shows " + shown(), screens[i].isInstance(shown()));
         }
     }
 
     @Test
     public void helpOpensTheHelpPageOutsideTheApp() {
-        open(1020);
+        openDrawerItem(1020);
         Intent help = Shadows.shadowOf(home.getApplication()).getNextStartedActivity();
         assertEquals(home.getString(R.string.help_url), help.getDataString());
     }

@@ -5,26 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
 import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
-import org.belrito.iris.adapters.SlideMenuAdapter;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
 public class HomeLinksTest extends HomeScreenTestBase {
 
-    private void open(int itemId) {
-        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
-        int position = ((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(itemId);
-        assertTrue("drawer item " + itemId, position > 0);
-        home.onDrawerItemClicked(position);
-        settle();
-    }
 
     @Test
     public void webLinkOpensWithTheUsersDetailsFilledIn() throws Exception {
@@ -35,7 +26,7 @@ public class HomeLinksTest extends HomeScreenTestBase {
         await(() -> SessionManager.getInstance().getToken() != null);
         home.updateSliderMenu();
 
-        open(1018);
+        openDrawerItem(1018);
         Intent page = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://127.0.0.1/portal?jid=alice@127.0.0.1&name=Alice", page.getDataString());
@@ -50,7 +41,7 @@ public class HomeLinksTest extends HomeScreenTestBase {
         home.updateSliderMenu();
         settle();
 
-        open(1029);
+        openDrawerItem(1029);
         await(() -> CallController2.getInstance().getCall() != null);
         assertEquals("*11", CallController2.getInstance().getCall().getNumber());
     }

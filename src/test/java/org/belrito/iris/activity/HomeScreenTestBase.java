@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.TestProcess;
 import app.client.core.messaging.SessionManager;
@@ -15,6 +16,8 @@ import app.client.core.messaging.SessionManager;
 import common.core.lib.model.XsiCredentials;
 
 import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.adapters.SlideMenuAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,5 +126,13 @@ public abstract class HomeScreenTestBase {
 
     protected Fragment contentFrame() {
         return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected void openDrawerItem(int itemId) {
+        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
+        int position = ((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(itemId);
+        assertTrue("drawer item " + itemId, position > 0);
+        home.onDrawerItemClicked(position);
+        settle();
     }
 }

@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
-import org.belrito.iris.adapters.SlideMenuAdapter;
 
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.DialpadFragment;
@@ -78,9 +76,7 @@ public class HomeStartTest extends HomeScreenTestBase {
     @Test
     public void signOutFromTheDrawerAndOnADisabledAccount() throws Exception {
         launchWith("MESSAGING");
-        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
-        home.onDrawerItemClicked(((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(1021));
-        settle();
+        openDrawerItem(1021);
         assertTrue(signedOut());
 
         server.stop();
