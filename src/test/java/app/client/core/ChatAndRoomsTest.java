@@ -21,7 +21,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 public class ChatAndRoomsTest extends HomeScreenTestBase {
 
@@ -73,9 +72,8 @@ public class ChatAndRoomsTest extends HomeScreenTestBase {
     public void joiningAndLeavingARoomGoesThroughTheServer() throws Exception {
         put("rooms", "[{roomId:'room-bob',ownerJid:'bob@127.0.0.1',status:1}]");
 
-        RoomInvitationManager.getInstance().joinRoom(null, "bob@127.0.0.1", "room-bob", null)
-                .timeout(5, TimeUnit.SECONDS).blockingFirst();
-        assertTrue(RoomInvitationManager.getInstance().isRoomActive("room-bob"));
+        RoomInvitationManager.getInstance().joinRoom(null, "bob@127.0.0.1", "room-bob", null).subscribe();
+        await(() -> RoomInvitationManager.getInstance().isRoomActive("room-bob"));
         assertTrue(RoomInvitationManager.getInstance().isInRoom("room-bob"));
         assertEquals("room-bob", RoomStatusManager.getInstance().getRoomId(null, "bob@127.0.0.1"));
 

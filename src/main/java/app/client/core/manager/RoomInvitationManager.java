@@ -129,7 +129,7 @@ public class RoomInvitationManager {
                 }
             });
             return (Object) response.body();
-        });
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public void leaveRoom(String roomId, boolean silent) {
@@ -183,8 +183,7 @@ public class RoomInvitationManager {
     }
 
     private void join(Activity activity, String roomId) {
-        joinRoom(activity, null, roomId, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(room -> Logger.info(TAG, "Joined " + roomId), error -> Logger.error(TAG, "Join failed", error));
+        joinRoom(activity, null, roomId, null).subscribe(room -> Logger.info(TAG, "Joined " + roomId), error -> Logger.error(TAG, "Join failed", error));
     }
 
     /**

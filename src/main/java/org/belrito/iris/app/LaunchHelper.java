@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import app.client.core.manager.AccountManager;
 import app.client.core.manager.AppConfigManager;
+import app.client.core.manager.RoomStatusManager;
 import app.client.core.manager.SyncManager;
 import app.client.core.messaging.SessionManager;
 
@@ -53,7 +54,7 @@ public class LaunchHelper {
 
     /**
      * Signs in, then loads what the home screen shows: configuration and branding, profile,
-     * notifications, messages and the account's call settings.
+     * notifications, rooms, messages and the account's call settings.
      */
     public Single<Boolean> login(Activity activity, XsiCredentials credentials) {
         return SessionManager.getInstance().login(credentials).map(signedIn -> {
@@ -61,6 +62,7 @@ public class LaunchHelper {
             AppConfigManager.getInstance().refreshConfig();
             AppConfigManager.getInstance().fetchUserProfile(true).onErrorReturnItem(new AppUtils.OptionalData(null)).blockingGet();
             SyncManager.getInstance().sync();
+            RoomStatusManager.getInstance().refresh();
             SessionManager.getInstance().refreshMessages();
             AccountManager.getInstance().refreshAccount();
             return signedIn;

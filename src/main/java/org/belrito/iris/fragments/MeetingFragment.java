@@ -11,8 +11,6 @@ import org.belrito.iris.util.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * The rooms to meet in; a tap joins the room (or opens its Webex meeting).
@@ -44,7 +42,6 @@ public class MeetingFragment extends ListScreenFragment<UcApi.Room> {
             return;
         }
         RoomInvitationManager.getInstance().joinRoom(requireActivity(), room.ownerJid, room.roomId, null)
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(joined -> reload(), error -> AppUtils.showToast(requireContext(), getString(R.string.room_info_not_available), 0));
     }
 }

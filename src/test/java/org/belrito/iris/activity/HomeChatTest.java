@@ -105,17 +105,6 @@ public class HomeChatTest extends HomeScreenTestBase {
         await(() -> conversation() != null && conversation().getView() != null);
     }
 
-    private ConversationFragment conversation() {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ChatPagerFragment) {
-                Fragment child = fragment.getChildFragmentManager().findFragmentById(R.id.chat_pager_content);
-                if (child instanceof ConversationFragment) {
-                    return (ConversationFragment) child;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void textSentInAConversationReachesTheServer() throws Exception {

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,13 +17,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.client.core.call.CallController2;
 import app.client.core.manager.ActiveRoomManager;
 import app.client.core.manager.CallDialer;
+import app.client.core.manager.ChatManager;
+import app.client.core.manager.RoomInvitationManager;
 import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
 import common.core.lib.model.contact.ContactInfo;
 
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.fragments.ChatPagerFragment;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
+import org.belrito.iris.fragments.ParticipantsFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,5 +108,28 @@ public class HomeRoomTest extends HomeScreenTestBase {
                     ? participants.getView().findViewById(R.id.recycler_view) : null;
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
         });
+    }
+
+    @Test
+    public void roomConversationIsJoinedAndShowsItsParticipants() {
+        MessageBean message = new MessageBean();
+        message.setWindowId("room-bob");
+        message.setFrom("bob@127.0.0.1");
+        message.setTo("alice@127.0.0.1");
+        message.setType("groupchat");
+        message.setBody("Welcome");
+        ChatManager.getInstance().saveMessage(message);
+        home.openMessage(message);
+        await(() -> conversation() != null && conversation().getView() != null);
+        settle();
+
+        View join = conversation().getView().findViewById(R.id.joinRoomButton);
+        assertEquals(View.VISIBLE, join.getVisibility());
+        join.performClick();
+        await(() -> RoomInvitationManager.getInstance().isRoomActive("room-bob"));
+
+        ((ChatPagerFragment) conversation().getParentFragment()).getToolbar().findViewById(R.id.toolbar_subtitle).performClick();
+        settle();
+        assertTrue(conversation().getChildFragmentManager().findFragmentByTag(ParticipantsFragment.TAG) != null);
     }
 }

@@ -18,6 +18,8 @@ import common.core.lib.model.XsiCredentials;
 import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.adapters.SlideMenuAdapter;
+import org.belrito.iris.fragments.ChatPagerFragment;
+import org.belrito.iris.fragments.ConversationFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,5 +136,16 @@ public abstract class HomeScreenTestBase {
         assertTrue("drawer item " + itemId, position > 0);
         home.onDrawerItemClicked(position);
         settle();
+    }
+    protected ConversationFragment conversation() {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ChatPagerFragment) {
+                Fragment child = fragment.getChildFragmentManager().findFragmentById(R.id.chat_pager_content);
+                if (child instanceof ConversationFragment) {
+                    return (ConversationFragment) child;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The device's store of messages and contacts. Each row keeps the columns that are searched and
@@ -40,9 +41,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores or replaces the message; a message the user sent counts as read.
+     * Stores or replaces the message; a message the user sent counts as read. A message saved
+     * without an id (a new conversation's first record) gets one here.
      */
     public void saveMessage(MessageBean message) {
+        if (message.getMsgId() == null) {
+            message.setMsgId(UUID.randomUUID().toString());
+        }
         ContentValues values = new ContentValues();
         values.put("msg_id", message.getMsgId());
         values.put("window_id", message.getWindowId());
