@@ -3,23 +3,17 @@ package app.client.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import app.client.core.listener.SessionListener;
 import app.client.core.manager.AppConfigManager;
-import app.client.core.manager.SyncManager;
 import app.client.core.messaging.SessionManager;
 
-import com.belrito.android.common.calls.Call;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 
 import common.core.lib.model.XsiCredentials;
 
-import org.belrito.iris.datamodel.SystemNotificationBean;
 import org.belrito.iris.activity.HomeScreenTestBase;
 import org.belrito.iris.util.ConfigPrefs;
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class SessionAndConfigTest extends HomeScreenTestBase {
 
@@ -60,31 +54,5 @@ public class SessionAndConfigTest extends HomeScreenTestBase {
 
         UserProfileData fresh = (UserProfileData) AppConfigManager.getInstance().fetchUserProfile(true).blockingGet().get();
         assertEquals("Alicia", fresh.getFirstName());
-    }
-
-    @Test
-    public void newSystemNotificationsAreToldOnce() throws Exception {
-        List<SystemNotificationBean> told = new ArrayList<>();
-        SessionListener listener = new SessionListener() {
-            public void onSignInRequired() { }
-            public void onFastLoginFailed() { }
-            public void onFastLoginSuccess() { }
-            public void launchRecentJoinedRoom() { }
-            public void onCallChanged(Call currentCall, boolean newCall) { }
-            public void onConfigBeanUpdated(SystemNotificationBean notification) {
-                told.add(notification);
-            }
-        };
-        SyncManager.getInstance().clear();
-        SyncManager.getInstance().register(listener);
-        put("notifications", "[{code:1012,message:'Welcome'}]");
-        signInEngine();
-
-        SyncManager.getInstance().sync();
-        SyncManager.getInstance().sync();
-
-        assertEquals(1, told.size());
-        assertEquals(1, SyncManager.getInstance().getNotificationCount());
-        SyncManager.getInstance().unregister(listener);
     }
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.broadcloudpbx.connect.R;
 
+import org.belrito.iris.activity.HomeScreenTestBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import standin.UcServer;
 
@@ -41,21 +38,11 @@ import standin.UcServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHome {
 
-    private static void put(UcServer server, String document, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + document).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getResponseCode();
-    }
-
     @Test
     public void start() throws Exception {
         UcServer server = new UcServer(0, "alice", "secret");
-        put(server, "config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true,dialpadDisplayEnabled:true}");
-        put(server, "profile", "{userId:'alice',impId:'alice@127.0.0.1',firstName:'Alice',lastName:'Smith'}");
+        HomeScreenTestBase.send(server, "PUT", "config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true,dialpadDisplayEnabled:true}");
+        HomeScreenTestBase.send(server, "PUT", "profile", "{userId:'alice',impId:'alice@127.0.0.1',firstName:'Alice',lastName:'Smith'}");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("uServerAdd", server.getUrl()).putString("uUser", "alice").putString("uPassword", "secret").commit();
 

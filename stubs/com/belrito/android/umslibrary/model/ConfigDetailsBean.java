@@ -23,6 +23,7 @@ public class ConfigDetailsBean {
     private boolean dialpadDisplayEnabled;
     private boolean guestClientEnabled;
     private String sipUsername;
+    private String minimumAppVersion;
     private Map<String, String> bridgeNumbers = new HashMap<>();
     private UcConfiguration ucConfiguration;
 
@@ -68,6 +69,13 @@ public class ConfigDetailsBean {
 
     public boolean isGuestClientEnabled() {
         return guestClientEnabled;
+    }
+
+    /**
+     * The oldest app version the server still serves; null when any will do.
+     */
+    public String getMinimumAppVersion() {
+        return minimumAppVersion;
     }
 
     public String getSipUsername() {

@@ -1,18 +1,19 @@
 package app.client.core.call;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.client.core.listener.SessionListener;
 import app.client.core.manager.AppConfigManager;
 import app.client.core.manager.CallDialer;
 import app.client.core.manager.CallHistoryManager;
-import app.client.core.manager.SyncManager;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 import app.client.core.ui.CallDialogFragment;
@@ -20,8 +21,11 @@ import app.client.core.ui.CallDialogFragment;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.broadcloudpbx.connect.R;
 
 import common.core.lib.logging.Logger;
+
+import org.belrito.iris.util.AppUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,6 +49,7 @@ public class CallController2 {
     private static CallController2 instance;
 
     private final List<EndCallListener> endCallListeners = new CopyOnWriteArrayList<>();
+    private final List<SessionListener> sessionListeners = new CopyOnWriteArrayList<>();
     /** Server work for calls runs in order, one request at a time. */
     private final Scheduler serverScheduler = Schedulers.single();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -121,11 +126,20 @@ public class CallController2 {
     }
 
     public void addSessionListener(SessionListener listener) {
-        SyncManager.getInstance().register(listener);
+        if (!sessionListeners.contains(listener)) {
+            sessionListeners.add(listener);
+        }
     }
 
     public void setCallListener(SessionListener listener) {
-        SyncManager.getInstance().register(listener);
+        addSessionListener(listener);
+    }
+
+    /**
+     * The listeners told of the session's calls and notifications.
+     */
+    public List<SessionListener> getSessionListeners() {
+        return sessionListeners;
     }
 
     public void addListener(EndCallListener listener) {
@@ -157,7 +171,7 @@ public class CallController2 {
      */
     public void startCall(Call newCall) {
         if (call != null) {
-            for (SessionListener listener : SyncManager.getInstance().getListeners()) {
+            for (SessionListener listener : sessionListeners) {
                 listener.onCallChanged(newCall, true);
             }
             hangUp();
@@ -386,7 +400,8 @@ public class CallController2 {
     }
 
     /**
-     * Changes one call setting and stores all of them on the server, off the main thread.
+     * Changes one call setting and stores all of them on the server, off the main thread. A
+     * do-not-disturb change is broadcast to the screens.
      */
     public void saveCallSetting(String key, String value) {
         if (value == null) {
@@ -395,7 +410,13 @@ public class CallController2 {
             callSettings.put(key, value);
         }
         Map<String, Object> copy = new HashMap<>(callSettings);
-        Schedulers.io().scheduleDirect(() -> {
+        if ("dnd".equals(key)) {
+            Context context = AppUtils.getAppContext();
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getString(R.string.call_fwd_donotdisturb))
+                    .putExtra("donotdisturb_value", Boolean.parseBoolean(value)));
+        }
+        // one at a time, in the order saved, so the last save is the one the server keeps
+        serverScheduler.scheduleDirect(() -> {
             try {
                 UcApi.get().putCallSettings(token(), copy).execute();
             } catch (Exception e) {

@@ -1,5 +1,6 @@
 package app.client.core.manager;
 
+import app.client.core.call.CallController2;
 import app.client.core.listener.SessionListener;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
@@ -10,20 +11,18 @@ import org.belrito.iris.datamodel.SystemNotificationBean;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import retrofit2.Response;
 
 /**
- * Keeps the session listeners and the system notifications the server has for the user; a new
- * notification is told to every listener.
+ * Keeps the system notifications the server has for the user; a new notification is told to the
+ * call engine's session listeners.
  */
 public class SyncManager {
 
     private static final String TAG = "SyncManager";
     private static SyncManager instance;
 
-    private final List<SessionListener> listeners = new CopyOnWriteArrayList<>();
     private final List<SystemNotificationBean> notifications = new ArrayList<>();
 
     public static synchronized SyncManager getInstance() {
@@ -33,18 +32,12 @@ public class SyncManager {
         return instance;
     }
 
-    public void register(SessionListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
-    }
-
+    /**
+     * This manager holds nothing of the listener's: the call engine keeps the session listeners,
+     * and they stay registered.
+     */
     public void unregister(SessionListener listener) {
-        listeners.remove(listener);
-    }
-
-    public List<SessionListener> getListeners() {
-        return listeners;
+        Logger.debug(TAG, "Unregistered " + listener);
     }
 
     public synchronized int getNotificationCount() {
@@ -75,7 +68,7 @@ public class SyncManager {
                     }
                 }
                 if (added) {
-                    for (SessionListener listener : listeners) {
+                    for (SessionListener listener : CallController2.getInstance().getSessionListeners()) {
                         listener.onConfigBeanUpdated(notification);
                     }
                 }

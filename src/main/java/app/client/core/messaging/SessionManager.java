@@ -1,5 +1,12 @@
 package app.client.core.messaging;
 
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.client.core.call.CallController2;
+import app.client.core.listener.SessionListener;
 import app.client.core.manager.ChatManager;
 import app.client.core.net.UcApi;
 
@@ -7,11 +14,17 @@ import com.belrito.android.common.calls.Call;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.belrito.android.umslibrary.response.MessageResponse;
 
+import com.broadcloudpbx.connect.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import common.core.lib.logging.Logger;
 import common.core.lib.model.XsiCredentials;
 import common.core.lib.model.contact.ContactInfo;
 
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.ConfigPrefs;
 
 import java.io.IOException;
@@ -156,6 +169,7 @@ public class SessionManager {
      * Forgets the signed-in user, as at sign-out.
      */
     public void endSession() {
+        credentials = null;
         token = null;
         userId = null;
         userJid = null;
@@ -164,12 +178,43 @@ public class SessionManager {
     }
 
     /**
-     * Signs in again with the account of the last sign-in.
+     * Signs in again with the account of the last sign-in, then fetches what arrived meanwhile.
      */
     public void reinitializeUms() {
         if (credentials != null) {
-            login(credentials).subscribeOn(Schedulers.io()).subscribe(ok -> Logger.info(TAG, "Session renewed"),
-                    error -> Logger.error(TAG, "Session renewal failed", error));
+            login(credentials).subscribeOn(Schedulers.io()).subscribe(ok -> {
+                Logger.info(TAG, "Session renewed");
+                refreshMessages();
+            }, error -> Logger.error(TAG, "Session renewal failed", error));
+        }
+    }
+
+    /**
+     * A signed-in request that the server refused: a disabled account is signed out, an expired
+     * session signs in again, and any other refusal is shown with the server's text.
+     */
+    public void onRequestRefused(int code, String body) {
+        JsonObject error = null;
+        try {
+            JsonElement parsed = new JsonParser().parse(body);
+            error = parsed.isJsonObject() ? parsed.getAsJsonObject() : null;
+        } catch (RuntimeException e) {
+            Logger.warn(TAG, "Refusal without a JSON body: " + code);
+        }
+        Context context = AppUtils.getAppContext();
+        if (error != null && error.has("disabled") && error.get("disabled").getAsBoolean()) {
+            Logger.warn(TAG, "Account disabled");
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("connect.app.SIGN_OUT_ON_ACCOUNTDISABLED"));
+        } else if (code == 401) {
+            Logger.info(TAG, "Session expired, signing in again");
+            reinitializeUms();
+            for (SessionListener listener : CallController2.getInstance().getSessionListeners()) {
+                listener.onSignInRequired();
+            }
+        } else {
+            String text = error != null && error.has("error") ? error.get("error").getAsString() : body;
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
+                    new Intent(context.getString(R.string.ucaas_error)).putExtra("error_message", text));
         }
     }
 

@@ -1,6 +1,7 @@
 package app.client.core.net;
 
 import app.client.core.manager.AccountManager;
+import app.client.core.messaging.SessionManager;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -22,6 +23,7 @@ import org.belrito.iris.util.ConfigPrefs;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
@@ -174,7 +176,8 @@ public interface UcApi {
     retrofit2.Call<PresenceInfoResponse> getPresence(@Header("Authorization") String token, @Query("ids") String ids);
 
     /**
-     * A client for the server the settings name now.
+     * A client for the server the settings name now. A signed-in request that the server refuses
+     * is told to the session.
      */
     static UcApi get() {
         String address = ConfigPrefs.getString("uServerAdd", null);
@@ -183,6 +186,14 @@ public interface UcApi {
         }
         return new Retrofit.Builder()
                 .baseUrl(address)
+                .client(new OkHttpClient.Builder().addInterceptor(chain -> {
+                    okhttp3.Response response = chain.proceed(chain.request());
+                    if (chain.request().header("Authorization") != null && (response.code() == 401 || response.code() == 403
+                            || response.code() >= 500)) {
+                        SessionManager.getInstance().onRequestRefused(response.code(), response.peekBody(4096).string());
+                    }
+                    return response;
+                }).build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(UcApi.class);

@@ -57,12 +57,17 @@ public class FragmentNavigator {
     }
 
     /**
-     * Leaves every screen on the back stack. When the activity's state is already saved nothing
-     * can be popped; with reset set, the reset is then remembered for needsReset.
+     * Leaves every screen on the back stack; with reset set, the home screen then shows its
+     * landing page again. When the activity's state is already saved nothing can be popped; the
+     * reset is then remembered for needsReset.
      */
     public void goToRoot(boolean reset) {
         if (manager().isStateSaved()) {
             resetPending = reset;
+            return;
+        }
+        if (reset && activity instanceof HomeScreenActivity) {
+            ((HomeScreenActivity) activity).resetToHome();
             return;
         }
         manager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -57,9 +57,11 @@ public class IrisApp extends Application {
     public void logout(boolean passwordUpdated, Activity activity) {
         String token = SessionManager.getInstance().getToken();
         if (token != null) {
+            // The request is made while the settings still name the server.
+            retrofit2.Call<Void> logoutCall = UcApi.get().logout(token);
             new Thread(() -> {
                 try {
-                    UcApi.get().logout(token).execute();
+                    logoutCall.execute();
                 } catch (Exception e) {
                     Logger.error("IrisApp", "Server sign-out failed", e);
                 }

@@ -1,17 +1,24 @@
 package org.belrito.iris.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 
+import app.client.core.call.CallController2;
 import app.client.core.manager.AccountManager;
 import app.client.core.manager.AppConfigManager;
 import app.client.core.manager.RoomStatusManager;
 import app.client.core.manager.SyncManager;
 import app.client.core.messaging.SessionManager;
 
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.broadcloudpbx.connect.R;
+
 import common.core.lib.logging.Logger;
 import common.core.lib.model.XsiCredentials;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.ConfigPrefs;
 
@@ -60,21 +67,72 @@ public class LaunchHelper {
         return SessionManager.getInstance().login(credentials).map(signedIn -> {
             AppConfigManager.getInstance().setCredentials(credentials);
             AppConfigManager.getInstance().refreshConfig();
-            AppConfigManager.getInstance().fetchUserProfile(true).onErrorReturnItem(new AppUtils.OptionalData(null)).blockingGet();
-            SyncManager.getInstance().sync();
-            RoomStatusManager.getInstance().refresh();
-            SessionManager.getInstance().refreshMessages();
-            AccountManager.getInstance().refreshAccount();
+            if (isUpgradeRequired(activity)) {
+                // the login waits for the user's choice, which continues it (continueFastLogin)
+                activity.runOnUiThread(() -> showUpgradeChoice(activity));
+                return Boolean.FALSE;
+            }
+            loadAccount();
             return signedIn;
         });
     }
 
+    private static void loadAccount() {
+        // the call settings (voicemail, do not disturb) are in place before the drawer is built
+        CallController2.getInstance().loadCallSettings();
+        AppConfigManager.getInstance().fetchUserProfile(true).onErrorReturnItem(new AppUtils.OptionalData(null)).blockingGet();
+        SyncManager.getInstance().sync();
+        RoomStatusManager.getInstance().refresh();
+        SessionManager.getInstance().refreshMessages();
+        AccountManager.getInstance().refreshAccount();
+    }
+
+    /**
+     * The server's config names a minimum version above this app's.
+     */
+    private static boolean isUpgradeRequired(Activity activity) throws Exception {
+        ConfigDetailsBean config = AppConfigManager.getInstance().getConfigDetails();
+        if (config == null || config.getMinimumAppVersion() == null) {
+            return false;
+        }
+        String[] required = config.getMinimumAppVersion().split("\\.");
+        String[] own = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName.split("\\.");
+        for (int i = 0; i < Math.max(required.length, own.length); i++) {
+            int difference = Integer.compare(i < own.length ? Integer.parseInt(own[i]) : 0,
+                    i < required.length ? Integer.parseInt(required[i]) : 0);
+            if (difference != 0) {
+                return difference < 0;
+            }
+        }
+        return false;
+    }
+
+    private static void showUpgradeChoice(Activity activity) {
+        if (activity instanceof HomeScreenActivity && !activity.isFinishing()) {
+            HomeScreenActivity home = (HomeScreenActivity) activity;
+            new AlertDialog.Builder(activity).setMessage(R.string.upgrade_required).setCancelable(false)
+                    .setPositiveButton(R.string.upgrade, (dialog, which) -> home.continueFastLogin(false))
+                    .setNegativeButton(R.string.not_now, (dialog, which) -> home.continueFastLogin(true))
+                    .show();
+        }
+    }
+
+    /**
+     * Goes on after the upgrade choice: ignored, the signed-in account is loaded as usual and the
+     * fast login succeeds; otherwise the store opens for the upgrade and the login stays stopped.
+     */
     public Single<Boolean> resumeFastLogin(Activity activity, boolean isUpgradeDialogIgnored) {
-        XsiCredentials credentials = storedCredentials();
-        if (credentials == null) {
+        if (storedCredentials() == null) {
             return Single.just(Boolean.FALSE);
         }
-        return login(activity, credentials);
+        if (!isUpgradeDialogIgnored) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+            return Single.just(Boolean.FALSE);
+        }
+        return Single.fromCallable(() -> {
+            loadAccount();
+            return Boolean.TRUE;
+        });
     }
 
     public void addSubscription(Disposable disposable) {

@@ -99,6 +99,10 @@ public class AppUtils {
         currentActivity = new WeakReference<>(activity);
     }
 
+    public static Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
     public static ConfigDetailsBean getConfigDetails() {
         return AppConfigManager.getInstance().getConfigDetails();
     }

@@ -1,17 +1,21 @@
 package org.belrito.iris.util;
 
+import android.app.Activity;
+
 import app.client.core.manager.LocalContactsManager;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 
 import common.core.lib.logging.Logger;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.DatabaseHelper;
 
 import java.util.List;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import retrofit2.Response;
 
@@ -36,6 +40,13 @@ public class ServiceUtils {
                     for (Contact contact : response.body()) {
                         db.saveContact(contact);
                     }
+                    // the drawer offers the contact screens once there are contacts
+                    AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                        Activity front = AppUtils.getCurrentActivity();
+                        if (front instanceof HomeScreenActivity && !response.body().isEmpty()) {
+                            ((HomeScreenActivity) front).updateSliderMenu();
+                        }
+                    });
                 }
             } catch (Exception e) {
                 Logger.error("ServiceUtils", "Contacts not synced", e);

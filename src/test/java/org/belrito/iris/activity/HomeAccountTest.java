@@ -30,22 +30,8 @@ import java.nio.charset.StandardCharsets;
 
 public class HomeAccountTest extends HomeScreenTestBase {
 
-    private String serverDocument(String name) {
-        try {
-            HttpURLConnection get = (HttpURLConnection) new URL(server.getUrl() + name).openConnection();
-            get.setRequestProperty("Authorization", SessionManager.getInstance().getToken());
-            try (InputStream in = get.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     private void signIn() throws Exception {
-        put("config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true}");
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
+        signIn("{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true}");
     }
 
 
@@ -58,7 +44,7 @@ public class HomeAccountTest extends HomeScreenTestBase {
         dnd.setChecked(true);
         screen.findViewById(R.id.settings_save).performClick();
 
-        await(() -> serverDocument("callSettings").contains("\"dnd\":\"true\""));
+        await(() -> get("callSettings").contains("\"dnd\":\"true\""));
         assertTrue(CallController2.getInstance().isDndActive());
     }
 
@@ -82,7 +68,7 @@ public class HomeAccountTest extends HomeScreenTestBase {
         ListView choices = settings.getListView();
         await(() -> choices.getAdapter().getCount() == 4);
         choices.performItemClick(null, 2, 2);
-        await(() -> serverDocument("presence?ids=alice@127.0.0.1").contains("busy"));
+        await(() -> get("presence?ids=alice@127.0.0.1").contains("busy"));
     }
 
     @Test
@@ -91,7 +77,6 @@ public class HomeAccountTest extends HomeScreenTestBase {
         put("voicemail", "{messages:[{id:'1',from:'Bob',isNew:true},{id:'2',from:'Carol',isNew:false}]}");
         signIn();
         await(() -> CallController2.getInstance().getNewVoicemailCount() == 1);
-        home.updateSliderMenu();
         openDrawerItem(1025);
 
         VoiceMailFragment voicemail = (VoiceMailFragment) home.getSupportFragmentManager().findFragmentByTag(VoiceMailFragment.TAG);

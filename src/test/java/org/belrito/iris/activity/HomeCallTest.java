@@ -37,25 +37,12 @@ public class HomeCallTest extends HomeScreenTestBase {
         put("config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true,dialpadDisplayEnabled:true}");
     }
 
-    private String serverCalls() {
-        try {
-            HttpURLConnection get = (HttpURLConnection) new URL(server.getUrl() + "calls").openConnection();
-            get.setRequestProperty("Authorization", SessionManager.getInstance().getToken());
-            try (InputStream in = get.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-
     private void dialFromThePad(String number) {
         openDrawerItem(1009);
         View pad = contentFrame().getView();
         ((EditText) pad.findViewById(R.id.dialpad_digits)).setText(number);
         pad.findViewById(R.id.dialpad_call).performClick();
-        await(() -> serverCalls().contains("\"state\":\"active\""));
+        await(() -> get("calls").contains("\"state\":\"active\""));
     }
 
     @Test
@@ -63,7 +50,7 @@ public class HomeCallTest extends HomeScreenTestBase {
         launch();
         dialFromThePad("5550100");
         assertTrue(contentFrame() instanceof DialpadFragment);
-        assertTrue(serverCalls().contains("5550100"));
+        assertTrue(get("calls").contains("5550100"));
 
         home.onBackPressed();
         settle();
@@ -74,7 +61,7 @@ public class HomeCallTest extends HomeScreenTestBase {
         settle();
         CallDialogFragment callScreen = (CallDialogFragment) home.getSupportFragmentManager().findFragmentByTag(CallDialogFragment.TAG);
         callScreen.getView().findViewById(R.id.call_hang_up).performClick();
-        await(() -> serverCalls().contains("\"state\":\"ended\""));
+        await(() -> get("calls").contains("\"state\":\"ended\""));
         assertFalse(CallController2.getInstance().hasActiveCall());
     }
 
@@ -85,7 +72,7 @@ public class HomeCallTest extends HomeScreenTestBase {
                 .putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("+1 555 0100")));
         launch(link);
 
-        await(() -> serverCalls().contains("+15550100"));
+        await(() -> get("calls").contains("+15550100"));
         Call call = CallController2.getInstance().getCall();
         assertEquals("+15550100", call.getNumber());
     }
@@ -95,7 +82,7 @@ public class HomeCallTest extends HomeScreenTestBase {
         launch();
         dialFromThePad("5550199");
         CallController2.getInstance().hangUp();
-        await(() -> serverCalls().contains("\"state\":\"ended\""));
+        await(() -> get("calls").contains("\"state\":\"ended\""));
 
         openDrawerItem(1010);
         CallsFragment calls = (CallsFragment) home.getSupportFragmentManager().findFragmentByTag(CallsFragment.TAG);

@@ -46,38 +46,8 @@ public class HomeChatTest extends HomeScreenTestBase {
 
     @Before
     public void signIn() throws Exception {
-        put("config", "{deploymentModel:{landingPage:'MESSAGING'}}");
         put("contacts", "[{id:'bob',jid:'bob@127.0.0.1',firstName:'Bob',lastName:'Jones',mobilePhone:'5550142'}]");
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
-    }
-
-    /** Bob's message to Alice, as the server receives it. */
-    private void messageFromBob(String text) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.getUrl() + "messages").openConnection();
-        post.setRequestMethod("POST");
-        post.setRequestProperty("Authorization", SessionManager.getInstance().getToken());
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("{message:{windowId:'bob@127.0.0.1',from:'bob@127.0.0.1',to:'alice@127.0.0.1',type:'chat',"
-                    + "contactId:'bob@127.0.0.1',body:'" + text + "'}}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, post.getResponseCode());
-    }
-
-    private void push(String type) {
-        Bundle message = new Bundle();
-        message.putString("type", type);
-        LocalBroadcastManager.getInstance(home).sendBroadcast(
-                new Intent(home.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
-    }
-
-    private String serverMessages() throws Exception {
-        HttpURLConnection get = (HttpURLConnection) new URL(server.getUrl() + "messages").openConnection();
-        get.setRequestProperty("Authorization", SessionManager.getInstance().getToken());
-        try (InputStream in = get.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        signIn("{deploymentModel:{landingPage:'MESSAGING'}}");
     }
 
     private ListView messagesList() {
@@ -87,7 +57,7 @@ public class HomeChatTest extends HomeScreenTestBase {
     /** Bob writes, the push arrives and the conversation is opened from the messages list. */
     private void openConversationWithBob(String text) throws Exception {
         messageFromBob(text);
-        push("NewText");
+        push("NewText", null);
         await(() -> messagesList().getAdapter().getCount() == 1);
         messagesList().performItemClick(null, 0, 0);
         await(() -> conversation() != null && conversation().getView() != null);
@@ -97,7 +67,7 @@ public class HomeChatTest extends HomeScreenTestBase {
     @Test
     public void pushedMessageIsListedAndOpensItsConversation() throws Exception {
         messageFromBob("Hello Alice");
-        push("NewText");
+        push("NewText", null);
         await(() -> messagesList().getAdapter().getCount() == 1);
         assertTrue(String.valueOf(messagesList().getAdapter().getItem(0)).contains("Hello Alice"));
 
@@ -116,7 +86,7 @@ public class HomeChatTest extends HomeScreenTestBase {
 
         await(() -> {
             try {
-                return serverMessages().contains("Hello Bob");
+                return get("messages").contains("Hello Bob");
             } catch (Exception e) {
                 return false;
             }
@@ -126,13 +96,13 @@ public class HomeChatTest extends HomeScreenTestBase {
     @Test
     public void emptyTextIsNotSent() throws Exception {
         openConversationWithBob("Hi");
-        String before = serverMessages();
+        String before = get("messages");
 
         ((EditText) conversation().getView().findViewById(R.id.messageComposeEdtText)).setText("   ");
         conversation().getView().findViewById(R.id.sendMessage).performClick();
         settle();
 
-        assertEquals(before, serverMessages());
+        assertEquals(before, get("messages"));
     }
 
     @Test
@@ -152,7 +122,7 @@ public class HomeChatTest extends HomeScreenTestBase {
 
         await(() -> {
             try {
-                String stored = serverMessages();
+                String stored = get("messages");
                 return stored.contains("Lunch at noon?") && stored.contains("bob@127.0.0.1") && stored.contains("dave@127.0.0.1");
             } catch (Exception e) {
                 return false;
@@ -177,7 +147,7 @@ public class HomeChatTest extends HomeScreenTestBase {
     @Test
     public void notificationLinkOpensTheMessagesConversation() throws Exception {
         messageFromBob("See you at 5");
-        push("NewText");
+        push("NewText", null);
         await(() -> ChatManager.getInstance().getChatWindows().size() == 1);
         String msgId = ChatManager.getInstance().getChatWindows().get(0).getMsgId();
 
@@ -210,7 +180,7 @@ public class HomeChatTest extends HomeScreenTestBase {
         assertTrue(!(menuBar.getNavigationIcon() instanceof LayerDrawable));
 
         messageFromBob("Ping");
-        push("NewText");
+        push("NewText", null);
         await(() -> ChatManager.getInstance().getUnreadCount() == 1);
         settle();
         assertTrue(menuBar.getNavigationIcon() instanceof LayerDrawable);

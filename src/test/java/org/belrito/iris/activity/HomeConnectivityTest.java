@@ -8,14 +8,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
+import org.belrito.iris.fragments.MenuFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
 
 public class HomeConnectivityTest extends HomeScreenTestBase {
 
@@ -30,17 +36,22 @@ public class HomeConnectivityTest extends HomeScreenTestBase {
 
     @Test
     public void offlineBannerShowsWhileOffAndTheSessionIsRenewedWhenBack() throws Exception {
-        put("config", "{deploymentModel:{landingPage:'MESSAGING'}}");
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
+        signIn("{deploymentModel:{landingPage:'MESSAGING'}}");
         String firstToken = SessionManager.getInstance().getToken();
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         network(false);
         assertEquals(View.VISIBLE, home.findViewById(R.id.network_error_bar).getVisibility());
+        messageFromBob("While you were away");
+        put("notifications", "[{code:1018,message:'Maintenance tonight'}]");
 
         network(true);
         assertEquals(View.GONE, home.findViewById(R.id.network_error_bar).getVisibility());
         await(() -> !firstToken.equals(SessionManager.getInstance().getToken()));
         assertNotEquals(null, SessionManager.getInstance().getToken());
+        // what arrived meanwhile is listed, and the notice shows in the panel
+        ListView messages = ((MenuFragment) menuFrame()).getListView();
+        await(() -> messages.getAdapter().getCount() == 1);
+        await(() -> "Maintenance tonight".contentEquals(((TextView) home.findViewById(R.id.notification)).getText()));
     }
 }

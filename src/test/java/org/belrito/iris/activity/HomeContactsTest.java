@@ -29,13 +29,11 @@ public class HomeContactsTest extends HomeScreenTestBase {
 
     @Before
     public void signInWithContacts() throws Exception {
-        put("config", "{deploymentModel:{landingPage:'MESSAGING'}}");
         put("contacts", "[{id:'bob',jid:'bob@127.0.0.1',firstName:'Bob',lastName:'Jones',mobilePhone:'5550142',favorite:true},"
                 + "{id:'dave',jid:'dave@127.0.0.1',firstName:'Dave',lastName:'Moss',workPhone:'5550177'}]");
         put("groups", "[{name:'Team',members:[{id:'bob',firstName:'Bob',lastName:'Jones'},{id:'dave',firstName:'Dave',lastName:'Moss'}]}]");
         put("directory", "[{displayName:'Carol Diaz',jid:'carol@127.0.0.1',phoneNumber:'5550123'},{displayName:'Erin Ford',jid:'erin@127.0.0.1'}]");
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
+        signIn("{deploymentModel:{landingPage:'MESSAGING'}}");
         // the contact sync runs 20 s after the home screen came up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         await(() -> ((IrisApp) home.getApplication()).getDatabaseHelper().getContacts().size() == 2);

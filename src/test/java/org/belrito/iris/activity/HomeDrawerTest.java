@@ -2,13 +2,20 @@ package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.CompoundButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
+import org.belrito.iris.adapters.SlideMenuAdapter;
 import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.CallForwardFragment;
 import org.belrito.iris.fragments.CallSettingsFragment;
@@ -20,6 +27,8 @@ import org.belrito.iris.fragments.SearchFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
+
+import java.time.Duration;
 
 public class HomeDrawerTest extends HomeScreenTestBase {
 
@@ -45,6 +54,25 @@ public class HomeDrawerTest extends HomeScreenTestBase {
             openDrawerItem(ids[i]);
             assertTrue(ids[i] + " shows " + shown(), screens[i].isInstance(shown()));
         }
+    }
+
+    @Test
+    public void drawerOffersVoipShowsDoNotDisturbAndTheContactScreensOnceContactsArrive() throws Exception {
+        await(() -> SessionManager.getInstance().getToken() != null);
+        SlideMenuAdapter drawer = (SlideMenuAdapter) ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter();
+        assertTrue(drawer.getPositionForItem(1030) > 0);
+
+        openDrawerItem(1034);
+        ((CompoundButton) contentFrame().getView().findViewWithTag("dnd")).setChecked(true);
+        contentFrame().getView().findViewById(R.id.settings_save).performClick();
+        settle();
+        assertEquals(R.string.dnd_enabled, drawer.findItem(1009).getSubtitle());
+
+        assertTrue(drawer.getPositionForItem(1005) < 0);
+        put("contacts", "[{id:'bob',jid:'bob@127.0.0.1',firstName:'Bob',lastName:'Jones',favorite:true}]");
+        // the contact sync runs 20 s after the home screen came up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        await(() -> drawer.getPositionForItem(1005) > 0 && drawer.getPositionForItem(1006) > 0);
     }
 
     @Test

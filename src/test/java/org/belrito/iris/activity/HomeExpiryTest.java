@@ -18,23 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class HomeExpiryTest extends HomeScreenTestBase {
 
-    /** The messages of the dialogs shown so far, one a line. */
-    private String dialogMessage() {
-        StringBuilder messages = new StringBuilder();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.findViewById(android.R.id.message) != null) {
-                messages.append(((TextView) dialog.findViewById(android.R.id.message)).getText()).append('\n');
-            }
-        }
-        return messages.toString();
-    }
-
     @Test
     public void passwordExpiringSoonIsWarnedAndAnExpiredOneOpensTheUpdatePage() throws Exception {
         put("config", "{deploymentModel:{landingPage:'MESSAGING'},passwordExpiryWarnBeforeDays:7}");
         put("profile", "{userId:'alice',firstName:'Alice',lastName:'Smith',passwordExpiresDays:'3'}");
         launch();
-        await(() -> dialogMessage().contains("Your password expires in 3 days."));
+        await(() -> dialogSaying("Your password expires in 3 days.") != null);
 
         controller.pause().stop().destroy();
         resetProcess();
@@ -55,7 +44,7 @@ public class HomeExpiryTest extends HomeScreenTestBase {
         resetProcess();
 
         launch();
-        await(() -> dialogMessage().contains("Your sign-in expires in"));
-        assertTrue(dialogMessage().contains("1 days") || dialogMessage().contains("2 days"));
+        await(() -> dialogSaying("Your sign-in expires in") != null);
+        assertTrue(dialogSaying("1 days") != null || dialogSaying("2 days") != null);
     }
 }

@@ -24,7 +24,6 @@ public class HomeLinksTest extends HomeScreenTestBase {
         put("profile", "{userId:'alice',impId:'alice@127.0.0.1',firstName:'Alice',lastName:'Smith'}");
         launch();
         await(() -> SessionManager.getInstance().getToken() != null);
-        home.updateSliderMenu();
 
         openDrawerItem(1018);
         Intent page = Shadows.shadowOf(home).getNextStartedActivity();
@@ -34,11 +33,8 @@ public class HomeLinksTest extends HomeScreenTestBase {
 
     @Test
     public void pullCallDialsTheFeatureAccessCode() throws Exception {
-        put("config", "{deploymentModel:{landingPage:'MESSAGING'},callPullEnabled:true,callVoipEnabled:true}");
         put("featureAccessCodes", "{primaryProfile:{number:'*11'}}");
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
-        home.updateSliderMenu();
+        signIn("{deploymentModel:{landingPage:'MESSAGING'},callPullEnabled:true,callVoipEnabled:true}");
         settle();
 
         openDrawerItem(1029);

@@ -37,32 +37,9 @@ public class HomeRoomTest extends HomeScreenTestBase {
 
     @Before
     public void signIn() throws Exception {
-        put("config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true}");
         put("rooms", "[{roomId:'room-bob',ownerJid:'bob@127.0.0.1',status:1}]");
         put("invites", "[{roomId:'room-bob',from:'Bob'}]");
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
-    }
-
-    private void push(String type, Bundle data) {
-        Bundle message = new Bundle();
-        message.putString("type", type);
-        message.putBundle("data", data);
-        LocalBroadcastManager.getInstance(home).sendBroadcast(
-                new Intent(home.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
-        settle();
-    }
-
-    private AlertDialog dialogSaying(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                TextView message = dialog.findViewById(android.R.id.message);
-                if (message != null && message.getText().toString().contains(text)) {
-                    return (AlertDialog) dialog;
-                }
-            }
-        }
-        return null;
+        signIn("{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true}");
     }
 
     @Test
@@ -70,7 +47,7 @@ public class HomeRoomTest extends HomeScreenTestBase {
         push("MucInvite", null);
         await(() -> dialogSaying("Bob invites you") != null);
 
-        dialogSaying("Bob invites you").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialogSaying("Bob invites you")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ActiveRoomManager.getInstance().getRoomCount() == 1);
         assertEquals("room-bob", ActiveRoomManager.getInstance().getRooms().get(0).getRoomId());
     }

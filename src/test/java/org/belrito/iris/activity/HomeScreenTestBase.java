@@ -1,13 +1,18 @@
 package org.belrito.iris.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.TestProcess;
@@ -28,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,14 +76,66 @@ public abstract class HomeScreenTestBase {
     }
 
     protected void put(String document, String json) throws Exception {
+        send(server, "PUT", document, json);
+    }
+
+    /** A request to the stand-in with the session's token; the answer's code. */
+    public static int send(UcServer server, String method, String document, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + document).openConnection();
-        connection.setRequestMethod("PUT");
+        connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", String.valueOf(SessionManager.getInstance().getToken()));
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        connection.getResponseCode();
+        return connection.getResponseCode();
+    }
+
+    /** What the stand-in answers a signed-in GET; empty when it refuses. */
+    protected String get(String document) {
+        try {
+            HttpURLConnection get = (HttpURLConnection) new URL(server.getUrl() + document).openConnection();
+            get.setRequestProperty("Authorization", SessionManager.getInstance().getToken());
+            try (InputStream in = get.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Bob's message to Alice, as the server receives it. */
+    protected void messageFromBob(String text) throws Exception {
+        assertEquals(200, send(server, "POST", "messages", "{message:{windowId:'bob@127.0.0.1',from:'bob@127.0.0.1',"
+                + "to:'alice@127.0.0.1',type:'chat',contactId:'bob@127.0.0.1',body:'" + text + "'}}"));
+    }
+
+    /** A push as the push service hands it to the home screen. */
+    protected void push(String type, Bundle data) {
+        Bundle message = new Bundle();
+        message.putString("type", type);
+        message.putBundle("data", data);
+        LocalBroadcastManager.getInstance(home).sendBroadcast(
+                new Intent(home.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
+        settle();
+    }
+
+    /** The shown dialog whose message holds the text, or null. */
+    protected Dialog dialogSaying(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (message != null && message.getText().toString().contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the config, launches the home screen and waits for the sign-in. */
+    protected void signIn(String config) throws Exception {
+        put("config", config);
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
     }
 
     /** Signs the engine in with the account, without a screen. */

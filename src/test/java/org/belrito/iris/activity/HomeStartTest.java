@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -12,6 +13,8 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.client.core.manager.AppConfigManager;
+import app.client.core.manager.ChatManager;
 import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
@@ -25,13 +28,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 public class HomeStartTest extends HomeScreenTestBase {
 
     private void launchWith(String landingPage) throws Exception {
         resetProcess();
-        put("config", "{deploymentModel:{landingPage:'" + landingPage + "',landingPageLink:{url:'http://127.0.0.1/home'}}}");
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
+        signIn("{deploymentModel:{landingPage:'" + landingPage + "',landingPageLink:{url:'http://127.0.0.1/home'}}}");
     }
 
     @Test
@@ -48,9 +52,7 @@ public class HomeStartTest extends HomeScreenTestBase {
         Class<?>[] screens = {CallsFragment.class, DialpadFragment.class, WebViewFragment.class};
         for (int i = 0; i < targets.length; i++) {
             launchWith(targets[i]);
-            controller.pause().stop().destroy();
-            resetProcess();
-            launch();
+            settle();
             assertTrue(targets[i], screens[i].isInstance(menuFrame()) || screens[i].isInstance(contentFrame()));
             controller.pause().stop().destroy();
         }
@@ -74,17 +76,37 @@ public class HomeStartTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void signOutFromTheDrawerAndOnADisabledAccount() throws Exception {
+    public void signOutFromTheDrawerEndsTheServerSession() throws Exception {
         launchWith("MESSAGING");
+        String token = SessionManager.getInstance().getToken();
         openDrawerItem(1021);
         assertTrue(signedOut());
+        await(() -> {
+            try {
+                HttpURLConnection get = (HttpURLConnection) new URL(server.getUrl() + "messages").openConnection();
+                get.setRequestProperty("Authorization", token);
+                return get.getResponseCode() == 401;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
 
-        server.stop();
-        startServer();
+    @Test
+    public void serverRefusalsOfASignedInRequest() throws Exception {
         launchWith("MESSAGING");
-        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("connect.app.SIGN_OUT_ON_ACCOUNTDISABLED"));
-        settle();
-        assertTrue(signedOut());
+        // an ended session is signed in again, and the fetch goes on with the new token
+        String token = SessionManager.getInstance().getToken();
+        messageFromBob("Still there?");
+        assertEquals(200, send(server, "POST", "logout", ""));
+        push("NewText", null);
+        await(() -> !token.equals(SessionManager.getInstance().getToken()) && ChatManager.getInstance().getChatWindows().size() == 1);
+        assertTrue(!home.isFinishing());
+
+        // a disabled account is signed out
+        put("account", "{disabled:true}");
+        push("NewText", null);
+        await(this::signedOut);
     }
 
     @Test
@@ -99,5 +121,25 @@ public class HomeStartTest extends HomeScreenTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(signedOut());
+    }
+
+    @Test
+    public void anOutdatedAppStopsAtTheUpgradeChoice() throws Exception {
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'},minimumAppVersion:'4.10'}");
+        launch();
+        await(() -> dialogSaying("newer version") != null);
+        assertNull(AppConfigManager.getInstance().getUserProfile());
+
+        ((AlertDialog) dialogSaying("newer version")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> AppConfigManager.getInstance().getUserProfile() != null);
+
+        controller.pause().stop().destroy();
+        resetProcess();
+        launch();
+        await(() -> dialogSaying("newer version") != null);
+        ((AlertDialog) dialogSaying("newer version")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("market://details?id=com.broadcloudpbx.connect", shadowOf(home).getNextStartedActivity().getDataString());
+        assertNull(AppConfigManager.getInstance().getUserProfile());
     }
 }
