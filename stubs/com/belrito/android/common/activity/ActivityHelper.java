@@ -34,4 +34,6 @@ public interface ActivityHelper {
     void showRoomParticipants(Call call);
 
     void openSettings();
+    void updateCallBanner();
+    void updateCallDuration(String callDuration);
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +19,7 @@ import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 import app.client.core.ui.CallDialogFragment;
 
+import com.belrito.android.common.activity.ActivityHelper;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -30,6 +32,7 @@ import org.belrito.iris.util.AppUtils;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -178,7 +181,7 @@ public class CallController2 {
         }
         Logger.info(TAG, "Call started to " + newCall.getNumber());
         call = newCall;
-        callStartTime = System.currentTimeMillis();
+        callStartTime = SystemClock.elapsedRealtime();
         serverScheduler.scheduleDirect(() -> {
             try {
                 Response<Call> response = UcApi.get().placeCall(token(), newCall).execute();
@@ -292,7 +295,29 @@ public class CallController2 {
         }
     }
 
+    /**
+     * Shows the current call's length on the host's call banner each second while the call lasts.
+     */
+    private final Runnable durationTicker = new Runnable() {
+        @Override
+        public void run() {
+            if (call != null && host instanceof ActivityHelper) {
+                long seconds = (SystemClock.elapsedRealtime() - callStartTime) / 1000;
+                ((ActivityHelper) host).updateCallDuration(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
+                mainHandler.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    /**
+     * The call screen and the host's call banner follow the current call.
+     */
     public void refreshCallView() {
+        if (host instanceof ActivityHelper) {
+            ((ActivityHelper) host).updateCallBanner();
+            mainHandler.removeCallbacks(durationTicker);
+            durationTicker.run();
+        }
         if (host != null) {
             Fragment shown = host.getSupportFragmentManager().findFragmentByTag(CallDialogFragment.TAG);
             if (shown instanceof CallDialogFragment) {
@@ -351,7 +376,7 @@ public class CallController2 {
      * interval has passed.
      */
     public void refreshState() {
-        if (call != null && callTimeout > 0 && System.currentTimeMillis() - callStartTime > callTimeout) {
+        if (call != null && callTimeout > 0 && SystemClock.elapsedRealtime() - callStartTime > callTimeout) {
             hangUp();
         }
         if (System.currentTimeMillis() - lastRefresh >= refreshInterval) {

@@ -3,6 +3,7 @@ package app.client.core.manager;
 import android.app.Activity;
 
 import app.client.core.call.CallController2;
+import app.client.core.messaging.SessionManager;
 
 import com.belrito.android.common.calls.Call;
 
@@ -33,7 +34,15 @@ public class CallDialer {
         CallController2.getInstance().startCall(new Call(number, callType));
     }
 
+    /**
+     * A call to the user's own contact goes to the user's room.
+     */
     public void dialContact(Activity activity, ContactInfo contact, int callType) {
+        String ownJid = SessionManager.getInstance().getUserJid();
+        if (contact != null && ownJid != null && ownJid.equals(contact.getJid())) {
+            dialRoom(activity, contact, callType);
+            return;
+        }
         Call call = new Call(contact.getPhoneNumber(), callType);
         call.getRemoteContactInfosList().add(contact);
         CallController2.getInstance().getCallHandler(activity).start();
@@ -64,6 +73,13 @@ public class CallDialer {
      */
     public boolean canDialRoom(ContactInfo contact) {
         return RoomStatusManager.getInstance().canCallRoom(contact);
+    }
+
+    /**
+     * Video calls go over VoIP, so the account must allow it.
+     */
+    public boolean isVideoCallSupported(ContactInfo contact) {
+        return contact != null && CallController2.getInstance().isVoipEnabled();
     }
 
     public boolean isDialing() {

@@ -83,7 +83,7 @@ public class CallSessionManager {
         info.setContactId(contact.getId());
         info.setJid(contact.getJid());
         info.setImpId(contact.getImpId());
-        info.setDisplayName(contact.getName());
+        info.setDisplayName(AppUtils.getDisplayName(contact));
         info.setFirstName(contact.getFirstName());
         info.setLastName(contact.getLastName());
         info.setEmail(contact.getEmail());

@@ -1,5 +1,7 @@
 package org.belrito.iris.fragments;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.broadcloudpbx.connect.R;
 import common.core.lib.model.contact.ContactInfo;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.SelectNumberListItem;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.AppUtils;
@@ -29,6 +32,7 @@ import java.util.ArrayList;
  */
 public class ContactProfileFragment extends DialogFragment {
     public static final String TAG = ContactProfileFragment.class.getSimpleName();
+    private static final int REQUEST_NUMBER = 7;
 
     /** The contact to show. */
     protected ContactInfo loadContact() {
@@ -67,11 +71,45 @@ public class ContactProfileFragment extends DialogFragment {
         }
         View call = view.findViewById(R.id.details_call);
         call.setEnabled(CallDialer.getInstance().hasDialingServices(contact));
-        call.setOnClickListener(v -> CallDialer.getInstance().dialContact(requireActivity(), contact, 1));
+        call.setOnClickListener(v -> callContact(contact));
         View chat = view.findViewById(R.id.details_chat);
         chat.setVisibility(contact.getJid() != null ? View.VISIBLE : View.GONE);
         chat.setOnClickListener(v -> openChat(contact));
         return view;
+    }
+
+    /**
+     * A contact with more than one number is called on the number picked in the select-number
+     * dialog; the pick comes back to onActivityResult.
+     */
+    private void callContact(ContactInfo contact) {
+        Contact stored = CallSessionManager.getInstance().getContactFor(contact);
+        if (stored == null || stored.getNumbers().size() < 2) {
+            CallDialer.getInstance().dialContact(requireActivity(), contact, 1);
+            return;
+        }
+        ArrayList<SelectNumberListItem> numbers = new ArrayList<>();
+        for (String number : stored.getNumbers()) {
+            int label = number.equals(stored.getWorkPhone()) ? R.string.work
+                    : number.equals(stored.getMobilePhone()) ? R.string.mobile : R.string.other_number;
+            numbers.add(new SelectNumberListItem(getString(label), number));
+        }
+        Bundle args = new Bundle();
+        args.putString("title", contact.getName());
+        args.putParcelableArrayList("numbers", numbers);
+        SelectNumberFragment select = new SelectNumberFragment();
+        select.setArguments(args);
+        select.setTargetFragment(this, REQUEST_NUMBER);
+        select.show(requireFragmentManager(), SelectNumberFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_NUMBER && resultCode == Activity.RESULT_OK && data != null) {
+            SelectNumberListItem picked = data.getParcelableExtra("number");
+            CallDialer.getInstance().dial(requireActivity(), picked.getNumber(), 1);
+        }
     }
 
     /**

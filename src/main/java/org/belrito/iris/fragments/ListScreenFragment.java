@@ -79,17 +79,25 @@ public abstract class ListScreenFragment<T> extends Fragment {
             loading.dispose();
         }
         loading = Single.fromCallable(this::loadItems).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(loaded -> {
-                    items.clear();
-                    items.addAll(loaded);
-                    List<String> rows = new ArrayList<>();
-                    for (T item : loaded) {
-                        rows.add(describe(item));
-                    }
-                    adapter.clear();
-                    adapter.addAll(rows);
-                    titleView.setText(getTitle());
-                }, error -> Logger.error(getClass().getSimpleName(), "List not loaded", error));
+                .subscribe(this::show, error -> Logger.error(getClass().getSimpleName(), "List not loaded", error));
+    }
+
+    /**
+     * Shows the entries.
+     */
+    protected void show(List<T> loaded) {
+        if (adapter == null) {
+            return;
+        }
+        items.clear();
+        items.addAll(loaded);
+        List<String> rows = new ArrayList<>();
+        for (T item : loaded) {
+            rows.add(describe(item));
+        }
+        adapter.clear();
+        adapter.addAll(rows);
+        titleView.setText(getTitle());
     }
 
     @Override

@@ -22,15 +22,38 @@ public class SearchFragment extends ListScreenFragment<ContactInfo> {
     public static final String TAG = SearchFragment.class.getSimpleName();
 
     private String query = "";
+    private List<ContactInfo> found = new ArrayList<>();
 
     @Override
     protected String getTitle() {
         return getString(R.string.directory);
     }
 
+    /**
+     * Asks the directory for the text once it is as long as the minimum search length; a cleared
+     * text lists the whole directory again.
+     */
     public void search(String text) {
-        query = text != null ? text.trim() : "";
+        String trimmed = text != null ? text.trim() : "";
+        if (trimmed.equals(query) || (!trimmed.isEmpty() && trimmed.length() < AppUtils.getMinSearchLength())) {
+            return;
+        }
+        query = trimmed;
         reload();
+    }
+
+    /**
+     * Narrows the entries shown to those that hold the text, without asking the directory.
+     */
+    public void filter(String text) {
+        String lower = text != null ? text.trim().toLowerCase() : "";
+        List<ContactInfo> shown = new ArrayList<>();
+        for (ContactInfo contact : found) {
+            if (describe(contact).toLowerCase().contains(lower)) {
+                shown.add(contact);
+            }
+        }
+        show(shown);
     }
 
     public void onFocusChanged(boolean hasFocus) {
@@ -41,8 +64,9 @@ public class SearchFragment extends ListScreenFragment<ContactInfo> {
 
     @Override
     protected List<ContactInfo> loadItems() throws Exception {
-        List<ContactInfo> found = UcApi.get().searchDirectory(SessionManager.getInstance().getToken(), query).execute().body();
-        return found != null ? found : new ArrayList<>();
+        List<ContactInfo> answer = UcApi.get().searchDirectory(SessionManager.getInstance().getToken(), query).execute().body();
+        found = answer != null ? answer : new ArrayList<>();
+        return found;
     }
 
     @Override

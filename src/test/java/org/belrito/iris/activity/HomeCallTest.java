@@ -3,11 +3,14 @@ package org.belrito.iris.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
 import app.client.core.call.CallController2;
@@ -27,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -75,6 +79,43 @@ public class HomeCallTest extends HomeScreenTestBase {
         await(() -> get("calls").contains("+15550100"));
         Call call = CallController2.getInstance().getCall();
         assertEquals("+15550100", call.getNumber());
+    }
+
+    @Test
+    public void theBannerFollowsTheCallAndTheRecentCallsShownReloadWhenItEnds() throws Exception {
+        launch();
+        dialFromThePad("5550123");
+        openDrawerItem(1010);
+        CallsFragment calls = (CallsFragment) contentFrame();
+        await(() -> calls.getListView().getAdapter().getCount() == 1);
+        assertTrue(String.valueOf(calls.getListView().getAdapter().getItem(0)).contains("active"));
+        View banner = home.findViewById(R.id.call_progress_bar);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(((TextView) home.findViewById(R.id.callProgressText)).getText().toString().matches("0:0[2-9]"));
+
+        CallController2.getInstance().hangUp();
+        settle();
+        assertEquals(View.GONE, banner.getVisibility());
+        await(() -> String.valueOf(calls.getListView().getAdapter().getItem(0)).contains("ended"));
+
+        // opening recent calls again, while shown and after the details, reuses the screen
+        openDrawerItem(1010);
+        ((CallsFragment) contentFrame()).getListView().performItemClick(null, 0, 0);
+        settle();
+        home.onBackPressed();
+        settle();
+        openDrawerItem(1010);
+        assertTrue(contentFrame() instanceof CallsFragment);
+    }
+
+    @Test
+    public void callMyRoomCallsTheUsersRoom() throws Exception {
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'}}");
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+        openDrawerItem(1002);
+        await(() -> get("calls").contains("\"roomId\":\"alice@127.0.0.1\""));
     }
 
     @Test

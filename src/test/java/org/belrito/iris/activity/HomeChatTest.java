@@ -8,15 +8,16 @@ import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.client.core.call.CallController2;
 import app.client.core.manager.ChatManager;
@@ -34,11 +35,6 @@ import org.belrito.iris.fragments.NewChatFragment;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -62,6 +58,24 @@ public class HomeChatTest extends HomeScreenTestBase {
         messagesList().performItemClick(null, 0, 0);
         await(() -> conversation() != null && conversation().getView() != null);
         settle();
+    }
+
+    @Test
+    public void messagesAreSearchedFromTheirOwnToolbar() throws Exception {
+        messageFromBob("Hello Alice");
+        push("NewText", null);
+        await(() -> messagesList().getAdapter().getCount() == 1);
+
+        MenuItem search = ((Toolbar) home.findViewById(R.id.menu_tool_bar)).getMenu().findItem(R.id.action_search);
+        assertTrue(search.isVisible());
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("lunch", false);
+        settle();
+        assertEquals(0, messagesList().getAdapter().getCount());
+
+        search.collapseActionView();
+        settle();
+        assertEquals(1, messagesList().getAdapter().getCount());
     }
 
     @Test

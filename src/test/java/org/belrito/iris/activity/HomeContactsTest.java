@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.client.core.messaging.SessionManager;
@@ -24,6 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 public class HomeContactsTest extends HomeScreenTestBase {
 
@@ -32,7 +39,7 @@ public class HomeContactsTest extends HomeScreenTestBase {
         put("contacts", "[{id:'bob',jid:'bob@127.0.0.1',firstName:'Bob',lastName:'Jones',mobilePhone:'5550142',favorite:true},"
                 + "{id:'dave',jid:'dave@127.0.0.1',firstName:'Dave',lastName:'Moss',workPhone:'5550177'}]");
         put("groups", "[{name:'Team',members:[{id:'bob',firstName:'Bob',lastName:'Jones'},{id:'dave',firstName:'Dave',lastName:'Moss'}]}]");
-        put("directory", "[{displayName:'Carol Diaz',jid:'carol@127.0.0.1',phoneNumber:'5550123'},{displayName:'Erin Ford',jid:'erin@127.0.0.1'}]");
+        put("directory", "[{displayName:'Carol Diaz',jid:'carol@127.0.0.1',phoneNumber:'+15550123'},{displayName:'Erin Ford',jid:'erin@127.0.0.1'}]");
         signIn("{deploymentModel:{landingPage:'MESSAGING'}}");
         // the contact sync runs 20 s after the home screen came up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
@@ -71,12 +78,27 @@ public class HomeContactsTest extends HomeScreenTestBase {
 
     @Test
     public void toolbarSearchFindsDirectoryEntriesAndOpensTheProfile() {
+        List<Throwable> uncaught = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
         home.launchFragment(0, 1007, null, null);
         settle();
-        home.onQueryTextChange("car");
         ListScreenFragment<?> directory = screen(SearchFragment.TAG);
+        awaitRows(directory, 2);
+        MenuItem search = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView box = (SearchView) search.getActionView();
+        // one letter is below the minimum search length: the shown entries are narrowed
+        box.setQuery("7", false);
+        settle();
+        awaitRows(directory, 0);
+        box.setQuery("", false);
+        settle();
+        awaitRows(directory, 2);
+        box.setQuery("+1", false);
         awaitRows(directory, 1);
         assertEquals("Carol Diaz", directory.getListView().getAdapter().getItem(0));
+        assertEquals(new ArrayList<>(), uncaught);
+        RxJavaPlugins.reset();
 
         directory.getListView().performItemClick(null, 0, 0);
         settle();

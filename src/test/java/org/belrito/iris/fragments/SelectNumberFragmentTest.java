@@ -2,71 +2,46 @@ package org.belrito.iris.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
-import app.client.core.manager.CallDialer;
-import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
-import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.HomeScreenTestBase;
-import org.belrito.iris.datamodel.SelectNumberListItem;
+import org.belrito.iris.app.IrisApp;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
+import java.time.Duration;
 
-import io.reactivex.Single;
-import io.reactivex.schedulers.Schedulers;
-
+/**
+ * Calling a contact with two numbers from the contact profile asks which number to call.
+ */
 public class SelectNumberFragmentTest extends HomeScreenTestBase {
 
-    /** The screen that opened the dialog, receiving its result. */
-    public static class Caller extends Fragment {
-        int resultCode;
-        Intent data;
-
-        @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            this.resultCode = resultCode;
-            this.data = data;
-        }
-    }
-
-    private Caller caller;
     private SelectNumberFragment dialog;
 
     @Before
-    public void setUp() throws Exception {
-        put("config", "{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true}");
-        HomeScreenActivity activity = launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
-        caller = new Caller();
-        activity.getSupportFragmentManager().beginTransaction().add(caller, "caller").commitNow();
-
-        ArrayList<SelectNumberListItem> numbers = new ArrayList<>();
-        numbers.add(new SelectNumberListItem("Work", "5550100"));
-        numbers.add(new SelectNumberListItem("Mobile", "5550199"));
-        Bundle args = new Bundle();
-        args.putString("title", "Call Alice");
-        args.putParcelableArrayList("numbers", numbers);
-        dialog = new SelectNumberFragment();
-        dialog.setArguments(args);
-        dialog.setTargetFragment(caller, 7);
-        dialog.show(activity.getSupportFragmentManager(), "select");
-        shadowOf(Looper.getMainLooper()).idle();
+    public void openTheDialogFromTheContactProfile() throws Exception {
+        put("contacts", "[{id:'bob',jid:'bob@127.0.0.1',firstName:'Bob',lastName:'Jones',workPhone:'5550100',mobilePhone:'5550199'}]");
+        signIn("{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true}");
+        // the contact sync runs 20 s after the home screen came up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        await(() -> ((IrisApp) home.getApplication()).getDatabaseHelper().getContacts().size() == 1);
+        openDrawerItem(1017);
+        ((ListScreenFragment<?>) contentFrame()).getListView().performItemClick(null, 0, 0);
+        settle();
+        ContactProfileFragment profile = (ContactProfileFragment) home.getSupportFragmentManager().findFragmentByTag(ContactProfileFragment.TAG);
+        profile.getView().findViewById(R.id.details_call).performClick();
+        settle();
+        dialog = (SelectNumberFragment) home.getSupportFragmentManager().findFragmentByTag(SelectNumberFragment.class.getSimpleName());
     }
 
     private RecyclerView list() {
@@ -74,44 +49,26 @@ public class SelectNumberFragmentTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void listsTheGivenNumbersUnderTheTitle() {
-        assertEquals("Call Alice", ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString());
+    public void listsTheContactsNumbersUnderItsName() {
+        assertEquals("Bob Jones", ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString());
         assertEquals(2, list().getAdapter().getItemCount());
         RecyclerView.ViewHolder row = list().findViewHolderForAdapterPosition(1);
         assertEquals("5550199", ((TextView) row.itemView.findViewById(R.id.number)).getText().toString());
     }
 
     @Test
-    public void pickingANumberReturnsItToTheCaller() {
+    public void thePickedNumberIsCalled() {
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Activity.RESULT_OK, caller.resultCode);
-        SelectNumberListItem picked = caller.data.getParcelableExtra("number");
-        assertEquals("5550199", picked.getNumber());
+        settle();
+        assertEquals("5550199", CallController2.getInstance().getCall().getNumber());
         assertFalse(dialog.isAdded());
     }
 
     @Test
-    public void cancelReturnsNoNumber() {
+    public void cancelCallsNobody() {
         dialog.getView().findViewById(R.id.cancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Activity.RESULT_CANCELED, caller.resultCode);
-        assertFalse(caller.data.hasExtra("number"));
-        assertFalse(dialog.isAdded());
-    }
-
-    @Test
-    public void closesItselfWhenTheCallEnds() {
-        CallDialer.getInstance().dial(home, "5550100", 1);
-        Single.just(0).subscribeOn(Schedulers.single()).blockingGet();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(dialog.isAdded());
-
-        CallController2.getInstance().hangUp();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        settle();
+        assertNull(CallController2.getInstance().getCall());
         assertFalse(dialog.isAdded());
     }
 }
