@@ -60,8 +60,11 @@ public class ChatManager {
         notifyChange(message.getWindowId());
     }
 
+    /**
+     * The stored message with the id; null when there is none (or no id).
+     */
     public MessageBean getMessage(String msgId) {
-        return db().getMessageById(msgId);
+        return msgId != null ? db().getMessageById(msgId) : null;
     }
 
     public List<MessageBean> getChatWindows() {

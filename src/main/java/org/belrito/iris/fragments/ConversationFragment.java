@@ -346,10 +346,9 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
 
             CallDialogFragment callDialogFragment = (CallDialogFragment) getActivity().getSupportFragmentManager()
                     .findFragmentByTag("calldialogfragment");
-            // Unread state is marked as read only when a call dialog fragment exists with a dialog
-            // that is not showing. In every other case the method returns here.
-            if (getActivity() == null || getActivity().isFinishing() || callDialogFragment == null
-                    || callDialogFragment.getDialog() == null || callDialogFragment.getDialog().isShowing()) {
+            // Unread state is marked as read unless a call dialog is showing over the conversation.
+            if (getActivity() == null || getActivity().isFinishing() || (callDialogFragment != null
+                    && callDialogFragment.getDialog() != null && callDialogFragment.getDialog().isShowing())) {
                 return;
             }
 

@@ -283,7 +283,7 @@ public class AppUtils {
      * Opens the fragment's context menu for the view; the bundle says what the menu dials.
      */
     public static void showDialMenu(Fragment fragment, View view, Bundle bundle) {
-        view.setTag(R.id.dial_menu_args, bundle);
+        view.setTag(R.id.data, bundle);
         showMediaMenu(fragment, view);
     }
 

@@ -149,10 +149,11 @@ public class HomeChatTest extends HomeScreenTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         await(() -> ((IrisApp) home.getApplication()).getDatabaseHelper().getContacts().size() == 1);
         openConversationWithBob("Call me");
+        // opening the conversation reads it
+        assertEquals(0, ChatManager.getInstance().getUnreadCount());
 
-        View call = new View(home);
-        call.setId(R.id.action_call);
-        conversation().onClick(call);
+        Toolbar bar = home.findViewById(R.id.content_tool_bar);
+        bar.getMenu().findItem(R.id.action_call).getActionView().performClick();
 
         await(() -> CallController2.getInstance().getCall() != null);
         assertEquals("5550142", CallController2.getInstance().getCall().getNumber());

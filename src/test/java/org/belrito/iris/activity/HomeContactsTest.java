@@ -104,5 +104,9 @@ public class HomeContactsTest extends HomeScreenTestBase {
         settle();
         ContactProfileFragment profile = (ContactProfileFragment) home.getSupportFragmentManager().findFragmentByTag(ContactProfileFragment.TAG);
         assertEquals("Carol Diaz", ((TextView) profile.getView().findViewById(R.id.details_title)).getText().toString());
+
+        // a chat with no messages yet opens empty
+        profile.getView().findViewById(R.id.details_chat).performClick();
+        await(() -> conversation() != null && conversation().getView() != null);
     }
 }
