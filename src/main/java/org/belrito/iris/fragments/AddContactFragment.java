@@ -42,7 +42,7 @@ public class AddContactFragment extends SettingsScreenFragment {
     }
 
     @Override
-    protected void save() {
+    public void save() {
         super.save();
         if (number != null) {
             Contact contact = CallSessionManager.getInstance().createContact(number);

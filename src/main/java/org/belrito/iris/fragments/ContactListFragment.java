@@ -31,7 +31,8 @@ public class ContactListFragment extends ListScreenFragment<Contact> {
     @Override
     protected List<Contact> loadItems() {
         List<Contact> contacts = new ArrayList<>(select(((IrisApp) AppUtils.getAppContext()).getDatabaseHelper().getContacts()));
-        contacts.sort(Comparator.comparing(contact -> String.valueOf(AppUtils.getDisplayName(contact)).toLowerCase()));
+        // by first or by last name, as the contact sort preference says
+        contacts.sort(Comparator.comparing(contact -> String.valueOf(AppUtils.getContactDisplayName(contact, AppUtils.sortByFirstName)).toLowerCase()));
         return contacts;
     }
 

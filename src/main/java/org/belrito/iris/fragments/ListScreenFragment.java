@@ -78,7 +78,14 @@ public abstract class ListScreenFragment<T> extends Fragment {
         if (loading != null) {
             loading.dispose();
         }
-        loading = Single.fromCallable(this::loadItems).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        // a load cancelled by a newer one is dropped quietly
+        loading = Single.<List<T>>create(emitter -> {
+            try {
+                emitter.onSuccess(loadItems());
+            } catch (Exception e) {
+                emitter.tryOnError(e);
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::show, error -> Logger.error(getClass().getSimpleName(), "List not loaded", error));
     }
 

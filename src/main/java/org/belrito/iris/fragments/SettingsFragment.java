@@ -5,7 +5,10 @@ import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
+import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.broadcloudpbx.connect.R;
+
+import common.core.lib.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +17,9 @@ import java.util.List;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The user's own presence: a tap sets it on the presence server.
@@ -47,6 +53,17 @@ public class SettingsFragment extends ListScreenFragment<PresenceBean.PresenceTy
         Completable.fromAction(() -> UcApi.get().putPresence(SessionManager.getInstance().getToken(), me,
                 Collections.singletonMap("showValue", PresenceManager2.toShowValue(type))).execute())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> PresenceManager2.getInstance().fetchPresence(null), error -> { });
+                .subscribe(() -> PresenceManager2.getInstance().fetchPresence(new Callback<PresenceInfoResponse>() {
+                    @Override
+                    public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+                        // the title shows the presence just set
+                        reload();
+                    }
+
+                    @Override
+                    public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
+                        Logger.error("SettingsFragment", "Presence not read back", t);
+                    }
+                }), error -> Logger.error("SettingsFragment", "Presence not saved", error));
     }
 }

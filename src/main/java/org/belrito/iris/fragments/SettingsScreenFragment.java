@@ -83,7 +83,7 @@ public abstract class SettingsScreenFragment extends Fragment {
     /**
      * Writes every field; an empty text clears its setting.
      */
-    protected void save() {
+    public void save() {
         for (Map.Entry<String, View> entry : fields.entrySet()) {
             if (entry.getValue() instanceof CompoundButton) {
                 write(entry.getKey(), String.valueOf(((CompoundButton) entry.getValue()).isChecked()));

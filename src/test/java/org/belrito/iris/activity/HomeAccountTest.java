@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,12 @@ public class HomeAccountTest extends HomeScreenTestBase {
 
         await(() -> get("callSettings").contains("\"dnd\":\"true\""));
         assertTrue(CallController2.getInstance().isDndActive());
+
+        // the toolbar's Save stores call forwarding
+        openDrawerItem(1013);
+        ((EditText) contentFrame().getView().findViewWithTag("forwardAlways")).setText("5550166");
+        home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel).performClick();
+        await(() -> get("callSettings").contains("5550166"));
     }
 
     @Test
@@ -69,6 +76,8 @@ public class HomeAccountTest extends HomeScreenTestBase {
         await(() -> choices.getAdapter().getCount() == 4);
         choices.performItemClick(null, 2, 2);
         await(() -> get("presence?ids=alice@127.0.0.1").contains("busy"));
+        TextView title = settings.getView().findViewById(R.id.list_title);
+        await(() -> title.getText().toString().contains("busy"));
     }
 
     @Test

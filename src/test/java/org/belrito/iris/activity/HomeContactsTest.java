@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MenuItem;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -37,8 +38,8 @@ public class HomeContactsTest extends HomeScreenTestBase {
     @Before
     public void signInWithContacts() throws Exception {
         put("contacts", "[{id:'bob',jid:'bob@127.0.0.1',firstName:'Bob',lastName:'Jones',mobilePhone:'5550142',favorite:true},"
-                + "{id:'dave',jid:'dave@127.0.0.1',firstName:'Dave',lastName:'Moss',workPhone:'5550177'}]");
-        put("groups", "[{name:'Team',members:[{id:'bob',firstName:'Bob',lastName:'Jones'},{id:'dave',firstName:'Dave',lastName:'Moss'}]}]");
+                + "{id:'dave',jid:'dave@127.0.0.1',firstName:'Dave',lastName:'Abbott',workPhone:'5550177'}]");
+        put("groups", "[{name:'Team',members:[{id:'bob',firstName:'Bob',lastName:'Jones'},{id:'dave',firstName:'Dave',lastName:'Abbott'}]}]");
         put("directory", "[{displayName:'Carol Diaz',jid:'carol@127.0.0.1',phoneNumber:'+15550123'},{displayName:'Erin Ford',jid:'erin@127.0.0.1'}]");
         signIn("{deploymentModel:{landingPage:'MESSAGING'}}");
         // the contact sync runs 20 s after the home screen came up
@@ -74,6 +75,15 @@ public class HomeContactsTest extends HomeScreenTestBase {
         groups.getListView().performItemClick(null, 0, 0);
         settle();
         awaitRows(screen(GroupMemberFragment.TAG), 2);
+
+        // sorted by last name once the preference says so
+        openDrawerItem(1015);
+        ((CompoundButton) contentFrame().getView().findViewWithTag("sortByFirstName")).setChecked(false);
+        contentFrame().getView().findViewById(R.id.settings_save).performClick();
+        settle();
+        openDrawerItem(1017);
+        awaitRows(contacts = screen(ContactFragment.TAG), 2);
+        assertEquals("Dave Abbott", contacts.getListView().getAdapter().getItem(0));
     }
 
     @Test
