@@ -55,17 +55,22 @@ public class ChatAndRoomsTest extends HomeScreenTestBase {
         // the server copy of a sent message is the user's own
         assertEquals(0, ChatManager.getInstance().getUnreadCount("bob@127.0.0.1"));
 
-        SessionManager.getInstance().endSession();
-        signInEngine();
-        ChatManager.getInstance().deleteMessages("bob@127.0.0.1");
+        messageFromBob("Hi back");
         SessionManager.getInstance().refreshMessages();
         await(() -> ChatManager.getInstance().getUnreadCount("bob@127.0.0.1") == 1);
-
-        assertEquals("Hi Alice", ChatManager.getInstance().getChatWindows().get(0).getBody());
         ChatManager.getInstance().updateReadState("bob@127.0.0.1", 2);
         assertEquals(0, ChatManager.getInstance().getUnreadCount());
         assertTrue(changes.get(changes.size() - 1).toString().startsWith("content://com.broadcloudpbx.connect/messageupdate"));
         ChatManager.getInstance().removeObserver("test");
+
+        // fetched again from the start, the conversation stays read, and once deleted stays deleted
+        SessionManager.getInstance().resetSession();
+        settle();
+        assertEquals(0, ChatManager.getInstance().getUnreadCount());
+        ChatManager.getInstance().deleteMessages("bob@127.0.0.1");
+        SessionManager.getInstance().resetSession();
+        settle();
+        assertTrue(ChatManager.getInstance().getChatWindows().isEmpty());
     }
 
     @Test

@@ -119,9 +119,9 @@ public class RoomInvitationManager {
             if (!response.isSuccessful() || response.body() == null) {
                 throw new IOException("Room not joined: " + response.code());
             }
+            RoomStatusManager.getInstance().refresh();
             ActiveRoomManager.getInstance().add(new ActiveRoom(roomJid, ownerJid));
             recentRoomId = roomJid;
-            RoomStatusManager.getInstance().refresh();
             mainHandler.post(() -> {
                 notifyRoomsChanged();
                 for (SessionListener listener : listeners) {

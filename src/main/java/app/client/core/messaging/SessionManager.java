@@ -97,10 +97,32 @@ public class SessionManager {
     }
 
     /**
-     * Without a token of its own the caller gets the session's.
+     * Fetches the messages that arrived since the last fetch, keeps them on the device and then
+     * hands the answer to the callback. Without a token of its own the caller gets the session's.
      */
     public void fetchMessages(String sessionToken, Callback<MessageResponse> callback) {
-        UcApi.get().getMessages(sessionToken != null ? sessionToken : token, 0).enqueue(callback);
+        UcApi.get().getMessages(sessionToken != null ? sessionToken : token, lastMessageTs).enqueue(new Callback<MessageResponse>() {
+            @Override
+            public void onResponse(retrofit2.Call<MessageResponse> call, Response<MessageResponse> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    store(response.body());
+                }
+                callback.onResponse(call, response);
+            }
+
+            @Override
+            public void onFailure(retrofit2.Call<MessageResponse> call, Throwable t) {
+                callback.onFailure(call, t);
+            }
+        });
+    }
+
+    private synchronized void store(MessageResponse answer) {
+        for (MessageBean message : answer.getMessages()) {
+            message.setIsSender(userJid != null && userJid.equals(message.getFrom()));
+            lastMessageTs = Math.max(lastMessageTs, message.getCreatedTs());
+            ChatManager.getInstance().saveMessage(message);
+        }
     }
 
     /**
@@ -132,11 +154,7 @@ public class SessionManager {
             try {
                 Response<MessageResponse> response = UcApi.get().getMessages(token, lastMessageTs).execute();
                 if (response.isSuccessful() && response.body() != null) {
-                    for (MessageBean message : response.body().getMessages()) {
-                        message.setIsSender(userJid != null && userJid.equals(message.getFrom()));
-                        lastMessageTs = Math.max(lastMessageTs, message.getCreatedTs());
-                        ChatManager.getInstance().saveMessage(message);
-                    }
+                    store(response.body());
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "Messages not fetched", e);

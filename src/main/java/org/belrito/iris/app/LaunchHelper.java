@@ -153,8 +153,15 @@ public class LaunchHelper {
         Logger.debug(TAG, "Launched with " + intent);
     }
 
+    /**
+     * An intent delivered to the running home screen becomes its intent, and is handled once the
+     * menu is refreshed.
+     */
     public void handleNewIntent(Activity activity, Intent intent) {
         activity.setIntent(intent);
+        if (activity instanceof HomeScreenActivity) {
+            ((HomeScreenActivity) activity).postMenuRefresh();
+        }
     }
 
     /**

@@ -2054,7 +2054,13 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
     }
 
     private void onViewReady() {
-
+        // The photo and voice buttons reach their onClick cases.
+        for (int id : new int[]{R.id.voiceCommandMsg, R.id.sendMedia, R.id.sendMediaLayout}) {
+            View button = rootView != null ? rootView.findViewById(id) : null;
+            if (button != null) {
+                button.setOnClickListener(this);
+            }
+        }
     }
 
     public void updatePresenceDisplay(final PresenceBean presenceBean) {

@@ -79,6 +79,15 @@ public class HomeCallTest extends HomeScreenTestBase {
         await(() -> get("calls").contains("+15550100"));
         Call call = CallController2.getInstance().getCall();
         assertEquals("+15550100", call.getNumber());
+
+        // while the app runs, a link is called once
+        CallController2.getInstance().hangUp();
+        settle();
+        controller.newIntent(new Intent(link).putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("5550177"))));
+        await(() -> get("calls").contains("5550177"));
+        settle();
+        assertEquals(1, get("calls").split("5550177", -1).length - 1);
+        assertTrue(CallController2.getInstance().isInCall());
     }
 
     @Test

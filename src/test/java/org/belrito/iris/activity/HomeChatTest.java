@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
@@ -37,6 +39,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class HomeChatTest extends HomeScreenTestBase {
 
@@ -108,6 +111,21 @@ public class HomeChatTest extends HomeScreenTestBase {
     }
 
     @Test
+    public void voiceInputFillsTheTextAndThePhotoButtonOffersItsMenu() throws Exception {
+        openConversationWithBob("Hi");
+        View chat = conversation().getView();
+        chat.findViewById(R.id.voiceCommandMsg).performClick();
+        Intent speech = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+        shadowOf(home).receiveResult(speech, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("see you at noon"))));
+        assertEquals("see you at noon", ((EditText) chat.findViewById(R.id.messageComposeEdtText)).getText().toString());
+
+        assertTrue(chat.findViewById(R.id.sendMedia).hasOnClickListeners());
+        assertTrue(chat.findViewById(R.id.sendMediaLayout).hasOnClickListeners());
+    }
+
+    @Test
     public void emptyTextIsNotSent() throws Exception {
         openConversationWithBob("Hi");
         String before = get("messages");
@@ -166,7 +184,7 @@ public class HomeChatTest extends HomeScreenTestBase {
         await(() -> ChatManager.getInstance().getChatWindows().size() == 1);
         String msgId = ChatManager.getInstance().getChatWindows().get(0).getMsgId();
 
-        home.handleDeepLink(new Intent().putExtra("msgId", msgId));
+        controller.newIntent(new Intent(home, HomeScreenActivity.class).putExtra("msgId", msgId));
         await(() -> conversation() != null && conversation().getView() != null);
     }
 

@@ -3,6 +3,7 @@ package org.belrito.iris.datamodel.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -19,7 +20,7 @@ import java.util.UUID;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String NAME = "iris.db";
-    private static final int VERSION = 1;
+    private static final int VERSION = 2;
     private final Gson gson = new Gson();
 
     public DatabaseHelper(Context context) {
@@ -31,31 +32,40 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE messages (msg_id TEXT PRIMARY KEY, window_id TEXT, type TEXT, created_ts INTEGER, "
                 + "is_read INTEGER DEFAULT 0, data TEXT)");
         db.execSQL("CREATE TABLE contacts (id TEXT PRIMARY KEY, jid TEXT, numbers TEXT, data TEXT)");
+        db.execSQL("CREATE TABLE deleted (msg_id TEXT PRIMARY KEY)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS messages");
         db.execSQL("DROP TABLE IF EXISTS contacts");
+        db.execSQL("DROP TABLE IF EXISTS deleted");
         onCreate(db);
     }
 
     /**
-     * Stores or replaces the message; a message the user sent counts as read. A message saved
-     * without an id (a new conversation's first record) gets one here.
+     * Stores the message, or updates it keeping its read state; a new message the user sent counts
+     * as read. A message the user deleted is not stored again. A message saved without an id (a
+     * new conversation's first record) gets one here.
      */
     public void saveMessage(MessageBean message) {
         if (message.getMsgId() == null) {
             message.setMsgId(UUID.randomUUID().toString());
         }
+        String[] id = {message.getMsgId()};
+        if (DatabaseUtils.queryNumEntries(getReadableDatabase(), "deleted", "msg_id = ?", id) > 0) {
+            return;
+        }
         ContentValues values = new ContentValues();
-        values.put("msg_id", message.getMsgId());
         values.put("window_id", message.getWindowId());
         values.put("type", message.getType());
         values.put("created_ts", message.getCreatedTs());
-        values.put("is_read", message.isSender() ? 1 : 0);
         values.put("data", gson.toJson(message));
-        getWritableDatabase().insertWithOnConflict("messages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        if (getWritableDatabase().update("messages", values, "msg_id = ?", id) == 0) {
+            values.put("msg_id", message.getMsgId());
+            values.put("is_read", message.isSender() ? 1 : 0);
+            getWritableDatabase().insert("messages", null, values);
+        }
     }
 
     private ArrayList<MessageBean> messages(String selection, String[] args, int limit) {
@@ -119,7 +129,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().update("messages", values, "window_id = ?", new String[]{windowId});
     }
 
+    /**
+     * Deletes the conversation's messages; they are remembered so a later fetch does not bring
+     * them back.
+     */
     public int deleteMessages(String windowId) {
+        getWritableDatabase().execSQL("INSERT OR IGNORE INTO deleted SELECT msg_id FROM messages WHERE window_id = ?",
+                new Object[]{windowId});
         return getWritableDatabase().delete("messages", "window_id = ?", new String[]{windowId});
     }
 
@@ -164,5 +180,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void clear() {
         getWritableDatabase().delete("messages", null, null);
         getWritableDatabase().delete("contacts", null, null);
+        getWritableDatabase().delete("deleted", null, null);
     }
 }
