@@ -37,7 +37,7 @@ public class SessionAndConfigTest extends HomeScreenTestBase {
 
         AppConfigManager.getInstance().refreshConfig();
 
-        assertEquals(2, ConfigPrefs.getInt("landing_page", -1));
+        await(() -> ConfigPrefs.getInt("landing_page", -1) == 2);
         assertEquals("http://127.0.0.1/home", ConfigPrefs.getString("landing_page_url", null));
         assertEquals("5550142", AppConfigManager.getBridgeNumber("b1"));
     }

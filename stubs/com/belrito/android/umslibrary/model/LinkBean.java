@@ -30,11 +30,16 @@ public class LinkBean {
     }
 
     public static class Link {
+        private String name;
         private String url;
         private String target;
         private String ref;
         private boolean encode;
         private boolean enabled = true;
+
+        public String getName() {
+            return name;
+        }
 
         public String getUrl() {
             return url;

@@ -1,5 +1,7 @@
 package app.client.core.manager;
 
+import android.os.Looper;
+
 import app.client.core.call.CallController2;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
@@ -26,6 +28,8 @@ import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import retrofit2.Response;
 
 /**
@@ -41,7 +45,7 @@ public class AppConfigManager {
     private ConfigDetailsBean configDetails;
     private UserProfileData userProfile;
     private int state;
-    private String webLoginToken;
+    private volatile boolean loginTokenPending;
 
     public static synchronized AppConfigManager getInstance() {
         if (instance == null) {
@@ -82,11 +86,11 @@ public class AppConfigManager {
     }
 
     /**
-     * Whether the web links' session is authenticated: a login token was handed to a web link in
-     * this session.
+     * Whether a web link's sign-in is under way: its login token is being fetched. Each link gets
+     * a token of its own.
      */
     public boolean isAuthenticated() {
-        return webLoginToken != null;
+        return loginTokenPending;
     }
 
     public String getUserId() {
@@ -113,7 +117,18 @@ public class AppConfigManager {
      * Downloads the account's configuration and branding. The landing page is kept in the
      * settings as an index into TargetType.
      */
+    /**
+     * Downloads the configuration and branding; asked on the main thread, it does so off it.
+     */
     public void refreshConfig() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Schedulers.io().scheduleDirect(this::loadConfig);
+            return;
+        }
+        loadConfig();
+    }
+
+    private void loadConfig() {
         try {
             ConfigDetailsBean config = body(UcApi.get().getConfig(token()).execute());
             configDetails = config;
@@ -203,12 +218,13 @@ public class AppConfigManager {
         }
     }
 
+    /**
+     * A login token for a web link, fetched off the main thread and answered on it.
+     */
     public Observable<String> requestLoginToken() {
-        return Observable.fromCallable(() -> {
-            String loginToken = body(UcApi.get().getLoginToken(token()).execute()).token;
-            webLoginToken = loginToken;
-            return loginToken;
-        });
+        return Observable.fromCallable(() -> body(UcApi.get().getLoginToken(token()).execute()).token)
+                .doOnSubscribe(d -> loginTokenPending = true).doFinally(() -> loginTokenPending = false)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<FeatureAccessList> getFeatureAccessCodesSingle() {

@@ -198,7 +198,7 @@ public class SlideMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (item.getTitleRes() != 0) {
             title.setText(BrandingHelper.getBrandedString(context, item.getTitleRes()));
         } else if (item.getLink() != null) {
-            title.setText(item.getLink().getTarget());
+            title.setText(item.getLink().getName());
         }
         TextView subtitle = view.findViewById(R.id.menu_subtitle);
         subtitle.setVisibility(item.getSubtitle() != 0 ? View.VISIBLE : View.GONE);

@@ -14,7 +14,9 @@ import app.client.core.net.UcApi;
 import common.core.lib.logging.Logger;
 
 import org.belrito.iris.datamodel.db.DatabaseHelper;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingHelper;
+import org.belrito.iris.widget.CallFeatureWidgetProvider;
 
 public class IrisApp extends Application {
 
@@ -75,6 +77,7 @@ public class IrisApp extends Application {
         BrandingHelper.reset();
         databaseHelper.clear();
         PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
+        AppUtils.updateWidget(2, CallFeatureWidgetProvider.class);
         Logger.info("IrisApp", passwordUpdated ? "Signed out after a password change" : "Signed out");
         activity.finish();
     }

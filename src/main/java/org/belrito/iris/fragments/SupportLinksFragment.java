@@ -37,7 +37,7 @@ public class SupportLinksFragment extends ListScreenFragment<LinkBean.Link> {
 
     @Override
     protected String describe(LinkBean.Link link) {
-        return link.getTarget() != null ? link.getTarget() : link.getUrl();
+        return link.getName() != null ? link.getName() : link.getUrl();
     }
 
     @Override

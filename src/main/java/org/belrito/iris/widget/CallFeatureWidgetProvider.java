@@ -10,13 +10,23 @@ import android.widget.RemoteViews;
 
 import com.broadcloudpbx.connect.R;
 
+import org.belrito.iris.util.AppUtils;
+
 /**
  * The home-screen widget: says whether calls can be placed and opens the app.
  */
 public class CallFeatureWidgetProvider extends AppWidgetProvider {
 
+    /**
+     * The app's own update says the state: 1 ready, 2 signed out.
+     */
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()) && intent.hasExtra("state")) {
+            update(context, AppWidgetManager.getInstance(context), intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS),
+                    intent.getIntExtra("state", 2) == 1);
+            return;
+        }
         super.onReceive(context, intent);
         if ("connect.widget.UPDATE".equals(intent.getAction())) {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -28,7 +38,7 @@ public class CallFeatureWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
-        update(context, manager, ids, true);
+        update(context, manager, ids, AppUtils.isSignedIn());
     }
 
     private static void update(Context context, AppWidgetManager manager, int[] ids, boolean signedIn) {

@@ -11,6 +11,9 @@ import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.belrito.iris.adapters.SlideMenuAdapter;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
@@ -18,17 +21,25 @@ public class HomeLinksTest extends HomeScreenTestBase {
 
 
     @Test
-    public void webLinkOpensWithTheUsersDetailsFilledIn() throws Exception {
+    public void webLinkOpensWithTheUsersDetailsFilledInEachTime() throws Exception {
         put("config", "{deploymentModel:{landingPage:'MESSAGING'},linkBean:{type:'direct',enabled:true,links:["
-                + "{url:'http://127.0.0.1/portal?jid=%(JID)&name=%(FirstName)',target:'ext',ref:'portal'}]}}");
+                + "{name:'Portal',url:'http://127.0.0.1/portal?jid=%(JID)&name=%(FirstName)&t=%(BWToken)',target:'ext',ref:'portal'}]}}");
         put("profile", "{userId:'alice',impId:'alice@127.0.0.1',firstName:'Alice',lastName:'Smith'}");
         launch();
         await(() -> SessionManager.getInstance().getToken() != null);
+        SlideMenuAdapter drawer = (SlideMenuAdapter) ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter();
+        assertEquals("Portal", drawer.findItem(1018).getLink().getName());
 
-        openDrawerItem(1018);
-        Intent page = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("http://127.0.0.1/portal?jid=alice@127.0.0.1&name=Alice", page.getDataString());
+        String[] opened = new String[2];
+        for (int i = 0; i < 2; i++) {
+            openDrawerItem(1018);
+            await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
+            Intent page = Shadows.shadowOf(home).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            opened[i] = page.getDataString();
+            assertTrue(opened[i].startsWith("http://127.0.0.1/portal?jid=alice@127.0.0.1&name=Alice&t="));
+        }
+        assertTrue(!opened[0].equals(opened[1]));
     }
 
     @Test

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,9 +26,11 @@ import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.DialpadFragment;
 import org.belrito.iris.fragments.MenuFragment;
 import org.belrito.iris.fragments.WebViewFragment;
+import org.belrito.iris.widget.CallFeatureWidgetProvider;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,11 +80,18 @@ public class HomeStartTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void signOutFromTheDrawerEndsTheServerSession() throws Exception {
+    public void signOutFromTheDrawerEndsTheServerSessionAndTheWidgetShowsIt() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int widget = widgets.createWidget(CallFeatureWidgetProvider.class, R.layout.widget_call_feature);
         launchWith("MESSAGING");
+        settle();
+        TextView status = widgets.getViewFor(widget).findViewById(R.id.widget_status);
+        assertEquals(home.getString(R.string.widget_ready), status.getText().toString());
         String token = SessionManager.getInstance().getToken();
         openDrawerItem(1021);
         assertTrue(signedOut());
+        status = widgets.getViewFor(widget).findViewById(R.id.widget_status);
+        assertEquals(home.getString(R.string.widget_signed_out), status.getText().toString());
         await(() -> {
             try {
                 HttpURLConnection get = (HttpURLConnection) new URL(server.getUrl() + "messages").openConnection();
