@@ -27,8 +27,10 @@ import com.broadcloudpbx.connect.R;
 
 import common.core.lib.logging.Logger;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppUtils;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -406,14 +408,28 @@ public class CallController2 {
                 callSettings.clear();
                 callSettings.putAll(settings.body());
             }
-            Response<UcApi.VoicemailBox> box = UcApi.get().getVoicemail(token()).execute();
-            if (box.isSuccessful() && box.body() != null && box.body().messages != null) {
-                voicemailCount = box.body().messages.size();
-                newVoicemailCount = (int) box.body().messages.stream().filter(m -> m.isNew).count();
-            }
+            loadVoicemail();
         } catch (Exception e) {
             Logger.error(TAG, "Call settings not loaded", e);
         }
+    }
+
+    /**
+     * Fetches the voicemail box and keeps its counts; the home screen's count and badge follow.
+     * Runs on the caller's thread.
+     */
+    public UcApi.VoicemailBox loadVoicemail() throws IOException {
+        Response<UcApi.VoicemailBox> box = UcApi.get().getVoicemail(token()).execute();
+        if (box.isSuccessful() && box.body() != null && box.body().messages != null) {
+            voicemailCount = box.body().messages.size();
+            newVoicemailCount = (int) box.body().messages.stream().filter(m -> m.isNew).count();
+            mainHandler.post(() -> {
+                if (host instanceof HomeScreenActivity) {
+                    ((HomeScreenActivity) host).updateVoicemailCount();
+                }
+            });
+        }
+        return box.body();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.client.core.messaging.SessionManager;
+import app.client.core.call.CallController2;
 import app.client.core.net.UcApi;
 
 import com.broadcloudpbx.connect.R;
@@ -47,7 +47,7 @@ public class VoiceMailFragment extends Fragment {
         if (adapter == null) {
             return;
         }
-        Single.fromCallable(() -> UcApi.get().getVoicemail(SessionManager.getInstance().getToken()).execute().body())
+        Single.fromCallable(() -> CallController2.getInstance().loadVoicemail())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(box -> {

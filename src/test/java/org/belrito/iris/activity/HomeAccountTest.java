@@ -92,6 +92,13 @@ public class HomeAccountTest extends HomeScreenTestBase {
         TextView title = voicemail.getView().findViewById(R.id.list_title);
         await(() -> "Voicemail (2)".contentEquals(title.getText()));
 
+        // the counts follow what the screen shows
+        put("voicemail", "{messages:[{id:'1',from:'Bob',isNew:true},{id:'2',from:'Carol',isNew:false},{id:'3',from:'Dave',isNew:true}]}");
+        openDrawerItem(1025);
+        TextView newTitle = contentFrame().getView().findViewById(R.id.list_title);
+        await(() -> "Voicemail (3)".contentEquals(newTitle.getText()));
+        assertEquals(2, CallController2.getInstance().getNewVoicemailCount());
+
         home.onBackPressed();
         settle();
         Toolbar menuBar = home.findViewById(R.id.menu_tool_bar);

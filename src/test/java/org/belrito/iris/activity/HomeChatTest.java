@@ -34,8 +34,10 @@ import org.belrito.iris.fragments.ChatPagerFragment;
 import org.belrito.iris.fragments.ConversationFragment;
 import org.belrito.iris.fragments.MenuFragment;
 import org.belrito.iris.fragments.NewChatFragment;
+import org.belrito.iris.push.IMHeadService;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,6 +81,21 @@ public class HomeChatTest extends HomeScreenTestBase {
         search.collapseActionView();
         settle();
         assertEquals(1, messagesList().getAdapter().getCount());
+    }
+
+    @Test
+    public void inTheBackgroundTheMessageServiceFetchesNewMessages() throws Exception {
+        controller.pause().stop();
+        Intent started = shadowOf(home.getApplication()).getNextStartedService();
+        assertEquals(IMHeadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(IMHeadService.class, started).create().startCommand(0, 1);
+        messageFromBob("Are you there?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        await(() -> ChatManager.getInstance().getUnreadCount() == 1);
+
+        controller.start().resume();
+        assertEquals(IMHeadService.class.getName(),
+                shadowOf(home.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
