@@ -433,7 +433,7 @@ public class CallController2 {
     }
 
     /**
-     * A call setting of the account (e.g. dnd, voicemailNumber, forwardAlways); null when unset.
+     * A call setting of the account (e.g. dnd, voicemailNumber, forward201); null when unset.
      */
     public String getCallSetting(String key) {
         Object value = callSettings.get(key);

@@ -15,6 +15,9 @@ public class CallForwardFragment extends CallSettingsScreenFragment {
 
     @Override
     protected void addFields() {
-        addText("forwardAlways", R.string.forward_to, true);
+        // the forwarding that the call_fwd_id argument names
+        addText("forward" + (getArguments() != null ? getArguments().getInt("call_fwd_id") : 0), R.string.forward_to, true);
+        addRow(R.string.call_forward_no_answer, v -> home().showCallForwardRingScreen(4, null));
+        addRow(R.string.follow_me, v -> home().launchFragment(0, 1033, null, null));
     }
 }

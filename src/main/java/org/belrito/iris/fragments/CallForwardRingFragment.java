@@ -15,6 +15,7 @@ public class CallForwardRingFragment extends CallSettingsScreenFragment {
 
     @Override
     protected void addFields() {
-        addText("forwardNoAnswer", R.string.forward_to, true);
+        // the forwarding that the call_fwd_id argument names
+        addText("forward" + (getArguments() != null ? getArguments().getInt("call_fwd_id") : 0), R.string.forward_to, true);
     }
 }

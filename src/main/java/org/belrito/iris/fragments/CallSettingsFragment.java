@@ -17,5 +17,8 @@ public class CallSettingsFragment extends CallSettingsScreenFragment {
     protected void addFields() {
         addSwitch("dnd", R.string.do_not_disturb);
         addText("voicemailNumber", R.string.voicemail_number, true);
+        addRow(R.string.broadworks_anywhere, v -> home().showAnyWhereScreen(null));
+        addRow(R.string.call_from, v -> home().showCallFromScreen(null));
+        addRow(R.string.dialing_service, v -> home().showDialingService(null));
     }
 }

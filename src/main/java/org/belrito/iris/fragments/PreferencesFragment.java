@@ -21,6 +21,7 @@ public class PreferencesFragment extends SettingsScreenFragment {
         addSwitch("enter_key_send", R.string.enter_key_send);
         addSwitch("displayFirstNameFirst", R.string.first_name_first);
         addSwitch("sortByFirstName", R.string.sort_by_first_name);
+        addRow(R.string.appearance, v -> home().showAppearanceScreen(null));
     }
 
     @Override

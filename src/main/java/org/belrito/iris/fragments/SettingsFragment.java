@@ -1,5 +1,11 @@
 package org.belrito.iris.fragments;
 
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
 import app.client.core.manager.PresenceManager2;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
@@ -9,6 +15,8 @@ import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.broadcloudpbx.connect.R;
 
 import common.core.lib.logging.Logger;
+
+import org.belrito.iris.activity.HomeScreenActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +40,19 @@ public class SettingsFragment extends ListScreenFragment<PresenceBean.PresenceTy
         PresenceManager2 presence = PresenceManager2.getInstance();
         PresenceBean own = presence.getPresence(presence.getCurrentUser());
         return getString(R.string.my_presence, own != null ? own.getShowValue() : "-");
+    }
+
+    /**
+     * Below the presence choices, a plain row opens the emergency address (add location) screen.
+     */
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TextView addLocation = new TextView(requireContext());
+        addLocation.setText(R.string.add_location);
+        addLocation.setPadding(24, 24, 24, 24);
+        addLocation.setOnClickListener(v -> ((HomeScreenActivity) requireActivity()).launchAddLocationScreen(null, null));
+        getListView().addFooterView(addLocation, null, false);
     }
 
     @Override

@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import com.broadcloudpbx.connect.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,6 +55,24 @@ public abstract class SettingsScreenFragment extends Fragment {
         field.setTag(key);
         container.addView(field);
         fields.put(key, field);
+    }
+
+    /**
+     * A plain row that opens another screen.
+     */
+    protected void addRow(int labelRes, View.OnClickListener open) {
+        TextView row = new TextView(requireContext());
+        row.setText(labelRes);
+        row.setPadding(0, 24, 0, 24);
+        row.setOnClickListener(open);
+        container.addView(row);
+    }
+
+    /**
+     * The home screen that shows this screen.
+     */
+    protected HomeScreenActivity home() {
+        return (HomeScreenActivity) requireActivity();
     }
 
     protected void addText(String key, int labelRes, boolean phoneNumber) {

@@ -164,12 +164,16 @@ public class AppUtils {
         tintDrawable(imageView.getDrawable(), colorRes);
     }
 
+    /**
+     * The appearance chosen on the appearance screen (1 light, 2 dark, 0 not chosen), as
+     * applyTheme takes it.
+     */
     public static int getThemeResId(Context context) {
-        return R.style.AppTheme;
+        return ConfigPrefs.getInt("key_appearance_mode", 0);
     }
 
     public static Context getThemedContext() {
-        return new ContextThemeWrapper(getAppContext(), getThemeResId(getAppContext()));
+        return new ContextThemeWrapper(getAppContext(), R.style.AppTheme);
     }
 
     /**

@@ -50,7 +50,7 @@ public class HomeAccountTest extends HomeScreenTestBase {
 
         // the toolbar's Save stores call forwarding
         openDrawerItem(1013);
-        ((EditText) contentFrame().getView().findViewWithTag("forwardAlways")).setText("5550166");
+        ((EditText) contentFrame().getView().findViewWithTag("forward201")).setText("5550166");
         home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel).performClick();
         await(() -> get("callSettings").contains("5550166"));
     }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +19,13 @@ import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.adapters.SlideMenuAdapter;
 import org.belrito.iris.fragments.AboutFragment;
+import org.belrito.iris.fragments.AddLocationFragment;
+import org.belrito.iris.fragments.AnywhereFragment;
+import org.belrito.iris.fragments.AppearanceFragment;
+import org.belrito.iris.fragments.CallForwardRingFragment;
+import org.belrito.iris.fragments.CallFromFragment;
+import org.belrito.iris.fragments.DialingServiceFragment;
+import org.belrito.iris.fragments.FollowMeFragment;
 import org.belrito.iris.fragments.CallForwardFragment;
 import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.fragments.ContactFragment;
@@ -29,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class HomeDrawerTest extends HomeScreenTestBase {
 
@@ -73,6 +83,56 @@ public class HomeDrawerTest extends HomeScreenTestBase {
         // the contact sync runs 20 s after the home screen came up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         await(() -> drawer.getPositionForItem(1005) > 0 && drawer.getPositionForItem(1006) > 0);
+    }
+
+    /** Taps the row that reads the text on the screen shown. */
+    private void tapRow(View screen, String text) {
+        screen.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        screen.layout(0, 0, 800, screen.getMeasuredHeight());
+        ArrayList<View> rows = new ArrayList<>();
+        screen.findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        settle();
+    }
+
+    @Test
+    public void settingsScreensOpenFromTheirRows() {
+        String[] rows = {"broadworks_anywhere", "call_from", "dialing_service"};
+        Class<?>[] screens = {AnywhereFragment.class, CallFromFragment.class, DialingServiceFragment.class};
+        for (int i = 0; i < rows.length; i++) {
+            openDrawerItem(1034);
+            tapRow(contentFrame().getView(), home.getString(home.getResources().getIdentifier(rows[i], "string", home.getPackageName())));
+            assertTrue(rows[i], screens[i].isInstance(shown()));
+        }
+        openDrawerItem(1013);
+        tapRow(contentFrame().getView(), home.getString(R.string.call_forward_no_answer));
+        assertTrue(shown() instanceof CallForwardRingFragment);
+        assertTrue(shown().getView().findViewWithTag("forward4") != null);
+        openDrawerItem(1013);
+        tapRow(contentFrame().getView(), home.getString(R.string.follow_me));
+        assertTrue(shown() instanceof FollowMeFragment);
+
+        openDrawerItem(1015);
+        tapRow(contentFrame().getView(), home.getString(R.string.appearance));
+        assertTrue(shown() instanceof AppearanceFragment);
+
+        home.findViewById(R.id.presence_container).performClick();
+        settle();
+        tapRow(shown().getView(), home.getString(R.string.add_location));
+        assertTrue(shown() instanceof AddLocationFragment);
+    }
+
+    @Test
+    public void theChosenAppearanceStaysAppliedAcrossStarts() throws Exception {
+        openDrawerItem(1015);
+        tapRow(contentFrame().getView(), home.getString(R.string.appearance));
+        ((CompoundButton) contentFrame().getView().findViewWithTag("key_appearance_mode")).setChecked(true);
+        contentFrame().getView().findViewById(R.id.settings_save).performClick();
+        settle();
+        controller.pause().stop().destroy();
+        resetProcess();
+        launch();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
