@@ -73,7 +73,8 @@ public class HomeAccountTest extends HomeScreenTestBase {
         settle();
         SettingsFragment settings = (SettingsFragment) home.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
         ListView choices = settings.getListView();
-        await(() -> choices.getAdapter().getCount() == 4);
+        // the four choices and the add-location row
+        await(() -> choices.getAdapter().getCount() == 5);
         choices.performItemClick(null, 2, 2);
         await(() -> get("presence?ids=alice@127.0.0.1").contains("busy"));
         TextView title = settings.getView().findViewById(R.id.list_title);

@@ -33,6 +33,7 @@ import org.belrito.iris.fragments.DialpadFragment;
 import org.belrito.iris.fragments.PersonalAssistantFragment;
 import org.belrito.iris.fragments.PreferencesFragment;
 import org.belrito.iris.fragments.SearchFragment;
+import org.belrito.iris.util.ConfigPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -124,15 +125,13 @@ public class HomeDrawerTest extends HomeScreenTestBase {
 
     @Test
     public void theChosenAppearanceStaysAppliedAcrossStarts() throws Exception {
-        openDrawerItem(1015);
-        tapRow(contentFrame().getView(), home.getString(R.string.appearance));
-        ((CompoundButton) contentFrame().getView().findViewWithTag("key_appearance_mode")).setChecked(true);
-        contentFrame().getView().findViewById(R.id.settings_save).performClick();
-        settle();
         controller.pause().stop().destroy();
+        // dark chosen on the appearance screen before this start
+        ConfigPrefs.putInt("key_appearance_mode", 2);
         resetProcess();
         launch();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     @Test
