@@ -118,6 +118,9 @@ public class AccountManager {
      * the observers.
      */
     public void refreshAccount() {
+        // the dialing service chosen before (AppUtils.setOutgoingCallOption) holds again
+        CallSettings.getInstance().setOutgoingCallOption(ConfigPrefs.getInt("outgoing_call_option",
+                CallSettings.getInstance().getOutgoingCallOption()));
         Schedulers.io().scheduleDirect(() -> {
             CallController2.getInstance().loadCallSettings();
             try {

@@ -1,11 +1,14 @@
 package app.client.core.manager;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import app.client.core.call.CallController2;
 import app.client.core.messaging.SessionManager;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallSettings;
 
 import common.core.lib.logging.Logger;
 import common.core.lib.model.contact.ContactInfo;
@@ -30,6 +33,9 @@ public class CallDialer {
     }
 
     public void dial(Activity activity, String number, int callType) {
+        if (dialByPhone(activity, number)) {
+            return;
+        }
         CallController2.getInstance().getCallHandler(activity).start();
         CallController2.getInstance().startCall(new Call(number, callType));
     }
@@ -41,6 +47,9 @@ public class CallDialer {
         String ownJid = SessionManager.getInstance().getUserJid();
         if (contact != null && ownJid != null && ownJid.equals(contact.getJid())) {
             dialRoom(activity, contact, callType);
+            return;
+        }
+        if (contact != null && dialByPhone(activity, contact.getPhoneNumber())) {
             return;
         }
         Call call = new Call(contact.getPhoneNumber(), callType);
@@ -73,6 +82,19 @@ public class CallDialer {
      */
     public boolean canDialRoom(ContactInfo contact) {
         return RoomStatusManager.getInstance().canCallRoom(contact);
+    }
+
+    /**
+     * With the phone network chosen as the dialing service (option 1), a call to a number goes to
+     * the device's dialer instead of VoIP.
+     */
+    private boolean dialByPhone(Activity activity, String number) {
+        if (CallSettings.getInstance().getOutgoingCallOption() != 1 || number == null) {
+            return false;
+        }
+        Logger.info("CallDialer", "Calling through the phone network");
+        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number))));
+        return true;
     }
 
     /**

@@ -1,9 +1,9 @@
 package org.belrito.iris.fragments;
 
-import app.client.core.manager.AccountManager;
-
 import com.belrito.android.common.calls.CallSettings;
 import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.util.AppUtils;
 
 /**
  * How calls go out: by VoIP (option 3) or through the phone network (option 1).
@@ -28,6 +28,7 @@ public class DialingServiceFragment extends SettingsScreenFragment {
 
     @Override
     protected void write(String key, String value) {
-        AccountManager.getInstance().setOutgoingCallOption(Boolean.parseBoolean(value) ? 3 : 1);
+        // kept in the settings, so the choice holds after a restart
+        AppUtils.setOutgoingCallOption(Boolean.parseBoolean(value) ? 3 : 1);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,6 +117,33 @@ public class HomeCallTest extends HomeScreenTestBase {
         settle();
         openDrawerItem(1010);
         assertTrue(contentFrame() instanceof CallsFragment);
+    }
+
+    @Test
+    public void thePhoneNetworkChosenAsDialingServiceHoldsAfterARestartAndTakesTheCalls() throws Exception {
+        launch();
+        openDrawerItem(1034);
+        ArrayList<View> rows = new ArrayList<>();
+        contentFrame().getView().findViewsWithText(rows, home.getString(R.string.dialing_service), View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        settle();
+        ((CompoundButton) contentFrame().getView().findViewWithTag("voip")).setChecked(false);
+        contentFrame().getView().findViewById(R.id.settings_save).performClick();
+        settle();
+
+        controller.pause().stop().destroy();
+        resetProcess();
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+        openDrawerItem(1009);
+        View pad = contentFrame().getView();
+        ((EditText) pad.findViewById(R.id.dialpad_digits)).setText("5550188");
+        pad.findViewById(R.id.dialpad_call).performClick();
+        settle();
+        Intent dialer = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dialer.getAction());
+        assertEquals("tel:5550188", dialer.getDataString());
+        assertFalse(get("calls").contains("5550188"));
     }
 
     @Test
