@@ -24,6 +24,7 @@ public class ConfigDetailsBean {
     private boolean guestClientEnabled;
     private String sipUsername;
     private String minimumAppVersion;
+    private Map<String, Object> appSettings = new HashMap<>();
     private Map<String, String> bridgeNumbers = new HashMap<>();
     private UcConfiguration ucConfiguration;
 
@@ -69,6 +70,14 @@ public class ConfigDetailsBean {
 
     public boolean isGuestClientEnabled() {
         return guestClientEnabled;
+    }
+
+    /**
+     * The app's own settings that the account decides (e.g. ums_disabled, HUB_ENABLED,
+     * slide_menu_filtered), by the setting's key.
+     */
+    public Map<String, Object> getAppSettings() {
+        return appSettings;
     }
 
     /**

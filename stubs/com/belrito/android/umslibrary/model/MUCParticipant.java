@@ -1,19 +1,19 @@
 package com.belrito.android.umslibrary.model;
 
 /**
- * Stand-in for the maker's messaging library (umslibrary): a participant of a group chat room; a
- * guest joined by link and has no account.
+ * Stand-in for the maker's messaging library (umslibrary): a participant of a group chat room,
+ * known by the nickname the server sends. A member with an account is known by its chat address;
+ * a guest joined by link, has no account, and so has a plain name.
  */
 public class MUCParticipant {
 
     private String nickname;
-    private boolean guest;
 
     public void setNickname(String nickname) {
         this.nickname = nickname;
     }
 
     public boolean isGuest() {
-        return guest;
+        return nickname != null && !nickname.isEmpty() && !nickname.contains("@");
     }
 }

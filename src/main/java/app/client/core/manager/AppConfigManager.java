@@ -25,6 +25,7 @@ import org.belrito.iris.util.ConfigPrefs;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -138,6 +139,16 @@ public class AppConfigManager {
             }
             if (deployment != null && deployment.getLandingPageLink() != null) {
                 ConfigPrefs.putString("landing_page_url", deployment.getLandingPageLink().getUrl());
+            }
+            // the account's app settings answer the app's questions from the settings
+            if (config.getAppSettings() != null) {
+                for (Map.Entry<String, Object> setting : config.getAppSettings().entrySet()) {
+                    if (setting.getValue() instanceof Boolean) {
+                        ConfigPrefs.putBoolean(setting.getKey(), (Boolean) setting.getValue());
+                    } else if (setting.getValue() != null) {
+                        ConfigPrefs.putString(setting.getKey(), String.valueOf(setting.getValue()));
+                    }
+                }
             }
             if (config.getUcConfiguration() != null) {
                 CallController.getInstance().setUCConfiguration(config.getUcConfiguration());

@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.ConfigPrefs;
 import org.belrito.iris.util.BrandingHelper;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class PresenceManager2 {
     private static PresenceManager2 instance;
 
     private final Map<String, PresenceBean> presences = new ConcurrentHashMap<>();
-    private LocationMode locationMode = LocationMode.MANUAL_LOCATION;
+    private LocationMode locationMode;
     private GoogleApiClient googleApiClient;
 
     public static synchronized PresenceManager2 getInstance() {
@@ -61,8 +62,11 @@ public class PresenceManager2 {
         googleApiClient = client;
     }
 
+    /**
+     * The mode set last, else the account's (the location_mode setting), else manual.
+     */
     public LocationMode getLocationMode() {
-        return locationMode;
+        return locationMode != null ? locationMode : LocationMode.valueOf(ConfigPrefs.getString("location_mode", "MANUAL_LOCATION"));
     }
 
     public void setLocationMode(LocationMode locationMode) {

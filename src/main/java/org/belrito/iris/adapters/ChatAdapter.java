@@ -67,6 +67,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                 highlighted ? R.color.CellSelectedBackground : outgoing ? R.color.SecondaryBackground : R.color.TertiaryBackground));
         holder.itemView.setTag(message);
         holder.itemView.setOnClickListener(clickListener);
+        // the sender's line opens the sender's profile
+        holder.meta.setTag(message);
+        holder.meta.setOnClickListener(clickListener);
     }
 
     @Override
@@ -96,7 +99,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         ViewHolder(View itemView) {
             super(itemView);
             body = itemView.findViewById(R.id.message_body);
-            meta = itemView.findViewById(R.id.message_meta);
+            meta = itemView.findViewById(R.id.chatProfile);
         }
     }
 }

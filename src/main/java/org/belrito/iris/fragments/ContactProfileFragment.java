@@ -44,6 +44,12 @@ public class ContactProfileFragment extends DialogFragment {
             return (ContactInfo) args.getSerializable("contactInfo");
         }
         Contact contact = CallSessionManager.getInstance().findContact(args.getString("contactId"));
+        if (contact == null && args.getString("guestDisplayName") != null) {
+            // a room's guest has no contact: the name the room knows is shown
+            ContactInfo guest = new ContactInfo();
+            guest.setDisplayName(args.getString("guestDisplayName"));
+            return guest;
+        }
         return contact != null ? CallSessionManager.getInstance().toContactInfo(contact) : null;
     }
 

@@ -547,19 +547,19 @@ public class AppUtils {
     }
 
     public static boolean isUiEnabled() {
-        return true;
+        return ConfigPrefs.getBoolean("ui_enabled", true);
     }
 
     public static boolean isHomeIconHidden() {
-        return false;
+        return ConfigPrefs.getBoolean("home_icon_hidden", false);
     }
 
     public static boolean isLongClickDisabled() {
-        return false;
+        return ConfigPrefs.getBoolean("long_click_disabled", false);
     }
 
     public static boolean isSlideMenuFiltered() {
-        return false;
+        return ConfigPrefs.getBoolean("slide_menu_filtered", false);
     }
 
     public static boolean isSliderMenuDynamic() {

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +32,6 @@ import org.belrito.iris.fragments.DialpadFragment;
 import org.belrito.iris.fragments.PersonalAssistantFragment;
 import org.belrito.iris.fragments.PreferencesFragment;
 import org.belrito.iris.fragments.SearchFragment;
-import org.belrito.iris.util.ConfigPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -124,14 +122,16 @@ public class HomeDrawerTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void theChosenAppearanceStaysAppliedAcrossStarts() throws Exception {
+    public void theAccountsAppSettingsFilterTheDrawer() throws Exception {
         controller.pause().stop().destroy();
-        // dark chosen on the appearance screen before this start
-        ConfigPrefs.putInt("key_appearance_mode", 2);
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'},dialpadDisplayEnabled:true,appSettings:{slide_menu_filtered:true}}");
         resetProcess();
         launch();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        await(() -> SessionManager.getInstance().getToken() != null);
+        SlideMenuAdapter drawer = (SlideMenuAdapter) ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter();
+        // up to the landing page's item only the directory and the dial pad stay
+        await(() -> drawer.getPositionForItem(1002) < 0);
+        assertTrue(drawer.getPositionForItem(1009) > 0 && drawer.getPositionForItem(1007) > 0 && drawer.getPositionForItem(1013) > 0);
     }
 
     @Test

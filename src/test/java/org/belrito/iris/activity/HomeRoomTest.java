@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.client.core.call.CallController2;
 import app.client.core.manager.ActiveRoomManager;
 import app.client.core.manager.CallDialer;
-import app.client.core.manager.ChatManager;
 import app.client.core.manager.RoomInvitationManager;
 import app.client.core.messaging.SessionManager;
 
@@ -25,9 +25,10 @@ import com.broadcloudpbx.connect.R;
 
 import common.core.lib.model.contact.ContactInfo;
 
-import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.ChatPagerFragment;
+import org.belrito.iris.fragments.ContactDetailDialogFragment;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
+import org.belrito.iris.fragments.MenuFragment;
 import org.belrito.iris.fragments.ParticipantsFragment;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,18 +88,37 @@ public class HomeRoomTest extends HomeScreenTestBase {
         });
     }
 
-    @Test
-    public void roomConversationIsJoinedAndShowsItsParticipants() {
-        MessageBean message = new MessageBean();
-        message.setWindowId("room-bob");
-        message.setFrom("bob@127.0.0.1");
-        message.setTo("alice@127.0.0.1");
-        message.setType("groupchat");
-        message.setBody("Welcome");
-        ChatManager.getInstance().saveMessage(message);
-        home.openMessage(message);
+    /** A message in Bob's room reaches the server, is pushed, and its conversation is opened. */
+    private void openRoomConversation(String fields) throws Exception {
+        assertEquals(200, send(server, "POST", "messages", "{message:{windowId:'room-bob',to:'alice@127.0.0.1',"
+                + "type:'groupchat',body:'Hello all'," + fields + "}}"));
+        push("NewText", null);
+        ListView messages = ((MenuFragment) menuFrame()).getListView();
+        await(() -> messages.getAdapter().getCount() == 1);
+        messages.performItemClick(null, 0, 0);
         await(() -> conversation() != null && conversation().getView() != null);
         settle();
+    }
+
+    @Test
+    public void aGuestsNameShowsOnItsProfile() throws Exception {
+        openRoomConversation("from:'room-bob',participant:'Gina',guestFirst:'Gina',guestLast:'Guest'");
+        RecyclerView chat = conversation().getView().findViewById(R.id.chat_listView);
+        await(() -> {
+            chat.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            chat.layout(0, 0, 800, chat.getMeasuredHeight());
+            return chat.getChildCount() == 1;
+        });
+        chat.getChildAt(0).findViewById(R.id.chatProfile).performClick();
+        settle();
+        ContactDetailDialogFragment profile = (ContactDetailDialogFragment)
+                home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
+        assertEquals("Gina Guest", ((TextView) profile.getView().findViewById(R.id.details_title)).getText().toString());
+    }
+
+    @Test
+    public void roomConversationIsJoinedAndShowsItsParticipants() throws Exception {
+        openRoomConversation("from:'bob@127.0.0.1'");
 
         View join = conversation().getView().findViewById(R.id.joinRoomButton);
         assertEquals(View.VISIBLE, join.getVisibility());
