@@ -35,5 +35,7 @@ public interface ActivityHelper {
 
     void openSettings();
     void updateCallBanner();
+    void requestSipTransfer();
+    void requestSipConference();
     void updateCallDuration(String callDuration);
 }

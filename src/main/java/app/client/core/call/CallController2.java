@@ -26,6 +26,7 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.broadcloudpbx.connect.R;
 
 import common.core.lib.logging.Logger;
+import common.core.lib.model.contact.ContactInfo;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppUtils;
@@ -215,13 +216,17 @@ public class CallController2 {
      * Runs on the server scheduler, after the call was placed.
      */
     private void record(Call target, String state) {
+        update(target, Collections.singletonMap("state", state));
+    }
+
+    private void update(Call target, Map<String, String> change) {
         if (target.getId() == null) {
             return;
         }
         try {
-            UcApi.get().updateCall(token(), target.getId(), Collections.singletonMap("state", state)).execute();
+            UcApi.get().updateCall(token(), target.getId(), change).execute();
         } catch (Exception e) {
-            Logger.error(TAG, "Call state not recorded", e);
+            Logger.error(TAG, "Call not updated on the server", e);
         }
     }
 
@@ -275,10 +280,41 @@ public class CallController2 {
     }
 
     /**
-     * Forgets the current call without telling anyone, e.g. once the session is gone.
+     * Forgets a call that is over without telling anyone; a live call is kept.
      */
     public void resetCallState() {
-        call = null;
+        if (call != null && Call.ENDED.equals(call.getState())) {
+            call = null;
+        }
+    }
+
+    /**
+     * Hands the active call to the number; the user's leg ends.
+     */
+    public void transfer(String number) {
+        Call transferred = call;
+        if (transferred == null) {
+            return;
+        }
+        Logger.info(TAG, "Call transferred to " + number);
+        serverScheduler.scheduleDirect(() -> update(transferred, Collections.singletonMap("transferTo", number)));
+        end(transferred);
+    }
+
+    /**
+     * Joins the number into the active call.
+     */
+    public void conference(String number) {
+        Call joined = call;
+        if (joined == null) {
+            return;
+        }
+        ContactInfo participant = new ContactInfo();
+        participant.setPhoneNumber(number);
+        participant.setDisplayName(number);
+        joined.getRemoteContactInfosList().add(participant);
+        serverScheduler.scheduleDirect(() -> update(joined, Collections.singletonMap("addParticipant", number)));
+        refreshOnMainThread();
     }
 
     public String getRoomId(Call roomCall) {

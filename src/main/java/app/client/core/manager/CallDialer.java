@@ -36,8 +36,14 @@ public class CallDialer {
         if (dialByPhone(activity, number)) {
             return;
         }
+        Call call = new Call(number, callType);
+        // the number called is the call's first participant
+        ContactInfo callee = new ContactInfo();
+        callee.setPhoneNumber(number);
+        callee.setDisplayName(number);
+        call.getRemoteContactInfosList().add(callee);
         CallController2.getInstance().getCallHandler(activity).start();
-        CallController2.getInstance().startCall(new Call(number, callType));
+        CallController2.getInstance().startCall(call);
     }
 
     /**
@@ -59,11 +65,14 @@ public class CallDialer {
     }
 
     /**
-     * Calls into a contact's room: the room is known by the contact's chat address.
+     * Calls into a contact's room: the room the room list gives for the contact's chat address,
+     * else the address itself.
      */
     public void dialRoom(Activity activity, ContactInfo contact, int callType) {
         Call call = new Call(contact.getJid(), callType);
-        call.setRoomId(contact.getJid());
+        // the contact's room as the room list knows it, else the contact's own
+        String roomId = RoomStatusManager.getInstance().getRoomId(null, contact.getJid());
+        call.setRoomId(roomId != null ? roomId : contact.getJid());
         call.getRemoteContactInfosList().add(contact);
         CallController2.getInstance().getCallHandler(activity).start();
         CallController2.getInstance().startCall(call);

@@ -125,8 +125,12 @@ public class CallSessionManager {
         return contact;
     }
 
+    /**
+     * Adds the number to the stored contact; a contact that is not stored (e.g. one found only in
+     * the directory) is left as it is.
+     */
     public void addNumber(Contact contact, String number) {
-        if (!contact.getNumbers().contains(number)) {
+        if (contact != null && !contact.getNumbers().contains(number)) {
             contact.getNumbers().add(number);
             db().saveContact(contact);
             cache.clear();

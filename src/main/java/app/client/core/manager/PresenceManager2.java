@@ -114,6 +114,9 @@ public class PresenceManager2 {
         List<String> addresses = new ArrayList<>();
         for (String id : ids) {
             if (id != null) {
+                // a stored contact's presence is asked by its chat address
+                Contact stored = CallSessionManager.getInstance().findContact(id);
+                id = stored != null && stored.getJid() != null ? stored.getJid() : id;
                 addresses.add(id);
                 if (presences.containsKey(id)) {
                     known.add(presences.get(id));

@@ -11,11 +11,13 @@ import androidx.fragment.app.DialogFragment;
 
 import app.client.core.call.CallController2;
 
+import com.belrito.android.common.activity.ActivityHelper;
 import com.belrito.android.common.calls.Call;
 import com.broadcloudpbx.connect.R;
 
 /**
- * The call screen: the number and state of the current call, with hold/resume and hang up.
+ * The call screen: the number and state of the current call, with hold/resume, transfer,
+ * conference, its participants and hang up.
  */
 public class CallDialogFragment extends DialogFragment {
     public static final String TAG = "calldialogfragment";
@@ -38,6 +40,19 @@ public class CallDialogFragment extends DialogFragment {
             }
         });
         view.findViewById(R.id.call_hang_up).setOnClickListener(v -> CallController2.getInstance().hangUp());
+        // transfer and conference dial the other number through the host's dial pad
+        view.findViewById(R.id.call_transfer).setOnClickListener(v -> {
+            dismissAllowingStateLoss();
+            ((ActivityHelper) requireActivity()).requestSipTransfer();
+        });
+        view.findViewById(R.id.call_conference).setOnClickListener(v -> {
+            dismissAllowingStateLoss();
+            ((ActivityHelper) requireActivity()).requestSipConference();
+        });
+        view.findViewById(R.id.call_participants).setOnClickListener(v -> {
+            dismissAllowingStateLoss();
+            ((ActivityHelper) requireActivity()).showRoomParticipants(CallController2.getInstance().getCall());
+        });
         refresh();
         return view;
     }

@@ -2,10 +2,12 @@ package org.belrito.iris.fragments;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -70,7 +72,8 @@ public abstract class BaseChatFragment extends Fragment {
         if (getParentFragment() instanceof BaseDialogFragment && getToolbar() != null) {
             setupToolbarMenu(getToolbar(), (BaseDialogFragment) getParentFragment(), this::onToolbarMenuItem);
         } else {
-            setupNavigation(false, 0, null);
+            // the screen shows its back button
+            setupNavigation(true, 0, null);
         }
     }
 
@@ -78,6 +81,20 @@ public abstract class BaseChatFragment extends Fragment {
     }
 
     protected void setupToolbarMenu(Toolbar toolbar, BaseDialogFragment fragment, Toolbar.OnMenuItemClickListener listener) {
+    }
+
+    /**
+     * The screen's toolbar actions (getMenuIds) show.
+     */
+    @Override
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        for (int id : getMenuIds()) {
+            MenuItem item = menu.findItem(id);
+            if (item != null) {
+                item.setVisible(true);
+            }
+        }
     }
 
     /**

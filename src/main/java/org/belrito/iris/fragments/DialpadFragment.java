@@ -10,6 +10,7 @@ import android.widget.GridLayout;
 
 import androidx.fragment.app.Fragment;
 
+import app.client.core.call.CallController2;
 import app.client.core.manager.CallDialer;
 
 import com.broadcloudpbx.connect.R;
@@ -50,10 +51,28 @@ public class DialpadFragment extends Fragment {
     private void dial() {
         String number = digits.getText().toString().trim();
         if (!number.isEmpty()) {
-            int type = getArguments() != null ? getArguments().getInt("type", 1) : 1;
-            CallDialer.getInstance().dial(requireActivity(), number, type == 2 ? 2 : 1);
+            CallController2 calls = CallController2.getInstance();
+            if (getSipType() == 2 && calls.hasActiveCall()) {
+                calls.transfer(number);
+            } else if (getSipType() == 3 && calls.hasActiveCall()) {
+                calls.conference(number);
+            } else {
+                CallDialer.getInstance().dial(requireActivity(), number, getCallType());
+            }
             digits.setText("");
         }
+    }
+
+    /**
+     * What the dialled number is for: 1 a new call, 2 the active call's transfer, 3 joining it
+     * into the active call (the "sip_type" argument).
+     */
+    protected int getSipType() {
+        return getArguments() != null ? getArguments().getInt("sip_type", 1) : 1;
+    }
+
+    protected int getCallType() {
+        return getArguments() != null && getArguments().getInt("type", 1) == 2 ? 2 : 1;
     }
 
     public int getDigitCount() {

@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
 
 import app.client.core.call.CallController2;
 import app.client.core.messaging.SessionManager;
@@ -22,6 +25,7 @@ import com.belrito.android.common.calls.Call;
 import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.fragments.CallsFragment;
+import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.DialpadFragment;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +74,53 @@ public class HomeCallTest extends HomeScreenTestBase {
         assertFalse(CallController2.getInstance().hasActiveCall());
     }
 
+    private View callScreenButton(int id) {
+        home.findViewById(R.id.call_progress_bar).performClick();
+        settle();
+        CallDialogFragment callScreen = (CallDialogFragment) home.getSupportFragmentManager().findFragmentByTag(CallDialogFragment.TAG);
+        return callScreen.getView().findViewById(id);
+    }
+
+    private void dialOnThePadShown(String number) {
+        ((EditText) contentFrame().getView().findViewById(R.id.dialpad_digits)).setText(number);
+        contentFrame().getView().findViewById(R.id.dialpad_call).performClick();
+        settle();
+    }
+
+    @Test
+    public void theCallScreenJoinsAConferenceAndTransfersTheCall() throws Exception {
+        launch();
+        dialFromThePad("5550100");
+        home.onBackPressed();
+        settle();
+
+        callScreenButton(R.id.call_conference).performClick();
+        settle();
+        dialOnThePadShown("5550111");
+        await(() -> get("calls").contains("\"participants\":[\"5550111\"]"));
+        assertTrue(CallController2.getInstance().isInCall());
+
+        callScreenButton(R.id.call_participants).performClick();
+        settle();
+        ConferenceParticipantsFragment participants = (ConferenceParticipantsFragment)
+                home.getSupportFragmentManager().findFragmentByTag(ConferenceParticipantsFragment.TAG);
+        RecyclerView list = participants.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        // its add-participant action shows, and its back arrow leads back
+        Toolbar bar = home.findViewById(R.id.content_tool_bar);
+        assertTrue(bar.getMenu().findItem(R.id.action_add).isVisible());
+        assertTrue(bar.getNavigationIcon() != null);
+        home.onBackPressed();
+        settle();
+
+        callScreenButton(R.id.call_transfer).performClick();
+        settle();
+        dialOnThePadShown("5550122");
+        await(() -> get("calls").contains("\"transferredTo\":\"5550122\"") && get("calls").contains("\"state\":\"ended\""));
+        assertFalse(CallController2.getInstance().hasActiveCall());
+        assertFalse(get("calls").contains("\"number\":\"5550122\""));
+    }
+
     @Test
     public void deepLinkCallsTheNumber() throws Exception {
         Intent link = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
@@ -87,7 +138,7 @@ public class HomeCallTest extends HomeScreenTestBase {
         controller.newIntent(new Intent(link).putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("5550177"))));
         await(() -> get("calls").contains("5550177"));
         settle();
-        assertEquals(1, get("calls").split("5550177", -1).length - 1);
+        assertEquals(1, get("calls").split("\"number\":\"5550177\"", -1).length - 1);
         assertTrue(CallController2.getInstance().isInCall());
     }
 

@@ -15,19 +15,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.client.core.call.CallController2;
 import app.client.core.manager.ActiveRoomManager;
-import app.client.core.manager.CallDialer;
 import app.client.core.manager.RoomInvitationManager;
 import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
 
-import common.core.lib.model.contact.ContactInfo;
 
 import org.belrito.iris.fragments.ChatPagerFragment;
 import org.belrito.iris.fragments.ContactDetailDialogFragment;
-import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.MenuFragment;
 import org.belrito.iris.fragments.ParticipantsFragment;
 import org.junit.Before;
@@ -68,24 +64,6 @@ public class HomeRoomTest extends HomeScreenTestBase {
         data.putString("roomId", "room-bob");
         push("MUC_JOIN_ACCEPTED", data);
         assertTrue(dialogSaying("accepted") != null);
-    }
-
-    @Test
-    public void conferenceParticipantsListTheCallsRemoteContacts() {
-        ContactInfo bob = new ContactInfo();
-        bob.setDisplayName("Bob Jones");
-        bob.setPhoneNumber("5550142");
-        CallDialer.getInstance().dialContact(home, bob, 1);
-        settle();
-
-        home.showRoomParticipants(CallController2.getInstance().getCall());
-        await(() -> {
-            ConferenceParticipantsFragment participants = (ConferenceParticipantsFragment)
-                    home.getSupportFragmentManager().findFragmentByTag(ConferenceParticipantsFragment.TAG);
-            RecyclerView list = participants != null && participants.getView() != null
-                    ? participants.getView().findViewById(R.id.recycler_view) : null;
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
-        });
     }
 
     /** A message in Bob's room reaches the server, is pushed, and its conversation is opened. */
