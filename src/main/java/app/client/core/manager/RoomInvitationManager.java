@@ -227,14 +227,38 @@ public class RoomInvitationManager {
         });
     }
 
+    /**
+     * Offers the room a group chat join push names.
+     */
+    public void showGroupChatInvite(Activity activity, String roomId, String from) {
+        this.activity = activity;
+        showDialog(activity, activity.getString(R.string.room_invite_title),
+                activity.getString(R.string.room_invite_text, from != null ? from : roomId), roomId);
+    }
+
+    /**
+     * Tells the server the invitation to the room was answered, so it is not offered again.
+     */
+    private void answer(String roomId, String answer) {
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                UcApi.get().answerInvite(token(), roomId, answer).execute();
+            } catch (Exception e) {
+                Logger.error(TAG, "Invitation answer not sent", e);
+            }
+        });
+    }
+
     private void showDialog(Activity activity, String title, String message, String roomToJoin) {
         if (activity.isFinishing()) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message);
         if (roomToJoin != null) {
-            builder.setPositiveButton(R.string.join_room, (dialog, which) -> join(activity, roomToJoin))
-                    .setNegativeButton(R.string.decline, null);
+            builder.setPositiveButton(R.string.join_room, (dialog, which) -> {
+                join(activity, roomToJoin);
+                answer(roomToJoin, "join");
+            }).setNegativeButton(R.string.decline, (dialog, which) -> answer(roomToJoin, "decline"));
         } else {
             builder.setPositiveButton(R.string.ok, null);
         }

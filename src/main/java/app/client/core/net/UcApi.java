@@ -154,6 +154,9 @@ public interface UcApi {
     @GET("invites")
     retrofit2.Call<List<Invite>> getInvites(@Header("Authorization") String token);
 
+    @POST("invites/{id}/{answer}")
+    retrofit2.Call<Void> answerInvite(@Header("Authorization") String token, @Path("id") String roomId, @Path("answer") String answer);
+
     @GET("hub")
     retrofit2.Call<Hub> getHub(@Header("Authorization") String token);
 

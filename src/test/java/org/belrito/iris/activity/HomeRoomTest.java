@@ -50,9 +50,20 @@ public class HomeRoomTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void groupChatJoinPushOffersTheWaitingInvitation() {
-        push("GcJoin", null);
+    public void groupChatJoinPushOffersItsRoomAndAnAnsweredInvitationIsNotOfferedAgain() throws Exception {
+        put("invites", "[{roomId:'room-bob',from:'Bob'},{roomId:'room-carol',from:'Carol'}]");
+        Bundle data = new Bundle();
+        data.putString("roomId", "room-carol");
+        data.putString("from", "Carol");
+        push("GcJoin", data);
+        assertTrue(dialogSaying("Bob invites you") == null);
+        ((AlertDialog) dialogSaying("Carol invites you")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> !get("invites").contains("room-carol"));
+
+        ShadowDialog.reset();
+        push("MucInvite", null);
         await(() -> dialogSaying("Bob invites you") != null);
+        assertTrue(dialogSaying("Carol invites you") == null);
     }
 
     @Test
