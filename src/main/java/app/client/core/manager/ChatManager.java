@@ -14,6 +14,7 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.AppUtils;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -55,7 +56,16 @@ public class ChatManager {
                 .sendBroadcast(new Intent("connect.message.UPDATE_UNREAD_COUNT"));
     }
 
+    /**
+     * Keeps the message on the device. A new conversation's first message gets its conversation
+     * id here: a one-to-one or SMS message is filed under its recipient, any other under an id of
+     * its own.
+     */
     public void saveMessage(MessageBean message) {
+        if (message.getWindowId() == null) {
+            boolean single = "chat".equalsIgnoreCase(message.getType()) || "SMS".equalsIgnoreCase(message.getType());
+            message.setWindowId(single && message.getTo() != null ? message.getTo() : UUID.randomUUID().toString());
+        }
         db().saveMessage(message);
         notifyChange(message.getWindowId());
     }

@@ -1,7 +1,7 @@
 package app.client.core.manager;
 
 /**
- * Prepares message text for the server: markup characters are escaped.
+ * Prepares message text for the server: markup characters are escaped, and shown decoded.
  */
 public class MessageEncoder {
 
@@ -10,5 +10,12 @@ public class MessageEncoder {
             return null;
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    public static String decode(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.client.core.manager.MessageEncoder;
 import app.client.core.model.ChatItem;
 
 import com.broadcloudpbx.connect.R;
@@ -56,7 +57,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         }
         MessageBean message = (MessageBean) item;
         boolean outgoing = AppUtils.isOutgoing(message);
-        holder.body.setText(message.getBody());
+        holder.body.setText(MessageEncoder.decode(message.getBody()));
         holder.meta.setText((outgoing ? context.getString(R.string.me) : AppUtils.getContactDisplayName(message.getFrom()))
                 + " · " + DateFormat.getTimeFormat(context).format(message.getCreatedTs()));
         ((LinearLayout) holder.itemView).setGravity(outgoing ? Gravity.END : Gravity.START);

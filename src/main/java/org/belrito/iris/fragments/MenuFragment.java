@@ -1,11 +1,17 @@
 package org.belrito.iris.fragments;
 
 import android.database.ContentObserver;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.annotation.NonNull;
 
 import app.client.core.manager.ChatManager;
+import app.client.core.manager.MessageEncoder;
 
 import com.broadcloudpbx.connect.R;
 
@@ -52,8 +58,21 @@ public class MenuFragment extends ListScreenFragment<MessageBean> {
     @Override
     protected String describe(MessageBean window) {
         int unread = ChatManager.getInstance().getUnreadCount(window.getWindowId());
-        String row = AppUtils.getContactDisplayName(peer(window)) + ": " + window.getBody();
+        String row = AppUtils.getContactDisplayName(peer(window)) + ": " + MessageEncoder.decode(window.getBody());
         return unread > 0 ? getString(R.string.unread_row, row, unread) : row;
+    }
+
+    /**
+     * Above the conversations, a button opens a new chat.
+     */
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Button newChat = new Button(requireContext());
+        newChat.setId(R.id.new_chat);
+        newChat.setText(R.string.new_message);
+        newChat.setOnClickListener(v -> ((HomeScreenActivity) requireActivity()).launchChatFragment(true, 2, null));
+        ((ViewGroup) view).addView(newChat, 1);
     }
 
     @Override

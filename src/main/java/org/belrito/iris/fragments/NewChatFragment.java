@@ -631,6 +631,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 
 		spaceNameInput.addTextChangedListener(inputWatcher);
 		messageInput.addTextChangedListener(inputWatcher);
+		smsToInput.addTextChangedListener(inputWatcher);
 		recipientsInput.requestFocus();
 		progressBar = (ProgressBar) v.findViewById(R.id.spinner);
 
@@ -759,7 +760,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 	 * A space (type 32) also needs a name before it can be sent.
 	 */
 	public boolean isSendEnabled() {
-		return !TextUtils.isEmpty(recipientsInput.getText())
+		return !TextUtils.isEmpty(chatType == 16 ? smsToInput.getText() : recipientsInput.getText())
 				&& canMessage
 				&& !TextUtils.isEmpty(messageInput.getText())
 				&& (chatType != 32
@@ -894,6 +895,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 					}
 					newBroadcastCheck.setChecked(false);
 					broadcastAllCheck.setChecked(false);
+					chatType = 2;
 					titleView.setText(R.string.notification_new_message);
 					messageInput.setHint(getString(R.string.chat_hint));
 					broadcastIcon.setVisibility(View.GONE);
@@ -907,6 +909,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 					}
 					newMessageCheck.setChecked(false);
 					broadcastAllCheck.setChecked(false);
+					chatType = 4;
 					titleView.setText(R.string.new_broadcast);
 					messageInput.setHint(getString(R.string.broadcast_hint));
 					broadcastIcon.setVisibility(View.VISIBLE);
@@ -918,6 +921,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 					recipientsInput.setText(AppUtils.getDomain());
 					newMessageCheck.setChecked(false);
 					newBroadcastCheck.setChecked(false);
+					chatType = 8;
 					titleView.setText(R.string.broadcast_all);
 					messageInput.setHint(getString(R.string.broadcast_hint));
 					broadcastIcon.setVisibility(View.VISIBLE);

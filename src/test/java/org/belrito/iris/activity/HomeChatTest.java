@@ -20,6 +20,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
 import app.client.core.manager.ChatManager;
@@ -30,6 +31,7 @@ import common.core.lib.model.contact.ContactInfo;
 import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.fragments.ChatPagerFragment;
 import org.belrito.iris.fragments.ConversationFragment;
 import org.belrito.iris.fragments.MenuFragment;
@@ -155,31 +157,6 @@ public class HomeChatTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void newChatWithTwoContactsIsSentToBoth() throws Exception {
-        ArrayList<ContactInfo> members = new ArrayList<>();
-        for (String name : new String[]{"bob", "dave"}) {
-            ContactInfo contact = new ContactInfo();
-            contact.setJid(name + "@127.0.0.1");
-            contact.setDisplayName(name);
-            members.add(contact);
-        }
-        home.launchChat(true, members, 2, null);
-        settle();
-        NewChatFragment newChat = (NewChatFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG);
-        ((EditText) newChat.getView().findViewById(R.id.messageComposeEdtText)).setText("Lunch at noon?");
-        newChat.getView().findViewById(R.id.sendMessage).performClick();
-
-        await(() -> {
-            try {
-                String stored = get("messages");
-                return stored.contains("Lunch at noon?") && stored.contains("bob@127.0.0.1") && stored.contains("dave@127.0.0.1");
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
-    @Test
     public void conversationCallsItsContact() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         await(() -> ((IrisApp) home.getApplication()).getDatabaseHelper().getContacts().size() == 1);
@@ -205,18 +182,60 @@ public class HomeChatTest extends HomeScreenTestBase {
         await(() -> conversation() != null && conversation().getView() != null);
     }
 
-    @Test
-    public void newChatKindIsChosenFromTheTitle() {
-        home.launchChatFragment(true, 2, null);
+    private View openNewChat() {
+        menuFrame().getView().findViewById(R.id.new_chat).performClick();
         settle();
-        View chat = home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG).getView();
+        return home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG).getView();
+    }
 
+    private static ContactInfo contact(String name) {
+        ContactInfo contact = new ContactInfo();
+        contact.setJid(name + "@127.0.0.1");
+        contact.setDisplayName(name);
+        return contact;
+    }
+
+    @Test
+    public void aNewChatFromTheMessagesListIsListedAndOpensWithItsText() throws Exception {
+        View chat = openNewChat();
+        ((ContactsCompletionView) chat.findViewById(R.id.to)).addObject(contact("bob"));
+        ((EditText) chat.findViewById(R.id.messageComposeEdtText)).setText("fish & chips?");
+        chat.findViewById(R.id.sendMessage).performClick();
+        await(() -> conversation() != null && conversation().getView() != null);
+        // sent escaped (the server writes & as \\u0026 in its JSON)
+        await(() -> get("messages").contains("fish \\u0026amp; chips?"));
+        RecyclerView shown = conversation().getView().findViewById(R.id.chat_listView);
+        await(() -> {
+            shown.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            shown.layout(0, 0, 800, shown.getMeasuredHeight());
+            return shown.getChildCount() == 1;
+        });
+        assertEquals("fish & chips?", ((TextView) shown.getChildAt(0).findViewById(R.id.message_body)).getText().toString());
+
+        home.onBackPressed();
+        settle();
+        await(() -> messagesList().getAdapter().getCount() == 1);
+        assertTrue(String.valueOf(messagesList().getAdapter().getItem(0)).contains("fish & chips?"));
+    }
+
+    @Test
+    public void aBroadcastChosenInTheChooserGoesOutAsABroadcast() throws Exception {
+        View chat = openNewChat();
         chat.findViewById(R.id.toolbar_title).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.slidingLayer).getVisibility());
         ((CheckBox) chat.findViewById(R.id.new_broadcast)).setChecked(true);
-
         assertEquals(home.getString(R.string.new_broadcast), ((TextView) chat.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.slidingLayer).getVisibility());
+
+        ContactsCompletionView to = chat.findViewById(R.id.to);
+        to.addObject(contact("bob"));
+        to.addObject(contact("dave"));
+        ((EditText) chat.findViewById(R.id.messageComposeEdtText)).setText("Lunch at noon?");
+        chat.findViewById(R.id.sendMessage).performClick();
+        await(() -> get("messages").contains("Lunch at noon?"));
+        String sent = get("messages");
+        assertTrue(sent.contains("\"type\":\"groupalert\"") || sent.contains("\"type\":\"groupbroadcast\""));
+        assertTrue(sent.contains("bob@127.0.0.1") && sent.contains("dave@127.0.0.1"));
     }
 
     @Test
