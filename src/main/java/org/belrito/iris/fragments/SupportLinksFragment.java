@@ -4,7 +4,7 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.LinkBean;
 import com.broadcloudpbx.connect.R;
 
-import org.belrito.iris.activity.FragmentNavigator;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.AppUtils;
 
 import java.util.ArrayList;
@@ -41,9 +41,16 @@ public class SupportLinksFragment extends ListScreenFragment<LinkBean.Link> {
     }
 
     @Override
+    /**
+     * As the drawer's own link items: "main" and "csw" links open in the app, the others outside
+     * it, each filled in with the user's details.
+     */
     protected void onItemClicked(LinkBean.Link link) {
-        WebLinkFragment page = new WebLinkFragment();
-        page.setLink(link);
-        FragmentNavigator.from(requireActivity()).showFragment(page, WebLinkFragment.TAG);
+        HomeScreenActivity home = (HomeScreenActivity) requireActivity();
+        if ("main".equalsIgnoreCase(link.getTarget()) || "csw".equalsIgnoreCase(link.getTarget())) {
+            home.launchWebLinkScreen(link);
+        } else {
+            home.fetchContactDetails(link, true, true);
+        }
     }
 }

@@ -25,6 +25,11 @@ public class WebLinkFragment extends WebViewFragment {
         onCloseListener = listener;
     }
 
+    @Override
+    protected boolean isOwnLink() {
+        return true;
+    }
+
     public void loadDecodedUrl(String url) {
         loadUrl(Uri.decode(url));
     }

@@ -1,5 +1,6 @@
 package org.belrito.iris.fragments;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belrito.android.umslibrary.model.LinkBean;
 import com.broadcloudpbx.connect.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
 
 /**
  * A web page in the app: the landing page when the account lands on the web, with its loading
@@ -38,6 +41,19 @@ public class WebViewFragment extends DialogFragment {
         overlay = view.findViewById(R.id.web_overlay);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
+            /**
+             * The app's own links (connect://) run the home screen's deep-link handling.
+             */
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView page, String url) {
+                Uri uri = Uri.parse(url);
+                if ("connect".equalsIgnoreCase(uri.getScheme()) && getActivity() instanceof HomeScreenActivity) {
+                    ((HomeScreenActivity) getActivity()).handleDeepLink(uri, page);
+                    return true;
+                }
+                return false;
+            }
+
             @Override
             public void onPageFinished(WebView page, String url) {
                 setPageLoaded(true);
@@ -51,9 +67,10 @@ public class WebViewFragment extends DialogFragment {
             }
         });
         setLoading(showLoading);
-        String url = pendingUrl != null ? pendingUrl : getLandingUrl();
-        if (url != null) {
-            webView.loadUrl(url);
+        if (pendingUrl != null) {
+            webView.loadUrl(pendingUrl);
+        } else if (getLandingUrl() != null) {
+            loadLandingLink();
         }
         return view;
     }
@@ -121,9 +138,28 @@ public class WebViewFragment extends DialogFragment {
             if (pageLoaded) {
                 webView.reload();
             } else if (getLandingUrl() != null) {
-                webView.loadUrl(getLandingUrl());
+                loadLandingLink();
             }
         }
+    }
+
+    /**
+     * The link is filled in (user details, login token) by the home screen, which then loads it
+     * here; without the home screen it loads as it is.
+     */
+    private void loadLandingLink() {
+        if (getActivity() instanceof HomeScreenActivity) {
+            ((HomeScreenActivity) getActivity()).fetchContactDetails(landingLink, false, isOwnLink());
+        } else {
+            webView.loadUrl(getLandingUrl());
+        }
+    }
+
+    /**
+     * A page of its own, not the landing page.
+     */
+    protected boolean isOwnLink() {
+        return false;
     }
 
     public void onSideMenuClosed() {

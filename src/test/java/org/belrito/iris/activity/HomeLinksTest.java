@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 
 import app.client.core.call.CallController2;
@@ -14,6 +15,8 @@ import com.broadcloudpbx.connect.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.belrito.iris.adapters.SlideMenuAdapter;
+import org.belrito.iris.fragments.WebLinkFragment;
+import org.belrito.iris.fragments.WebViewFragment;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
@@ -40,6 +43,26 @@ public class HomeLinksTest extends HomeScreenTestBase {
             assertTrue(opened[i].startsWith("http://127.0.0.1/portal?jid=alice@127.0.0.1&name=Alice&t="));
         }
         assertTrue(!opened[0].equals(opened[1]));
+    }
+
+    @Test
+    public void pagesInTheAppAreFilledInAndTheAppsOwnLinksRunThere() throws Exception {
+        signIn("{deploymentModel:{landingPage:'WEB_VIEW',landingPageLink:{url:'http://127.0.0.1/home?name=%(FirstName)'}},"
+                + "linkBean:{type:'direct',enabled:true,links:[{name:'Wiki',url:'http://127.0.0.1/wiki?jid=%(JID)',target:'main',ref:'wiki'}]}}");
+        WebViewFragment landing = (WebViewFragment) home.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
+        WebView page = landing.getView().findViewById(R.id.web_view);
+        await(() -> "http://127.0.0.1/home?name=Alice".equals(Shadows.shadowOf(page).getLastLoadedUrl()));
+
+        openDrawerItem(1018);
+        WebLinkFragment wiki = (WebLinkFragment) home.getSupportFragmentManager().findFragmentByTag(WebLinkFragment.TAG);
+        WebView wikiPage = wiki.getView().findViewById(R.id.web_view);
+        await(() -> "http://127.0.0.1/wiki?jid=alice@127.0.0.1".equals(Shadows.shadowOf(wikiPage).getLastLoadedUrl()));
+
+        // the landing page's connect:// link opens the app's own screen
+        home.onBackPressed();
+        settle();
+        assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "connect://callroom"));
+        await(() -> CallController2.getInstance().getCall() != null);
     }
 
     @Test
