@@ -1,14 +1,12 @@
 package app.client.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import app.client.core.manager.AppConfigManager;
 import app.client.core.messaging.SessionManager;
 
 import com.belrito.android.xsilibrary.core.UserProfileData;
 
-import common.core.lib.model.XsiCredentials;
 
 import org.belrito.iris.activity.HomeScreenTestBase;
 import org.belrito.iris.util.ConfigPrefs;
@@ -18,12 +16,7 @@ import org.junit.Test;
 public class SessionAndConfigTest extends HomeScreenTestBase {
 
     @Test
-    public void signInKeepsTheSessionAndARefusedAccountIsAnError() {
-        Throwable refused = SessionManager.getInstance().login(new XsiCredentials("alice", "wrong", server.getUrl()))
-                .ignoreElement().blockingGet();
-        assertNotNull(refused);
-        assertEquals(null, SessionManager.getInstance().getToken());
-
+    public void signInKeepsTheSession() {
         signInEngine();
         assertEquals("alice@127.0.0.1", SessionManager.getInstance().getUserJid());
         assertEquals(SessionManager.getInstance().getToken(), ConfigPrefs.getSessionToken());

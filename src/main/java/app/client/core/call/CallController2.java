@@ -105,8 +105,11 @@ public class CallController2 {
             attach(activity);
         }
 
+        /**
+         * While the host is paused its call banner is not ticked; resume shows it again.
+         */
         public void onPause() {
-            Logger.debug(TAG, "Call handler paused");
+            mainHandler.removeCallbacks(durationTicker);
         }
 
         /**

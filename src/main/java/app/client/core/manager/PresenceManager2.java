@@ -2,6 +2,7 @@ package app.client.core.manager;
 
 import android.widget.TextView;
 
+import app.client.core.listener.LocationListener;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 
@@ -11,6 +12,8 @@ import com.broadcloudpbx.connect.R;
 import com.cisco.uc.Presence;
 import com.cisco.uc.PresenceManager;
 import com.google.android.gms.common.api.GoogleApiClient;
+
+import common.core.lib.logging.Logger;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.Contact;
@@ -32,7 +35,7 @@ import retrofit2.Response;
  * Presence of the user and the contacts, from the presence server. Each change is passed on to
  * the presence listeners; the location mode says how the user's location is set.
  */
-public class PresenceManager2 {
+public class PresenceManager2 implements LocationListener {
 
     public enum LocationMode {
         AUTOMATIC_LOCATION, MANUAL_LOCATION
@@ -71,6 +74,27 @@ public class PresenceManager2 {
 
     public void setLocationMode(LocationMode locationMode) {
         this.locationMode = locationMode;
+    }
+
+    /**
+     * Automatic location stays while the device's location can be had; otherwise the mode falls
+     * back to manual.
+     */
+    @Override
+    public void onLocationEnabled(boolean enabled) {
+        if (!enabled) {
+            setLocationMode(LocationMode.MANUAL_LOCATION);
+        }
+    }
+
+    @Override
+    public void onLocationServiceAccepted(boolean accepted) {
+        Logger.info("PresenceManager2", "Location service accepted: " + accepted);
+    }
+
+    @Override
+    public void onLocationServiceRejected() {
+        setLocationMode(LocationMode.MANUAL_LOCATION);
     }
 
     public String getCurrentUser() {

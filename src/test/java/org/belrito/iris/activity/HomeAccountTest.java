@@ -3,6 +3,8 @@ package org.belrito.iris.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
@@ -15,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
+import app.client.core.manager.PresenceManager2;
 import app.client.core.messaging.SessionManager;
 import app.client.core.ui.VoiceMailFragment;
 
@@ -23,6 +26,7 @@ import com.broadcloudpbx.connect.R;
 import org.belrito.iris.fragments.SettingsFragment;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -79,6 +83,22 @@ public class HomeAccountTest extends HomeScreenTestBase {
         await(() -> get("presence?ids=alice@127.0.0.1").contains("busy"));
         TextView title = settings.getView().findViewById(R.id.list_title);
         await(() -> title.getText().toString().contains("busy"));
+    }
+
+    @Test
+    public void automaticLocationAsksForThePermissionAndARefusalFallsBackToManual() throws Exception {
+        signIn("{deploymentModel:{landingPage:'MESSAGING'},appSettings:{location_mode:'AUTOMATIC_LOCATION'}}");
+        controller.pause().stop().destroy();
+        resetProcess();
+        // the permissions the start asks for otherwise
+        Shadows.shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS);
+        launch();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(home).getLastRequestedPermission();
+        assertEquals(1002, asked.requestCode);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+
+        home.onRequestPermissionsResult(1002, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(PresenceManager2.LocationMode.MANUAL_LOCATION, PresenceManager2.getInstance().getLocationMode());
     }
 
     @Test
