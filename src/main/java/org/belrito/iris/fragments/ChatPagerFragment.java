@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.belrito.android.umslibrary.model.Message;
 import com.broadcloudpbx.connect.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.MessageBean;
 
 /**
@@ -56,9 +57,14 @@ public class ChatPagerFragment extends Fragment {
     }
 
     /**
-     * Tab 0 is the conversation, tab 1 the participants of its room.
+     * Tab 0 is the conversation, tab 1 the participants of its room. A conversation without a room
+     * offers the hub (its shared content) there instead, as a screen of its own.
      */
     public void selectTab(int tab) {
+        if (tab == 1 && !"groupchat".equalsIgnoreCase(message.getType())) {
+            ((HomeScreenActivity) requireActivity()).showHubScreen(null);
+            return;
+        }
         currentTab = tab;
         Fragment content;
         if (tab == 1) {

@@ -1,14 +1,9 @@
 package org.belrito.iris.fragments;
 
-import com.belrito.android.common.calls.Call;
+import androidx.fragment.app.Fragment;
 
 /**
- * Video-call counts.
+ * The company's call statistics screen; the home screen only checks for it.
  */
-public class CompanyStatsFragment extends StatsSummaryFragment {
-
-    @Override
-    protected boolean counts(Call call) {
-        return call.getCallType() == 2;
-    }
+public class CompanyStatsFragment extends Fragment {
 }

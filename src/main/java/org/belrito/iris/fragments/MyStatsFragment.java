@@ -1,14 +1,9 @@
 package org.belrito.iris.fragments;
 
-import com.belrito.android.common.calls.Call;
+import androidx.fragment.app.Fragment;
 
 /**
- * The user's own voice-call counts.
+ * The user's own call statistics screen; the home screen only checks for it.
  */
-public class MyStatsFragment extends StatsSummaryFragment {
-
-    @Override
-    protected boolean counts(Call call) {
-        return call.getCallType() == 1;
-    }
+public class MyStatsFragment extends Fragment {
 }

@@ -34,6 +34,7 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.fragments.ChatPagerFragment;
 import org.belrito.iris.fragments.ConversationFragment;
+import org.belrito.iris.fragments.HubFragment;
 import org.belrito.iris.fragments.MenuFragment;
 import org.belrito.iris.fragments.NewChatFragment;
 import org.belrito.iris.push.IMHeadService;
@@ -169,6 +170,29 @@ public class HomeChatTest extends HomeScreenTestBase {
 
         await(() -> CallController2.getInstance().getCall() != null);
         assertEquals("5550142", CallController2.getInstance().getCall().getNumber());
+    }
+
+    @Test
+    public void theHubOpensFromAConversationsSharedContent() throws Exception {
+        put("hub", "{enabled:true}");
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'},appSettings:{HUB_ENABLED:true}}");
+        controller.pause().stop().destroy();
+        resetProcess();
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+        // the hub settings are read when the home screen comes back to the front
+        controller.pause().stop().restart().start().resume();
+        settle();
+        openConversationWithBob("Look at this");
+        home.invalidateOptionsMenu();
+        settle();
+
+        MenuItem shared = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.shared_content);
+        assertTrue(shared.isVisible());
+        // as the conversation's toolbar hands its item clicks to the conversation
+        assertTrue(conversation().onOptionsItemSelected(shared));
+        settle();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag(HubFragment.TAG) != null);
     }
 
     @Test
