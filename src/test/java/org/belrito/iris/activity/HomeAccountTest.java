@@ -47,10 +47,14 @@ public class HomeAccountTest extends HomeScreenTestBase {
         View screen = contentFrame().getView();
         CompoundButton dnd = screen.findViewWithTag("dnd");
         dnd.setChecked(true);
+        ((EditText) screen.findViewWithTag("voicemailNumber")).setText("5550999");
         screen.findViewById(R.id.settings_save).performClick();
 
         await(() -> get("callSettings").contains("\"dnd\":\"true\""));
         assertTrue(CallController2.getInstance().isDndActive());
+        // both fields of the save reach the server, the last write holding both
+        settle();
+        assertTrue(get("callSettings").contains("\"voicemailNumber\":\"5550999\""));
 
         // the toolbar's Save stores call forwarding
         openDrawerItem(1013);
