@@ -187,14 +187,18 @@ public class RoomInvitationManager {
     }
 
     /**
-     * The answer to an invitation from its notification: accepting joins the room.
+     * The answer to an invitation from its notification: accepting joins the room; either answer
+     * is told to the server.
      */
     public void handleInviteResponse(Activity activity, Intent intent) {
         String accepted = intent.getStringExtra("mucAcceptGcJoinInviteNotification");
+        String declined = intent.getStringExtra("mucRejectGcJoinInviteNotification");
         if (accepted != null) {
             join(activity, accepted);
-        } else {
-            Logger.info(TAG, "Invitation declined: " + intent.getStringExtra("mucRejectGcJoinInviteNotification"));
+            answer(accepted, "join");
+        } else if (declined != null) {
+            Logger.info(TAG, "Invitation declined: " + declined);
+            answer(declined, "decline");
         }
     }
 
