@@ -1,23 +1,9 @@
 package org.belrito.iris.fragments;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ListView;
-
-import org.belrito.iris.datamodel.db.Contact;
+import androidx.fragment.app.Fragment;
 
 /**
- * Contacts to pick several of: rows stay checked once tapped.
+ * A screen to pick several contacts on; the home screen only checks for it.
  */
-public class MultiSelectionFragment extends ContactListFragment {
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-    }
-
-    @Override
-    protected void onItemClicked(Contact contact) {
-    }
+public class MultiSelectionFragment extends Fragment {
 }
