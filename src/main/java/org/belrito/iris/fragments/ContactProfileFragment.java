@@ -22,7 +22,6 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.SelectNumberListItem;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.util.AppUtils;
 
 import java.util.ArrayList;
 

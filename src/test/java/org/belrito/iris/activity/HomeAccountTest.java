@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
 import app.client.core.manager.PresenceManager2;
-import app.client.core.messaging.SessionManager;
 import app.client.core.ui.VoiceMailFragment;
 
 import com.broadcloudpbx.connect.R;
@@ -28,17 +27,11 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 public class HomeAccountTest extends HomeScreenTestBase {
 
     private void signIn() throws Exception {
         signIn("{deploymentModel:{landingPage:'MESSAGING'},callVoipEnabled:true}");
     }
-
 
     @Test
     public void callSettingsAreSavedThroughTheEngine() throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.MenuItem;
@@ -19,7 +18,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
@@ -32,8 +30,6 @@ import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.customviews.ContactsCompletionView;
-import org.belrito.iris.fragments.ChatPagerFragment;
-import org.belrito.iris.fragments.ConversationFragment;
 import org.belrito.iris.fragments.HubFragment;
 import org.belrito.iris.fragments.MenuFragment;
 import org.belrito.iris.fragments.NewChatFragment;
@@ -111,7 +107,6 @@ public class HomeChatTest extends HomeScreenTestBase {
         messagesList().performItemClick(null, 0, 0);
         await(() -> conversation() != null && conversation().getView() != null);
     }
-
 
     @Test
     public void textSentInAConversationReachesTheServer() throws Exception {

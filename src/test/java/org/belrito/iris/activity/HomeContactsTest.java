@@ -12,8 +12,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import app.client.core.messaging.SessionManager;
-
 import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.app.IrisApp;

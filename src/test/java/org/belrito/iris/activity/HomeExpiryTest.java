@@ -3,10 +3,7 @@ package org.belrito.iris.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import app.client.core.messaging.SessionManager;
 
@@ -14,7 +11,6 @@ import com.broadcloudpbx.connect.R;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 public class HomeExpiryTest extends HomeScreenTestBase {
 

@@ -3,24 +3,19 @@ package org.belrito.iris.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.manager.ActiveRoomManager;
 import app.client.core.manager.RoomInvitationManager;
-import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
-
 
 import org.belrito.iris.fragments.ChatPagerFragment;
 import org.belrito.iris.fragments.ContactDetailDialogFragment;

@@ -1,7 +1,6 @@
 package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import app.client.core.manager.ChatManager;
 import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
-
 
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.DialpadFragment;
