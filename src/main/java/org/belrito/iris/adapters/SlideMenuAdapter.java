@@ -218,6 +218,10 @@ public class SlideMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             slideSwitch.setTag(R.id.preference_slideswitch, position);
             slideSwitch.setOnCheckedChangeListener(checkedChangeListener);
         }
+        // the pull-call row shows once the user's feature access codes give a number to pull from
+        boolean hidden = item.getId() == context.getResources().getInteger(R.integer.menu_call_pull_id) && !pullCallVisible;
+        view.setVisibility(hidden ? View.GONE : View.VISIBLE);
+        view.getLayoutParams().height = hidden ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
         view.setSelected(item.isSelected());
         view.setEnabled(item.isEnabled());
         view.setAlpha(item.isEnabled() ? 1f : 0.5f);

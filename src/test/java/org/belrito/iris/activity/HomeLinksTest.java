@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 
@@ -70,9 +71,25 @@ public class HomeLinksTest extends HomeScreenTestBase {
         put("featureAccessCodes", "{primaryProfile:{number:'*11'}}");
         signIn("{deploymentModel:{landingPage:'MESSAGING'},callPullEnabled:true,callVoipEnabled:true}");
         settle();
+        assertEquals(View.VISIBLE, pullCallRow().getVisibility());
 
         openDrawerItem(1029);
         await(() -> CallController2.getInstance().getCall() != null);
         assertEquals("*11", CallController2.getInstance().getCall().getNumber());
+    }
+
+    @Test
+    public void pullCallRowStaysHiddenWithoutANumberToPullFrom() throws Exception {
+        put("featureAccessCodes", "{}");
+        signIn("{deploymentModel:{landingPage:'MESSAGING'},callPullEnabled:true,callVoipEnabled:true}");
+        settle();
+        assertEquals(View.GONE, pullCallRow().getVisibility());
+    }
+
+    private View pullCallRow() {
+        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 600, 4000);
+        return drawer.findViewHolderForAdapterPosition(((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(1029)).itemView;
     }
 }
