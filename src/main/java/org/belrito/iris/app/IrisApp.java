@@ -5,12 +5,16 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import app.client.core.call.CallController2;
 import app.client.core.manager.SyncManager;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 
+import com.broadcloudpbx.connect.R;
+
+import common.core.lib.account.session.SignOutHelper;
 import common.core.lib.logging.Logger;
 
 import org.belrito.iris.datamodel.db.DatabaseHelper;
@@ -79,6 +83,9 @@ public class IrisApp extends Application {
         PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
         AppUtils.updateWidget(2, CallFeatureWidgetProvider.class);
         Logger.info("IrisApp", passwordUpdated ? "Signed out after a password change" : "Signed out");
+        if (SignOutHelper.getInstance().takeSignOutReason() == 2) {
+            Toast.makeText(this, R.string.account_disabled, Toast.LENGTH_LONG).show();
+        }
         activity.finish();
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,6 +89,7 @@ public class HomeStartTest extends HomeScreenTestBase {
         String token = SessionManager.getInstance().getToken();
         openDrawerItem(1021);
         assertTrue(signedOut());
+        assertNull(ShadowToast.getTextOfLatestToast());
         status = widgets.getViewFor(widget).findViewById(R.id.widget_status);
         assertEquals(home.getString(R.string.widget_signed_out), status.getText().toString());
         await(() -> {
@@ -116,6 +118,7 @@ public class HomeStartTest extends HomeScreenTestBase {
         put("account", "{disabled:true}");
         push("NewText", null);
         await(this::signedOut);
+        assertEquals(home.getString(R.string.account_disabled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

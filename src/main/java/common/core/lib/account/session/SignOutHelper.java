@@ -18,4 +18,13 @@ public class SignOutHelper {
     public void setSignOutReason(int signOutReason) {
         this.signOutReason = signOutReason;
     }
+
+    /**
+     * The reason of the sign-out under way, once: a later sign-out without one has none.
+     */
+    public int takeSignOutReason() {
+        int reason = signOutReason;
+        signOutReason = 0;
+        return reason;
+    }
 }
