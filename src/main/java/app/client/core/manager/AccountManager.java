@@ -12,12 +12,12 @@ import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 
 import com.belrito.android.common.calls.CallSettings;
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 
 import common.core.lib.logging.Logger;
 
 import org.belrito.iris.util.ConfigPrefs;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,6 +37,7 @@ public class AccountManager {
 
     private final Map<Integer, CallOption> callOptions = new ConcurrentHashMap<>();
     private final List<ContentObserver> observers = new CopyOnWriteArrayList<>();
+    private CallOption selectedCallOption;
 
     public static synchronized AccountManager getInstance() {
         if (instance == null) {
@@ -50,6 +51,7 @@ public class AccountManager {
      */
     public static class CallOption {
         private int id;
+        private int outgoingCallOption;
 
         public int getId() {
             return id;
@@ -90,23 +92,38 @@ public class AccountManager {
         }
     }
 
+    /**
+     * The call option that setOutgoingCallOption applies to.
+     */
     public void selectCallOption(CallOption option) {
         if (option != null) {
-            ConfigPrefs.putInt("selected_call_option", option.getId());
+            selectedCallOption = option;
         }
     }
 
+    /**
+     * Sets the outgoing call option of the selected call option and saves the account's call
+     * options on the server (off the main thread). The device's own outgoing call setting
+     * (CallSettings) is not changed by it.
+     */
     public void setOutgoingCallOption(int option) {
-        CallSettings.getInstance().setOutgoingCallOption(option);
+        if (selectedCallOption != null) {
+            selectedCallOption.outgoingCallOption = option;
+            try {
+                UcApi.get().putCallOptions(SessionManager.getInstance().getToken(), new ArrayList<>(callOptions.values())).execute();
+            } catch (Exception e) {
+                Logger.error(TAG, "Call options not saved", e);
+            }
+        }
         notifyObservers();
     }
 
     /**
-     * VoIP (3) where the account allows it, else calls through the cellular network (1).
+     * The option a switched-off VoIP falls back to when none was saved: calls through the
+     * cellular network (1).
      */
     public int getDefaultOutgoingCallOption() {
-        ConfigDetailsBean config = AppConfigManager.getInstance().getConfigDetails();
-        return config != null && config.isCallVoipEnabled() ? 3 : 1;
+        return 1;
     }
 
     public void clearAccount() {

@@ -115,6 +115,9 @@ public interface UcApi {
     @GET("callOptions")
     retrofit2.Call<List<AccountManager.CallOption>> getCallOptions(@Header("Authorization") String token);
 
+    @PUT("callOptions")
+    retrofit2.Call<Void> putCallOptions(@Header("Authorization") String token, @Body List<AccountManager.CallOption> options);
+
     @GET("messages")
     retrofit2.Call<MessageResponse> getMessages(@Header("Authorization") String token, @Query("since") long since);
 

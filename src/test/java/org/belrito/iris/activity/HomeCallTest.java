@@ -21,8 +21,10 @@ import app.client.core.messaging.SessionManager;
 import app.client.core.ui.CallDialogFragment;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallSettings;
 import com.broadcloudpbx.connect.R;
 
+import org.belrito.iris.adapters.SlideMenuAdapter;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.DialpadFragment;
@@ -190,6 +192,24 @@ public class HomeCallTest extends HomeScreenTestBase {
         assertEquals(Intent.ACTION_DIAL, dialer.getAction());
         assertEquals("tel:5550188", dialer.getDataString());
         assertFalse(get("calls").contains("5550188"));
+    }
+
+    @Test
+    public void useVoipSwitchesOffAndOnAndTheAccountsCallOptionIsSaved() throws Exception {
+        put("callOptions", "[{id:207}]");
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+        settle();
+        SlideMenuAdapter drawer = (SlideMenuAdapter) ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter();
+        assertTrue(drawer.findItem(1030).isChecked());
+
+        openDrawerItem(1030);
+        await(() -> !drawer.findItem(1030).isChecked());
+        assertEquals(1, CallSettings.getInstance().getOutgoingCallOption());
+        await(() -> get("callOptions").contains("\"outgoingCallOption\":3"));
+
+        openDrawerItem(1030);
+        await(() -> drawer.findItem(1030).isChecked());
     }
 
     @Test
