@@ -34,7 +34,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     private final ArrayList<ChatItem> items;
     private final String queryString;
     private final View.OnClickListener clickListener;
-    private final List<Integer> selected = new ArrayList<>();
 
     public ChatAdapter(Context context, ArrayList<ChatItem> items, String queryString, View.OnClickListener clickListener) {
         this.context = context;
@@ -61,9 +60,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         holder.meta.setText((outgoing ? context.getString(R.string.me) : AppUtils.getContactDisplayName(message.getFrom()))
                 + " · " + DateFormat.getTimeFormat(context).format(message.getCreatedTs()));
         ((LinearLayout) holder.itemView).setGravity(outgoing ? Gravity.END : Gravity.START);
-        boolean highlighted = selected.contains(position)
-                || (queryString != null && !queryString.isEmpty() && message.getBody() != null
-                && message.getBody().toLowerCase().contains(queryString.toLowerCase()));
+        boolean highlighted = queryString != null && !queryString.isEmpty() && message.getBody() != null
+                && message.getBody().toLowerCase().contains(queryString.toLowerCase());
         holder.body.setBackgroundColor(BrandingHelper.getBrandedColor(context,
                 highlighted ? R.color.CellSelectedBackground : outgoing ? R.color.SecondaryBackground : R.color.TertiaryBackground));
         holder.itemView.setTag(message);
@@ -89,7 +87,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     }
 
     public void clearSelection() {
-        selected.clear();
         notifyDataSetChanged();
     }
 

@@ -71,7 +71,7 @@ public class HomeLinksTest extends HomeScreenTestBase {
         put("featureAccessCodes", "{primaryProfile:{number:'*11'}}");
         signIn("{deploymentModel:{landingPage:'MESSAGING'},callPullEnabled:true,callVoipEnabled:true}");
         settle();
-        assertEquals(View.VISIBLE, pullCallRow().getVisibility());
+        await(() -> pullCallRow().getVisibility() == View.VISIBLE);
 
         openDrawerItem(1029);
         await(() -> CallController2.getInstance().getCall() != null);
