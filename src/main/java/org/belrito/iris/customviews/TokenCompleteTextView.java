@@ -25,7 +25,7 @@ public class TokenCompleteTextView<T> extends MultiAutoCompleteTextView {
     }
 
     public enum TokenClickStyle {
-        None, Delete, Select, SelectDeselect
+        None, Select
     }
 
     private final ArrayList<T> objects = new ArrayList<>();
