@@ -34,8 +34,12 @@ public interface ActivityHelper {
     void showRoomParticipants(Call call);
 
     void openSettings();
+
     void updateCallBanner();
+
     void requestSipTransfer();
+
     void requestSipConference();
+
     void updateCallDuration(String callDuration);
 }

@@ -103,7 +103,7 @@ public class AccountManager {
 
     /**
      * Sets the outgoing call option of the selected call option and saves the account's call
-     * options on the server (off the main thread). The device's own outgoing call setting
+     * options on the server; runs on the caller's thread. The device's own outgoing call setting
      * (CallSettings) is not changed by it.
      */
     public void setOutgoingCallOption(int option) {

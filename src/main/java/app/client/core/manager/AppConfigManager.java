@@ -115,11 +115,8 @@ public class AppConfigManager {
     }
 
     /**
-     * Downloads the account's configuration and branding. The landing page is kept in the
-     * settings as an index into TargetType.
-     */
-    /**
-     * Downloads the configuration and branding; asked on the main thread, it does so off it.
+     * Downloads the account's configuration and branding; asked on the main thread, it does so
+     * off it. The landing page is kept in the settings as an index into TargetType.
      */
     public void refreshConfig() {
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -40,11 +40,11 @@ public class SupportLinksFragment extends ListScreenFragment<LinkBean.Link> {
         return link.getName() != null ? link.getName() : link.getUrl();
     }
 
-    @Override
     /**
      * As the drawer's own link items: "main" and "csw" links open in the app, the others outside
      * it, each filled in with the user's details.
      */
+    @Override
     protected void onItemClicked(LinkBean.Link link) {
         HomeScreenActivity home = (HomeScreenActivity) requireActivity();
         if ("main".equalsIgnoreCase(link.getTarget()) || "csw".equalsIgnoreCase(link.getTarget())) {
