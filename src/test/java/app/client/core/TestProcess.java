@@ -16,7 +16,7 @@ public final class TestProcess {
             "app.client.core.manager.RoomInvitationManager", "app.client.core.manager.RoomStatusManager",
             "app.client.core.manager.ActiveRoomManager", "app.client.core.manager.PresenceManager2",
             "app.client.core.manager.AccountManager", "app.client.core.manager.CallHistoryManager",
-            "app.client.core.manager.CallDialer", "com.cisco.uc.PresenceManager",
+            "app.client.core.manager.CallDialer", "app.client.core.manager.HubManager", "com.cisco.uc.PresenceManager",
             "com.belrito.android.common.calls.CallSettings", "com.belrito.android.common.calls.controller.CallController"};
 
     private TestProcess() {

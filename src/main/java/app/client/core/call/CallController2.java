@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -69,6 +70,20 @@ public class CallController2 {
     private int voicemailCount;
     private int newVoicemailCount;
 
+    /**
+     * Shows the current call's length on the host's call banner each second while the call lasts.
+     */
+    private final Runnable durationTicker = new Runnable() {
+        @Override
+        public void run() {
+            if (call != null && host instanceof ActivityHelper) {
+                long seconds = (SystemClock.elapsedRealtime() - callStartTime) / 1000;
+                ((ActivityHelper) host).updateCallDuration(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
+                mainHandler.postDelayed(this, 1000);
+            }
+        }
+    };
+
     public static synchronized CallController2 getInstance() {
         if (instance == null) {
             instance = new CallController2();
@@ -113,10 +128,13 @@ public class CallController2 {
         }
 
         /**
-         * A voice call intent (tel: data) is dialled; a missed-calls intent refreshes the call log.
+         * A voice call intent (tel: data with a number) is dialled; a missed-calls intent refreshes
+         * the call log and the recent calls shown.
          */
         public void handleIntent(Intent intent) {
-            if ("action_voice_call".equalsIgnoreCase(intent.getAction()) && intent.getData() != null) {
+            attach(activity);
+            if ("action_voice_call".equalsIgnoreCase(intent.getAction()) && intent.getData() != null
+                    && !TextUtils.isEmpty(intent.getData().getSchemeSpecificPart())) {
                 CallDialer.getInstance().dial(activity, intent.getData().getSchemeSpecificPart(), 1);
             } else if ("action_missed_calls".equalsIgnoreCase(intent.getAction())) {
                 prepareCallLog();
@@ -138,6 +156,10 @@ public class CallController2 {
         if (!sessionListeners.contains(listener)) {
             sessionListeners.add(listener);
         }
+    }
+
+    public void removeSessionListener(SessionListener listener) {
+        sessionListeners.remove(listener);
     }
 
     public void setCallListener(SessionListener listener) {
@@ -337,20 +359,6 @@ public class CallController2 {
     }
 
     /**
-     * Shows the current call's length on the host's call banner each second while the call lasts.
-     */
-    private final Runnable durationTicker = new Runnable() {
-        @Override
-        public void run() {
-            if (call != null && host instanceof ActivityHelper) {
-                long seconds = (SystemClock.elapsedRealtime() - callStartTime) / 1000;
-                ((ActivityHelper) host).updateCallDuration(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
-                mainHandler.postDelayed(this, 1000);
-            }
-        }
-    };
-
-    /**
      * The call screen and the host's call banner follow the current call.
      */
     public void refreshCallView() {
@@ -400,8 +408,18 @@ public class CallController2 {
         }
     }
 
+    /**
+     * Reloads the call log off the main thread; the recent calls shown follow.
+     */
     public void prepareCallLog() {
-        Schedulers.io().scheduleDirect(() -> CallHistoryManager.getInstance().refresh(true));
+        Schedulers.io().scheduleDirect(() -> {
+            CallHistoryManager.getInstance().refresh(true);
+            mainHandler.post(() -> {
+                if (host instanceof HomeScreenActivity) {
+                    ((HomeScreenActivity) host).refreshCallHistory(false);
+                }
+            });
+        });
     }
 
     public void setCallTimeout(long callTimeout) {

@@ -24,6 +24,7 @@ import org.belrito.iris.util.ConfigPrefs;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -137,7 +138,15 @@ public class AppConfigManager {
             if (deployment != null && deployment.getLandingPageLink() != null) {
                 ConfigPrefs.putString("landing_page_url", deployment.getLandingPageLink().getUrl());
             }
-            // the account's app settings answer the app's questions from the settings
+            // the account's app settings answer the app's questions from the settings; one that
+            // the config no longer gives takes its default again
+            Map<String, Object> appSettings = config.getAppSettings() != null ? config.getAppSettings() : new HashMap<>();
+            for (String key : ConfigPrefs.getString("app_settings", "").split(",")) {
+                if (!appSettings.containsKey(key)) {
+                    ConfigPrefs.remove(key);
+                }
+            }
+            ConfigPrefs.putString("app_settings", String.join(",", appSettings.keySet()));
             if (config.getAppSettings() != null) {
                 for (Map.Entry<String, Object> setting : config.getAppSettings().entrySet()) {
                     if (setting.getValue() instanceof Boolean) {

@@ -1,5 +1,7 @@
 package app.client.core.manager;
 
+import android.os.Looper;
+
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
 
@@ -10,6 +12,7 @@ import common.core.lib.logging.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.schedulers.Schedulers;
 import retrofit2.Response;
 
 /**
@@ -35,9 +38,15 @@ public class CallHistoryManager {
     }
 
     /**
-     * Reloads the log; without force only when it was never loaded. Runs on the caller's thread.
+     * Reloads the log; without force only when it was never loaded. Asked on the main thread, it
+     * does so off it.
      */
     public void refresh(boolean force) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Schedulers.io().scheduleDirect(() -> refresh(force));
+            return;
+        }
+
         if (!force && lastRefresh != 0) {
             return;
         }

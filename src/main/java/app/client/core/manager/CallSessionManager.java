@@ -1,6 +1,7 @@
 package app.client.core.manager;
 
 import app.client.core.call.CallController2;
+import app.client.core.messaging.SessionManager;
 
 import common.core.lib.logging.Logger;
 import common.core.lib.model.contact.ContactInfo;
@@ -63,12 +64,29 @@ public class CallSessionManager {
         return db().getContactsByNumber(number);
     }
 
+    /**
+     * The stored contact for the entry. Another user found only in the directory gets a contact
+     * of its own, which is not stored.
+     */
     public Contact getContactFor(ContactInfo info) {
         Contact contact = findContact(info.getContactId());
         if (contact == null) {
             contact = findContact(info.getJid());
         }
-        return contact != null ? contact : findContact(info.getPhoneNumber());
+        if (contact == null) {
+            contact = findContact(info.getPhoneNumber());
+        }
+        if (contact == null && info.getJid() != null && !info.getJid().equals(SessionManager.getInstance().getUserJid())) {
+            contact = new Contact();
+            contact.setId(info.getJid());
+            contact.setJid(info.getJid());
+            contact.setName(info.getName());
+            contact.setEmail(info.getEmail());
+            if (info.getPhoneNumber() != null) {
+                contact.getNumbers().add(info.getPhoneNumber());
+            }
+        }
+        return contact;
     }
 
     public String getContactKey(ContactInfo info) {
@@ -117,11 +135,13 @@ public class CallSessionManager {
         return AppConfigManager.getInstance().getCurrentContact();
     }
 
+    /**
+     * A contact for a number that none of the user's contacts has; it is not stored.
+     */
     public Contact createContact(String number) {
         Contact contact = new Contact();
         contact.setId(number);
         contact.getNumbers().add(number);
-        db().saveContact(contact);
         return contact;
     }
 

@@ -14,8 +14,8 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.AppUtils;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -59,12 +59,15 @@ public class ChatManager {
     /**
      * Keeps the message on the device. A new conversation's first message gets its conversation
      * id here: a one-to-one or SMS message is filed under its recipient, any other under an id of
-     * its own.
+     * its own. The user's own one-to-one or SMS message is held with its recipient.
      */
     public void saveMessage(MessageBean message) {
+        boolean single = "chat".equalsIgnoreCase(message.getType()) || "SMS".equalsIgnoreCase(message.getType());
         if (message.getWindowId() == null) {
-            boolean single = "chat".equalsIgnoreCase(message.getType()) || "SMS".equalsIgnoreCase(message.getType());
             message.setWindowId(single && message.getTo() != null ? message.getTo() : UUID.randomUUID().toString());
+        }
+        if (single && message.isSender() && message.getTo() != null) {
+            message.setContactId(message.getTo());
         }
         db().saveMessage(message);
         notifyChange(message.getWindowId());

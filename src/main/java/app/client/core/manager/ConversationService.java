@@ -98,21 +98,21 @@ public class ConversationService {
     }
 
     /**
-     * The conversation as the chat screens open it: a group chat when it has several members.
+     * The conversation as the chat screens open it: a chat of the user's with its members, who
+     * name it and receive the replies.
      */
     public MessageBean toMessageBean(ChatThread thread) {
         MessageBean message = new MessageBean();
         message.setWindowId(thread.getConversationId());
-        message.setType(thread.getMembers().size() > 1 ? "groupchat" : "chat");
+        message.setType("chat");
         message.setFrom(SessionManager.getInstance().getUserJid());
         ArrayList<JID> members = new ArrayList<>();
         for (String member : thread.getMembers()) {
             members.add(new JID(member));
         }
         message.setMembers(members);
-        if (members.size() == 1) {
-            message.setTo(thread.getMembers().get(0));
-        }
+        message.setTo(String.join(", ", thread.getMembers()));
+        message.setContactId(message.getTo());
         return message;
     }
 }

@@ -18,8 +18,8 @@ import common.core.lib.logging.Logger;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.util.AppUtils;
-import org.belrito.iris.util.ConfigPrefs;
 import org.belrito.iris.util.BrandingHelper;
+import org.belrito.iris.util.ConfigPrefs;
 
 import java.util.ArrayList;
 import java.util.List;

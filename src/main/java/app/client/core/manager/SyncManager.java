@@ -33,8 +33,8 @@ public class SyncManager {
     }
 
     /**
-     * This manager holds nothing of the listener's: the call engine keeps the session listeners,
-     * and they stay registered.
+     * This manager holds nothing of the listener's: the call engine keeps the session listeners
+     * until the home screen that registered one is destroyed.
      */
     public void unregister(SessionListener listener) {
         Logger.debug(TAG, "Unregistered " + listener);

@@ -70,6 +70,10 @@ public class SessionManager {
             body.put("password", xsiCredentials.getPassword());
             Response<UcApi.Session> response = UcApi.get().login(body).execute();
             if (!response.isSuccessful() || response.body() == null) {
+                // a disabled account is signed out as during a session
+                if (response.code() == 403 && response.errorBody() != null) {
+                    onRequestRefused(response.code(), response.errorBody().string());
+                }
                 throw new IOException("Sign-in refused: " + response.code());
             }
             UcApi.Session session = response.body();

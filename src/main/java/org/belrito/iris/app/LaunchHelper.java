@@ -8,6 +8,7 @@ import android.net.Uri;
 import app.client.core.call.CallController2;
 import app.client.core.manager.AccountManager;
 import app.client.core.manager.AppConfigManager;
+import app.client.core.manager.HubManager;
 import app.client.core.manager.RoomStatusManager;
 import app.client.core.manager.SyncManager;
 import app.client.core.messaging.SessionManager;
@@ -85,6 +86,7 @@ public class LaunchHelper {
         RoomStatusManager.getInstance().refresh();
         SessionManager.getInstance().refreshMessages();
         AccountManager.getInstance().refreshAccount();
+        HubManager.getInstance().fetchSettings();
     }
 
     /**

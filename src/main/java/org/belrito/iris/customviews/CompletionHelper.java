@@ -104,7 +104,7 @@ public class CompletionHelper<T extends AutoCompleteTextView> {
         searches.add(Single.fromCallable(() -> {
             List<ContactInfo> found = new ArrayList<>();
             for (Contact contact : ((IrisApp) AppUtils.getAppContext()).getDatabaseHelper().getContacts()) {
-                if (matches(contact.getName(), text) || matches(contact.getJid(), text) || contact.getNumbers().contains(text)) {
+                if (matches(AppUtils.getDisplayName(contact), text) || matches(contact.getJid(), text) || contact.getNumbers().contains(text)) {
                     found.add(CallSessionManager.getInstance().toContactInfo(contact));
                 }
             }

@@ -2,6 +2,8 @@ package org.belrito.iris.fragments;
 
 import android.os.Bundle;
 
+import app.client.core.manager.CallSessionManager;
+
 import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.activity.FragmentNavigator;
@@ -46,6 +48,8 @@ public class ContactListFragment extends ListScreenFragment<Contact> {
         ContactProfileFragment profile = new ContactProfileFragment();
         Bundle args = new Bundle();
         args.putString("contactId", contact.getId());
+        // one that is not stored (e.g. a group's member) is shown as the list has it
+        args.putSerializable("contactInfo", CallSessionManager.getInstance().toContactInfo(contact));
         profile.setArguments(args);
         FragmentNavigator.from(requireActivity()).showFragment(profile, ContactProfileFragment.TAG);
     }

@@ -30,5 +30,6 @@ public class DialingServiceFragment extends SettingsScreenFragment {
     protected void write(String key, String value) {
         // kept in the settings, so the choice holds after a restart
         AppUtils.setOutgoingCallOption(Boolean.parseBoolean(value) ? 3 : 1);
+        home().updateOutgoingCallOption();
     }
 }

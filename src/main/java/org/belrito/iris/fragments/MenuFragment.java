@@ -12,6 +12,9 @@ import androidx.annotation.NonNull;
 
 import app.client.core.manager.ChatManager;
 import app.client.core.manager.MessageEncoder;
+import app.client.core.manager.RoomStatusManager;
+import app.client.core.messaging.SessionManager;
+import app.client.core.net.UcApi;
 
 import com.broadcloudpbx.connect.R;
 
@@ -42,11 +45,31 @@ public class MenuFragment extends ListScreenFragment<MessageBean> {
         return AppUtils.isOutgoing(message) ? message.getTo() : message.getFrom();
     }
 
+    /**
+     * The conversation's name, as the conversation's own title gives it.
+     */
+    private String title(MessageBean window) {
+        String type = String.valueOf(window.getType());
+        UcApi.Room room = RoomStatusManager.getInstance().findRoom(window.getWindowId());
+        if ("groupchat".equalsIgnoreCase(type) && room != null) {
+            return room.ownerJid.equals(SessionManager.getInstance().getUserJid()) ? getString(R.string.my_room)
+                    : getString(R.string.others_room, AppUtils.getContactDisplayName(room.ownerJid));
+        } else if ("groupalias".equalsIgnoreCase(type)) {
+            return getString(R.string.group_messaging);
+        } else if ("groupchatad".equalsIgnoreCase(type)) {
+            return getString(R.string.group_chat);
+        } else if (("groupbroadcast".equalsIgnoreCase(type) || "groupalert".equalsIgnoreCase(type)) && AppUtils.isOutgoing(window)) {
+            return getString(AppUtils.isCompanyBroadcast(window.getTo()) ? R.string.company_broadcast : R.string.broadcast);
+        }
+        return AppUtils.getContactDisplayName(window.getContactId() != null && !"SMS".equalsIgnoreCase(type)
+                ? window.getContactId() : peer(window));
+    }
+
     @Override
     protected List<MessageBean> loadItems() {
         List<MessageBean> windows = new ArrayList<>();
         for (MessageBean window : ChatManager.getInstance().getChatWindows()) {
-            String name = String.valueOf(AppUtils.getContactDisplayName(peer(window)));
+            String name = String.valueOf(title(window));
             if (filterText.isEmpty() || name.toLowerCase().contains(filterText)
                     || String.valueOf(window.getBody()).toLowerCase().contains(filterText)) {
                 windows.add(window);
@@ -58,7 +81,7 @@ public class MenuFragment extends ListScreenFragment<MessageBean> {
     @Override
     protected String describe(MessageBean window) {
         int unread = ChatManager.getInstance().getUnreadCount(window.getWindowId());
-        String row = AppUtils.getContactDisplayName(peer(window)) + ": " + MessageEncoder.decode(window.getBody());
+        String row = title(window) + ": " + MessageEncoder.decode(window.getBody());
         return unread > 0 ? getString(R.string.unread_row, row, unread) : row;
     }
 
@@ -75,8 +98,21 @@ public class MenuFragment extends ListScreenFragment<MessageBean> {
         ((ViewGroup) view).addView(newChat, 1);
     }
 
+    /**
+     * A room opens as its owner's, whoever sent its newest message.
+     */
     @Override
     protected void onItemClicked(MessageBean window) {
+        UcApi.Room room = "groupchat".equalsIgnoreCase(window.getType())
+                ? RoomStatusManager.getInstance().findRoom(window.getWindowId()) : null;
+        if (room != null) {
+            window = new MessageBean(window);
+            window.setMsgId(null);
+            window.setIsSender(false);
+            window.setFrom(room.ownerJid);
+            window.setTo(SessionManager.getInstance().getUserJid());
+            window.setContactId(room.ownerJid);
+        }
         ((HomeScreenActivity) requireActivity()).openMessage(window);
     }
 
@@ -92,10 +128,9 @@ public class MenuFragment extends ListScreenFragment<MessageBean> {
     public void onResume() {
         super.onResume();
         ChatManager.getInstance().addObserver(TAG, chatObserver);
-        if (refreshOnResume) {
-            refreshOnResume = false;
-            reload();
-        }
+        // what arrived while the list was not shown (e.g. fetched in the background) shows now
+        refreshOnResume = false;
+        reload();
     }
 
     @Override

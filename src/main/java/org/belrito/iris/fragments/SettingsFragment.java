@@ -17,6 +17,7 @@ import com.broadcloudpbx.connect.R;
 import common.core.lib.logging.Logger;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.util.ConfigPrefs;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +52,7 @@ public class SettingsFragment extends ListScreenFragment<PresenceBean.PresenceTy
         TextView addLocation = new TextView(requireContext());
         addLocation.setText(R.string.add_location);
         addLocation.setPadding(24, 24, 24, 24);
-        addLocation.setOnClickListener(v -> ((HomeScreenActivity) requireActivity()).launchAddLocationScreen(null, null));
+        addLocation.setOnClickListener(v -> ((HomeScreenActivity) requireActivity()).launchAddLocationScreen(ConfigPrefs.getPhoneNumber(null), null));
         getListView().addFooterView(addLocation, null, false);
     }
 
@@ -83,8 +84,8 @@ public class SettingsFragment extends ListScreenFragment<PresenceBean.PresenceTy
 
                     @Override
                     public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
-                        Logger.error("SettingsFragment", "Presence not read back", t);
+                        Logger.error(TAG, "Presence not read back", t);
                     }
-                }), error -> Logger.error("SettingsFragment", "Presence not saved", error));
+                }), error -> Logger.error(TAG, "Presence not saved", error));
     }
 }

@@ -477,18 +477,22 @@ public class AppUtils {
         return message.isSender() || (user != null && user.equals(message.getFrom()));
     }
 
-    public static boolean isCompanyBroadcast(String type) {
-        return "groupbroadcast".equals(type) || "groupalert".equals(type);
+    /**
+     * A broadcast to the whole company is addressed to the domain.
+     */
+    public static boolean isCompanyBroadcast(String address) {
+        return address != null && address.equalsIgnoreCase(getDomain());
     }
 
     /**
-     * SMS (chat type 16) goes to a phone number, every other chat to an address with a domain.
+     * SMS (chat type 16) goes to a phone number, a broadcast to all (8) to the domain, every other
+     * chat to an address with a domain.
      */
     public static boolean isValidRecipient(String recipient, int chatType) {
         if (chatType == 16) {
             return Patterns.PHONE.matcher(recipient).matches();
         }
-        return recipient.contains("@");
+        return recipient.contains("@") || chatType == 8 && isCompanyBroadcast(recipient);
     }
 
     public static int getMinSearchLength() {

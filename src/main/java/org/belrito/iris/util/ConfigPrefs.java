@@ -28,6 +28,10 @@ public class ConfigPrefs {
         prefs().edit().putString(key, value).apply();
     }
 
+    public static void remove(String key) {
+        prefs().edit().remove(key).apply();
+    }
+
     public static int getInt(String key, int defValue) {
         return prefs().getInt(key, defValue);
     }

@@ -41,9 +41,12 @@ public class CallControllerTest extends HomeScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The state of the newest call in the server's log, read off the main thread. */
     private String serverState() {
-        CallHistoryManager.getInstance().refresh(true);
-        return CallHistoryManager.getInstance().getCalls().get(0).getState();
+        return Single.fromCallable(() -> {
+            CallHistoryManager.getInstance().refresh(true);
+            return CallHistoryManager.getInstance().getCalls().get(0).getState();
+        }).subscribeOn(Schedulers.io()).blockingGet();
     }
 
     @Test

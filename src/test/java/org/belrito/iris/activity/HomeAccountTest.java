@@ -18,12 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
 import app.client.core.manager.PresenceManager2;
+import app.client.core.messaging.SessionManager;
 import app.client.core.ui.VoiceMailFragment;
 
 import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.fragments.SettingsFragment;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -83,19 +85,26 @@ public class HomeAccountTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void automaticLocationAsksForThePermissionAndARefusalFallsBackToManual() throws Exception {
-        signIn("{deploymentModel:{landingPage:'MESSAGING'},appSettings:{location_mode:'AUTOMATIC_LOCATION'}}");
-        controller.pause().stop().destroy();
-        resetProcess();
+    public void automaticLocationAsksForThePermissionAtSignInAndARefusalFallsBackToManual() throws Exception {
         // the permissions the start asks for otherwise
-        Shadows.shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS);
-        launch();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS);
+        signIn("{deploymentModel:{landingPage:'MESSAGING'},appSettings:{location_mode:'AUTOMATIC_LOCATION'}}");
+        await(() -> Shadows.shadowOf(home).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(home).getLastRequestedPermission();
         assertEquals(1002, asked.requestCode);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
 
         home.onRequestPermissionsResult(1002, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(PresenceManager2.LocationMode.MANUAL_LOCATION, PresenceManager2.getInstance().getLocationMode());
+    }
+
+    @Test
+    public void automaticLocationWithThePermissionHeldStartsAgain() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        signIn("{deploymentModel:{landingPage:'MESSAGING'},appSettings:{location_mode:'AUTOMATIC_LOCATION'}}");
+        // no crash on the way: the start signs in
+        restart();
     }
 
     @Test

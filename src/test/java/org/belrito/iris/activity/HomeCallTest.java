@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -25,12 +27,14 @@ import com.belrito.android.common.calls.CallSettings;
 import com.broadcloudpbx.connect.R;
 
 import org.belrito.iris.adapters.SlideMenuAdapter;
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.DialpadFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,8 +88,17 @@ public class HomeCallTest extends HomeScreenTestBase {
         settle();
     }
 
+    /** The name and presence shown on the participants list's row. */
+    private String participantRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 800, list.getMeasuredHeight());
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(R.id.participant_name)).getText() + " " + ((TextView) row.findViewById(R.id.participant_presence)).getText();
+    }
+
     @Test
     public void theCallScreenJoinsAConferenceAndTransfersTheCall() throws Exception {
+        put("directory", "[{jid:'dave@127.0.0.1',firstName:'Dave',lastName:'Doe',phoneNumber:'5550111'}]");
         launch();
         dialFromThePad("5550100");
         home.onBackPressed();
@@ -97,12 +110,21 @@ public class HomeCallTest extends HomeScreenTestBase {
         await(() -> get("calls").contains("\"participants\":[\"5550111\"]"));
         assertTrue(CallController2.getInstance().isInCall());
 
+        assertEquals(200, send(server, "PUT", "presence/dave@127.0.0.1", "{showValue:'busy'}"));
         callScreenButton(R.id.call_participants).performClick();
         settle();
         ConferenceParticipantsFragment participants = (ConferenceParticipantsFragment)
                 home.getSupportFragmentManager().findFragmentByTag(ConferenceParticipantsFragment.TAG);
         RecyclerView list = participants.getView().findViewById(R.id.recycler_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        // a participant found only in the directory shows its name and presence, also after a
+        // refresh, and is not added to the user's contacts
+        String dave = "Dave Doe " + home.getString(R.string.presence_busy);
+        await(() -> dave.equals(participantRow(list, 1)));
+        participants.onRefresh();
+        settle();
+        assertEquals(dave, participantRow(list, 1));
+        assertEquals(0, ((IrisApp) home.getApplication()).getDatabaseHelper().getContacts().size());
         // its add-participant action shows, and its back arrow leads back
         Toolbar bar = home.findViewById(R.id.content_tool_bar);
         assertTrue(bar.getMenu().findItem(R.id.action_add).isVisible());
@@ -178,11 +200,10 @@ public class HomeCallTest extends HomeScreenTestBase {
         ((CompoundButton) contentFrame().getView().findViewWithTag("voip")).setChecked(false);
         contentFrame().getView().findViewById(R.id.settings_save).performClick();
         settle();
+        // the drawer's Use VoIP switch follows the choice
+        assertFalse(((SlideMenuAdapter) ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter()).findItem(1030).isChecked());
 
-        controller.pause().stop().destroy();
-        resetProcess();
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
+        restart();
         openDrawerItem(1009);
         View pad = contentFrame().getView();
         ((EditText) pad.findViewById(R.id.dialpad_digits)).setText("5550188");
@@ -219,6 +240,53 @@ public class HomeCallTest extends HomeScreenTestBase {
         await(() -> SessionManager.getInstance().getToken() != null);
         openDrawerItem(1002);
         await(() -> get("calls").contains("\"roomId\":\"alice@127.0.0.1\""));
+    }
+
+    @Test
+    public void callMyRoomOffersVoiceOrVideoWhereVideoIsPossible() throws Exception {
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+        openDrawerItem(1002);
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.video_call), choice.getListView().getAdapter().getItem(1).toString());
+        shadowOf(choice).clickOnItem(1);
+        await(() -> get("calls").contains("\"roomId\":\"alice@127.0.0.1\""));
+        assertEquals(2, CallController2.getInstance().getCall().getCallType());
+    }
+
+    @Test
+    public void aCallLinkWithoutANumberDialsNothing() throws Exception {
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+        controller.pause().newIntent(new Intent(home, HomeScreenActivity.class).setAction("action_voice_call").setData(Uri.parse("tel:"))).resume();
+        settle();
+        assertEquals("{\"calls\":[]}", get("calls"));
+    }
+
+    @Test
+    public void aMissedCallsIntentReloadsTheRecentCallsShown() throws Exception {
+        launch();
+        openDrawerItem(1010);
+        ListView list = ((CallsFragment) contentFrame()).getListView();
+        await(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+        // a call to this user that was missed
+        assertEquals(200, send(server, "POST", "calls", "{number:'5550166'}"));
+        // delivered, as to a running app, while the home screen is paused
+        controller.pause().newIntent(new Intent(home, HomeScreenActivity.class).setAction("action_missed_calls")).resume();
+        await(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void theEndOfACallReloadsTheRecentCallsOffTheMainThread() throws Exception {
+        put("config", "{deploymentModel:{landingPage:'RECENT_CALLS'},callVoipEnabled:true,dialpadDisplayEnabled:true}");
+        launch();
+        dialFromThePad("5550155");
+        CallController2.getInstance().hangUp();
+        await(() -> get("calls").contains("\"state\":\"ended\""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        assertNoRequestOnTheMainThread();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
@@ -32,15 +33,18 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.fragments.HubFragment;
 import org.belrito.iris.fragments.MenuFragment;
-import org.belrito.iris.fragments.NewChatFragment;
 import org.belrito.iris.push.IMHeadService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HomeChatTest extends HomeScreenTestBase {
 
@@ -95,6 +99,8 @@ public class HomeChatTest extends HomeScreenTestBase {
         controller.start().resume();
         assertEquals(IMHeadService.class.getName(),
                 shadowOf(home.getApplication()).getNextStoppedService().getComponent().getClassName());
+        // back in front, the list shows what was fetched
+        await(() -> messagesList().getAdapter().getCount() == 1);
     }
 
     @Test
@@ -136,8 +142,11 @@ public class HomeChatTest extends HomeScreenTestBase {
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("see you at noon"))));
         assertEquals("see you at noon", ((EditText) chat.findViewById(R.id.messageComposeEdtText)).getText().toString());
 
-        assertTrue(chat.findViewById(R.id.sendMedia).hasOnClickListeners());
-        assertTrue(chat.findViewById(R.id.sendMediaLayout).hasOnClickListeners());
+        for (int button : new int[]{R.id.sendMedia, R.id.sendMediaLayout}) {
+            ShadowDialog.reset();
+            chat.findViewById(button).performClick();
+            assertEquals(home.getString(R.string.send_media), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        }
     }
 
     @Test
@@ -168,24 +177,14 @@ public class HomeChatTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void theHubOpensFromAConversationsSharedContent() throws Exception {
+    public void theHubOpensFromAConversationsSharedContentOnTheFirstStart() throws Exception {
         put("hub", "{enabled:true}");
-        put("config", "{deploymentModel:{landingPage:'MESSAGING'},appSettings:{HUB_ENABLED:true}}");
-        controller.pause().stop().destroy();
-        resetProcess();
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
-        // the hub settings are read when the home screen comes back to the front
-        controller.pause().stop().restart().start().resume();
-        settle();
+        restartWith("{deploymentModel:{landingPage:'MESSAGING'},appSettings:{HUB_ENABLED:true}}");
         openConversationWithBob("Look at this");
-        home.invalidateOptionsMenu();
-        settle();
 
-        MenuItem shared = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.shared_content);
-        assertTrue(shared.isVisible());
-        // as the conversation's toolbar hands its item clicks to the conversation
-        assertTrue(conversation().onOptionsItemSelected(shared));
+        Toolbar bar = home.findViewById(R.id.content_tool_bar);
+        assertTrue(bar.getMenu().findItem(R.id.shared_content).isVisible());
+        bar.getMenu().performIdentifierAction(R.id.shared_content, 0);
         settle();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag(HubFragment.TAG) != null);
     }
@@ -199,12 +198,6 @@ public class HomeChatTest extends HomeScreenTestBase {
 
         controller.newIntent(new Intent(home, HomeScreenActivity.class).putExtra("msgId", msgId));
         await(() -> conversation() != null && conversation().getView() != null);
-    }
-
-    private View openNewChat() {
-        menuFrame().getView().findViewById(R.id.new_chat).performClick();
-        settle();
-        return home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG).getView();
     }
 
     private static ContactInfo contact(String name) {
@@ -230,11 +223,49 @@ public class HomeChatTest extends HomeScreenTestBase {
             return shown.getChildCount() == 1;
         });
         assertEquals("fish & chips?", ((TextView) shown.getChildAt(0).findViewById(R.id.message_body)).getText().toString());
+        // the conversation is with the recipient, also when opened again from the list
+        assertEquals("bob@127.0.0.1", conversationTitle());
 
+        assertListedAs("bob@127.0.0.1: fish & chips?");
+        messagesList().performItemClick(null, 0, 0);
+        await(() -> conversation() != null && conversation().getView() != null);
+        settle();
+        assertEquals("bob@127.0.0.1", conversationTitle());
+    }
+
+    @Test
+    public void aServerThreadOpensFromItsLinkTitledByItsMembersAndTakesAReply() throws Exception {
+        restartWith("{deploymentModel:{landingPage:'MESSAGING'},appSettings:{conversations_enabled:true}}");
+        assertEquals(200, send(server, "POST", "conversations", "{members:['bob@127.0.0.1','carol@127.0.0.1'],text:'Plans?'}"));
+        Matcher thread = Pattern.compile("\"windowId\":\"([^\"]+)\"").matcher(get("messages"));
+        assertTrue(thread.find());
+
+        controller.newIntent(new Intent(home, HomeScreenActivity.class).putExtra("launch-action", "message").putExtra("threadId", thread.group(1)));
+        await(() -> conversation() != null && conversation().getView() != null);
+        settle();
+        assertEquals("bob@127.0.0.1, carol@127.0.0.1", conversationTitle());
+        EditText compose = conversation().getView().findViewById(R.id.messageComposeEdtText);
+        assertEquals(View.VISIBLE, compose.getVisibility());
+        compose.setText("Friday");
+        conversation().getView().findViewById(R.id.sendMessage).performClick();
+        await(() -> get("messages").contains("Friday") && get("messages").split(thread.group(1), -1).length == 3);
+    }
+
+    /** Back on the messages list, the one conversation is listed as the row says. */
+    private void assertListedAs(String row) {
         home.onBackPressed();
         settle();
         await(() -> messagesList().getAdapter().getCount() == 1);
-        assertTrue(String.valueOf(messagesList().getAdapter().getItem(0)).contains("fish & chips?"));
+        assertEquals(row, String.valueOf(messagesList().getAdapter().getItem(0)));
+    }
+
+    /** Writes the text to Bob and Dave from the new chat shown. */
+    private void sendToBobAndDave(View chat, String text) {
+        ContactsCompletionView to = chat.findViewById(R.id.to);
+        to.addObject(contact("bob"));
+        to.addObject(contact("dave"));
+        ((EditText) chat.findViewById(R.id.messageComposeEdtText)).setText(text);
+        chat.findViewById(R.id.sendMessage).performClick();
     }
 
     @Test
@@ -246,24 +277,38 @@ public class HomeChatTest extends HomeScreenTestBase {
         assertEquals(home.getString(R.string.new_broadcast), ((TextView) chat.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.slidingLayer).getVisibility());
 
-        ContactsCompletionView to = chat.findViewById(R.id.to);
-        to.addObject(contact("bob"));
-        to.addObject(contact("dave"));
-        ((EditText) chat.findViewById(R.id.messageComposeEdtText)).setText("Lunch at noon?");
-        chat.findViewById(R.id.sendMessage).performClick();
+        sendToBobAndDave(chat, "Lunch at noon?");
         await(() -> get("messages").contains("Lunch at noon?"));
         String sent = get("messages");
         assertTrue(sent.contains("\"type\":\"groupalert\"") || sent.contains("\"type\":\"groupbroadcast\""));
         assertTrue(sent.contains("bob@127.0.0.1") && sent.contains("dave@127.0.0.1"));
+        // listed under the name its conversation shows
+        assertListedAs(home.getString(R.string.broadcast) + ": Lunch at noon?");
+    }
+
+    @Test
+    public void aMessageToSeveralIsListedAsGroupMessaging() throws Exception {
+        sendToBobAndDave(openNewChat(), "Team lunch");
+        await(() -> get("messages").contains("\"type\":\"groupalias\""));
+        assertListedAs(home.getString(R.string.group_messaging) + ": Team lunch");
+    }
+
+    @Test
+    public void aBroadcastToAllGoesToTheCompany() throws Exception {
+        View chat = openNewChat();
+        chat.findViewById(R.id.toolbar_title).performClick();
+        ((CheckBox) chat.findViewById(R.id.broadcast_all)).setChecked(true);
+        ((EditText) chat.findViewById(R.id.messageComposeEdtText)).setText("Office closed Monday");
+        chat.findViewById(R.id.sendMessage).performClick();
+        ((android.app.AlertDialog) dialogSaying("everyone at 127.0.0.1")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> get("messages").contains("Office closed Monday"));
+        assertTrue(get("messages").contains("\"to\":\"127.0.0.1\""));
+        assertListedAs(home.getString(R.string.company_broadcast) + ": Office closed Monday");
     }
 
     @Test
     public void pushedMessageBadgesTheMenuWhenMessagesAreNotTheLandingPage() throws Exception {
-        put("config", "{deploymentModel:{landingPage:'WEB_VIEW',landingPageLink:{url:'http://127.0.0.1/home'}}}");
-        controller.pause().stop().destroy();
-        resetProcess();
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
+        restartWith("{deploymentModel:{landingPage:'WEB_VIEW',landingPageLink:{url:'http://127.0.0.1/home'}}}");
         Toolbar menuBar = home.findViewById(R.id.menu_tool_bar);
         assertTrue(!(menuBar.getNavigationIcon() instanceof LayerDrawable));
 

@@ -1,10 +1,12 @@
 package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -14,7 +16,10 @@ import androidx.fragment.app.Fragment;
 
 import com.broadcloudpbx.connect.R;
 
+import common.core.lib.model.contact.ContactInfo;
+
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.fragments.ContactFragment;
 import org.belrito.iris.fragments.ContactProfileFragment;
 import org.belrito.iris.fragments.FavoritesFragment;
@@ -37,7 +42,8 @@ public class HomeContactsTest extends HomeScreenTestBase {
     public void signInWithContacts() throws Exception {
         put("contacts", "[{id:'bob',jid:'bob@127.0.0.1',firstName:'Bob',lastName:'Jones',mobilePhone:'5550142',favorite:true},"
                 + "{id:'dave',jid:'dave@127.0.0.1',firstName:'Dave',lastName:'Abbott',workPhone:'5550177'}]");
-        put("groups", "[{name:'Team',members:[{id:'bob',firstName:'Bob',lastName:'Jones'},{id:'dave',firstName:'Dave',lastName:'Abbott'}]}]");
+        put("groups", "[{name:'Team',members:[{id:'bob',firstName:'Bob',lastName:'Jones'},{id:'dave',firstName:'Dave',lastName:'Abbott'},"
+                + "{id:'gail',firstName:'Gail',lastName:'Hunt'}]}]");
         put("directory", "[{displayName:'Carol Diaz',jid:'carol@127.0.0.1',phoneNumber:'+15550123'},{displayName:'Erin Ford',jid:'erin@127.0.0.1'}]");
         signIn("{deploymentModel:{landingPage:'MESSAGING'}}");
         // the contact sync runs 20 s after the home screen came up
@@ -72,7 +78,14 @@ public class HomeContactsTest extends HomeScreenTestBase {
         awaitRows(groups, 1);
         groups.getListView().performItemClick(null, 0, 0);
         settle();
-        awaitRows(screen(GroupMemberFragment.TAG), 2);
+        ListScreenFragment<?> members = screen(GroupMemberFragment.TAG);
+        awaitRows(members, 3);
+        // a member who is not a contact shows as the group lists it, with no number to call
+        members.getListView().performItemClick(null, 2, 2);
+        settle();
+        View profile = home.getSupportFragmentManager().findFragmentByTag(ContactProfileFragment.TAG).getView();
+        assertEquals("Gail Hunt", ((TextView) profile.findViewById(R.id.details_title)).getText().toString());
+        assertFalse(profile.findViewById(R.id.details_call).isEnabled());
 
         // sorted by last name once the preference says so
         openDrawerItem(1015);
@@ -116,5 +129,23 @@ public class HomeContactsTest extends HomeScreenTestBase {
         // a chat with no messages yet opens empty
         profile.getView().findViewById(R.id.details_chat).performClick();
         await(() -> conversation() != null && conversation().getView() != null);
+    }
+
+    @Test
+    public void entriesWithOnlyFirstAndLastNamesAreFoundAndShownByThem() throws Exception {
+        View chat = openNewChat();
+        ContactsCompletionView to = chat.findViewById(R.id.to);
+        to.setText("abbo");
+        await(() -> to.getAdapter().getCount() == 1 && "Dave Abbott".equals(((ContactInfo) to.getAdapter().getItem(0)).getName()));
+
+        put("directory", "[{firstName:'Ivy',lastName:'Lee',jid:'ivy@127.0.0.1'}]");
+        openDrawerItem(1007);
+        ListScreenFragment<?> directory = screen(SearchFragment.TAG);
+        awaitRows(directory, 1);
+        assertEquals("Ivy Lee", directory.getListView().getAdapter().getItem(0));
+        directory.getListView().performItemClick(null, 0, 0);
+        settle();
+        ContactProfileFragment profile = (ContactProfileFragment) home.getSupportFragmentManager().findFragmentByTag(ContactProfileFragment.TAG);
+        assertEquals("Ivy Lee", ((TextView) profile.getView().findViewById(R.id.details_title)).getText().toString());
     }
 }

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.client.core.call.CallController2;
 import app.client.core.messaging.SessionManager;
 
 import com.broadcloudpbx.connect.R;
@@ -25,6 +29,7 @@ import org.belrito.iris.fragments.CallForwardRingFragment;
 import org.belrito.iris.fragments.CallFromFragment;
 import org.belrito.iris.fragments.DialingServiceFragment;
 import org.belrito.iris.fragments.FollowMeFragment;
+import org.belrito.iris.fragments.MenuFragment;
 import org.belrito.iris.fragments.CallForwardFragment;
 import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.fragments.ContactFragment;
@@ -35,6 +40,7 @@ import org.belrito.iris.fragments.SearchFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,6 +88,46 @@ public class HomeDrawerTest extends HomeScreenTestBase {
         // the contact sync runs 20 s after the home screen came up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         await(() -> drawer.getPositionForItem(1005) > 0 && drawer.getPositionForItem(1006) > 0);
+        // the rebuilt drawer still shows do-not-disturb and VoIP in force
+        assertEquals(R.string.dnd_enabled, drawer.findItem(1009).getSubtitle());
+        assertTrue(drawer.findItem(1030).isChecked());
+
+        // and so does the next start
+        restart();
+        SlideMenuAdapter restarted = (SlideMenuAdapter) ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter();
+        await(() -> restarted.findItem(1009).getSubtitle() == R.string.dnd_enabled);
+    }
+
+    @Test
+    public void theDrawersShortcutsPullCallOpenMoreAndCallTheRoom() throws Exception {
+        await(() -> SessionManager.getInstance().getToken() != null);
+        home.findViewById(R.id.shortcut_pull_call_layout).performClick();
+        await(() -> dialogSaying(home.getString(R.string.pull_call_error)) != null);
+
+        put("featureAccessCodes", "{primaryProfile:{number:'*11'}}");
+        restartWith("{deploymentModel:{landingPage:'MESSAGING'},callPullEnabled:true,callVoipEnabled:true,"
+                + "ucConfiguration:{meetingInviteEnabled:true}}");
+        home.findViewById(R.id.shortcut_pull_call_layout).performClick();
+        await(() -> get("calls").contains("*11"));
+        CallController2.getInstance().hangUp();
+        settle();
+
+        home.findViewById(R.id.shortcut_more_layout).performClick();
+        settle();
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.copy_my_room_invitation), menu.getListView().getAdapter().getItem(0).toString());
+
+        home.findViewById(R.id.shortcut_call_room_layout).performLongClick();
+        await(() -> get("calls").contains("\"roomId\":\"alice@127.0.0.1\""));
+    }
+
+    @Test
+    public void messagesOpenEachTimeFromTheDrawerOverRecentCalls() throws Exception {
+        restartWith("{deploymentModel:{landingPage:'RECENT_CALLS'},callVoipEnabled:true}");
+        for (int i = 0; i < 2; i++) {
+            openDrawerItem(1001);
+            assertTrue(contentFrame() instanceof MenuFragment);
+        }
     }
 
     /** Taps the row that reads the text on the screen shown. */
@@ -115,23 +161,29 @@ public class HomeDrawerTest extends HomeScreenTestBase {
         tapRow(contentFrame().getView(), home.getString(R.string.appearance));
         assertTrue(shown() instanceof AppearanceFragment);
 
+        // the location is added for the user's own number
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putString("phone_number", "5550123").commit();
         home.findViewById(R.id.presence_container).performClick();
         settle();
         tapRow(shown().getView(), home.getString(R.string.add_location));
         assertTrue(shown() instanceof AddLocationFragment);
+        ((EditText) shown().getView().findViewWithTag("location:5550123")).setText("1 Main St");
+        shown().getView().findViewById(R.id.settings_save).performClick();
+        await(() -> get("callSettings").contains("\"location:5550123\":\"1 Main St\""));
     }
 
     @Test
     public void theAccountsAppSettingsFilterTheDrawer() throws Exception {
-        controller.pause().stop().destroy();
-        put("config", "{deploymentModel:{landingPage:'MESSAGING'},dialpadDisplayEnabled:true,appSettings:{slide_menu_filtered:true}}");
-        resetProcess();
-        launch();
-        await(() -> SessionManager.getInstance().getToken() != null);
+        restartWith("{deploymentModel:{landingPage:'MESSAGING'},dialpadDisplayEnabled:true,appSettings:{slide_menu_filtered:true}}");
         SlideMenuAdapter drawer = (SlideMenuAdapter) ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter();
         // up to the landing page's item only the directory and the dial pad stay
         await(() -> drawer.getPositionForItem(1002) < 0);
         assertTrue(drawer.getPositionForItem(1009) > 0 && drawer.getPositionForItem(1007) > 0 && drawer.getPositionForItem(1013) > 0);
+
+        // a config that no longer gives the setting leaves the drawer whole again
+        restartWith("{deploymentModel:{landingPage:'MESSAGING'},dialpadDisplayEnabled:true}");
+        SlideMenuAdapter unfiltered = (SlideMenuAdapter) ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter();
+        await(() -> unfiltered.getPositionForItem(1002) > 0);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 
 import app.client.core.call.CallController2;
@@ -20,6 +21,7 @@ import org.belrito.iris.fragments.WebLinkFragment;
 import org.belrito.iris.fragments.WebViewFragment;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 public class HomeLinksTest extends HomeScreenTestBase {
 
@@ -31,8 +33,7 @@ public class HomeLinksTest extends HomeScreenTestBase {
         put("profile", "{userId:'alice',impId:'alice@127.0.0.1',firstName:'Alice',lastName:'Smith'}");
         launch();
         await(() -> SessionManager.getInstance().getToken() != null);
-        SlideMenuAdapter drawer = (SlideMenuAdapter) ((RecyclerView) home.findViewById(R.id.RecyclerView)).getAdapter();
-        assertEquals("Portal", drawer.findItem(1018).getLink().getName());
+        assertEquals("Portal", drawerRowText(1018));
 
         String[] opened = new String[2];
         for (int i = 0; i < 2; i++) {
@@ -44,6 +45,16 @@ public class HomeLinksTest extends HomeScreenTestBase {
             assertTrue(opened[i].startsWith("http://127.0.0.1/portal?jid=alice@127.0.0.1&name=Alice&t="));
         }
         assertTrue(!opened[0].equals(opened[1]));
+    }
+
+    @Test
+    public void aLinkWithoutAnAddressOpensNothingAndLeavesNoProgressUp() throws Exception {
+        signIn("{deploymentModel:{landingPage:'MESSAGING'},linkBean:{type:'direct',enabled:true,links:["
+                + "{name:'Broken',url:'',target:'ext',ref:'broken'}]}}");
+        openDrawerItem(1018);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        Intent next = Shadows.shadowOf(home).peekNextStartedActivity();
+        assertTrue(next == null || !Intent.ACTION_VIEW.equals(next.getAction()));
     }
 
     @Test
@@ -87,9 +98,19 @@ public class HomeLinksTest extends HomeScreenTestBase {
     }
 
     private View pullCallRow() {
+        return drawerRow(1029);
+    }
+
+    /** The drawer's row of the item, laid out as shown. */
+    private View drawerRow(int itemId) {
         RecyclerView drawer = home.findViewById(R.id.RecyclerView);
         drawer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         drawer.layout(0, 0, 600, 4000);
-        return drawer.findViewHolderForAdapterPosition(((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(1029)).itemView;
+        return drawer.findViewHolderForAdapterPosition(((SlideMenuAdapter) drawer.getAdapter()).getPositionForItem(itemId)).itemView;
+    }
+
+    /** The title the drawer's row shows. */
+    private String drawerRowText(int itemId) {
+        return ((TextView) drawerRow(itemId).findViewById(R.id.menu_title)).getText().toString();
     }
 }

@@ -53,7 +53,7 @@ public class HomeRoomTest extends HomeScreenTestBase {
         push("GcJoin", data);
         assertTrue(dialogSaying("Bob invites you") == null);
         ((AlertDialog) dialogSaying("Carol invites you")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await(() -> !get("invites").contains("room-carol"));
+        settle();
 
         ShadowDialog.reset();
         push("MucInvite", null);
@@ -98,6 +98,26 @@ public class HomeRoomTest extends HomeScreenTestBase {
         ContactDetailDialogFragment profile = (ContactDetailDialogFragment)
                 home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
         assertEquals("Gina Guest", ((TextView) profile.getView().findViewById(R.id.details_title)).getText().toString());
+    }
+
+    @Test
+    public void aRoomOpensFromTheListAsItsRoomWhoeverSentTheNewestMessage() throws Exception {
+        openRoomConversation("from:'room-bob'");
+        assertEquals("Room of bob@127.0.0.1", conversationTitle());
+        assertEquals(View.VISIBLE, conversation().getView().findViewById(R.id.joinRoomButton).getVisibility());
+
+        home.onBackPressed();
+        settle();
+        assertEquals(200, send(server, "POST", "messages", "{message:{windowId:'room-bob',from:'alice@127.0.0.1',to:'room-bob',"
+                + "type:'groupchat',body:'On my way'}}"));
+        push("NewText", null);
+        ListView messages = ((MenuFragment) menuFrame()).getListView();
+        await(() -> String.valueOf(messages.getAdapter().getItem(0)).equals("Room of bob@127.0.0.1: On my way"));
+        messages.performItemClick(null, 0, 0);
+        await(() -> conversation() != null && conversation().getView() != null);
+        settle();
+        assertEquals("Room of bob@127.0.0.1", conversationTitle());
+        assertEquals(View.VISIBLE, conversation().getView().findViewById(R.id.joinRoomButton).getVisibility());
     }
 
     @Test

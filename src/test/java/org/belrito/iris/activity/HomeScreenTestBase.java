@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +26,7 @@ import com.broadcloudpbx.connect.R;
 import org.belrito.iris.adapters.SlideMenuAdapter;
 import org.belrito.iris.fragments.ChatPagerFragment;
 import org.belrito.iris.fragments.ConversationFragment;
+import org.belrito.iris.fragments.NewChatFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +37,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.UcServer;
@@ -61,8 +72,27 @@ public abstract class HomeScreenTestBase {
         TestProcess.restart();
     }
 
+    /** The app's requests made on the main thread, which a device refuses, by the app's code that made them. */
+    private final List<String> mainThreadRequests = new CopyOnWriteArrayList<>();
+
     @Before
     public void startServer() throws Exception {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    Arrays.stream(Thread.currentThread().getStackTrace()).map(String::valueOf)
+                            .filter(frame -> (frame.startsWith("app.client.core") || frame.startsWith("org.belrito.iris"))
+                                    && !frame.startsWith("app.client.core.net.") && !frame.contains("Test"))
+                            .findFirst().ifPresent(mainThreadRequests::add);
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         resetProcess();
         server = new UcServer(0, "alice", "secret");
         put("profile", "{userId:'alice',impId:'alice@127.0.0.1',firstName:'Alice',lastName:'Smith',emailAddress:'alice@example.com'}");
@@ -72,7 +102,19 @@ public abstract class HomeScreenTestBase {
 
     @After
     public void stopServer() {
+        // the user leaves the home screen; one that the app ended is gone already
+        if (controller != null && !home.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
+        if (home != null) {
+            assertNoRequestOnTheMainThread();
+        }
+    }
+
+    /** No request of the app's went out on the main thread. */
+    protected void assertNoRequestOnTheMainThread() {
+        assertEquals("requests on the main thread", Collections.emptyList(), mainThreadRequests);
     }
 
     protected void put(String document, String json) throws Exception {
@@ -138,6 +180,20 @@ public abstract class HomeScreenTestBase {
         await(() -> SessionManager.getInstance().getToken() != null);
     }
 
+    /** Leaves the home screen and starts the app again, as after a restart, until it is signed in. */
+    protected void restart() throws Exception {
+        controller.pause().stop().destroy();
+        resetProcess();
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+    }
+
+    /** Restarts the app with the config. */
+    protected void restartWith(String config) throws Exception {
+        put("config", config);
+        restart();
+    }
+
     /** Signs the engine in with the account, without a screen. */
     protected void signInEngine() {
         assertTrue(SessionManager.getInstance().login(new XsiCredentials("alice", "secret", server.getUrl())).blockingGet());
@@ -196,6 +252,19 @@ public abstract class HomeScreenTestBase {
         home.onDrawerItemClicked(position);
         settle();
     }
+
+    /** Opens a new chat from the messages list's button. */
+    protected View openNewChat() {
+        menuFrame().getView().findViewById(R.id.new_chat).performClick();
+        settle();
+        return home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG).getView();
+    }
+
+    /** The title the open conversation shows. */
+    protected String conversationTitle() {
+        return ((TextView) ((ChatPagerFragment) conversation().getParentFragment()).getToolbar().findViewById(R.id.toolbar_title)).getText().toString();
+    }
+
     protected ConversationFragment conversation() {
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ChatPagerFragment) {

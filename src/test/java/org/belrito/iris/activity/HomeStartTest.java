@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.client.core.call.CallController2;
 import app.client.core.manager.AppConfigManager;
 import app.client.core.manager.ChatManager;
 import app.client.core.messaging.SessionManager;
@@ -119,6 +120,23 @@ public class HomeStartTest extends HomeScreenTestBase {
         push("NewText", null);
         await(this::signedOut);
         assertEquals(home.getString(R.string.account_disabled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDisabledAccountAtStartIsSignedOutAndTold() throws Exception {
+        put("account", "{disabled:true}");
+        put("config", "{deploymentModel:{landingPage:'MESSAGING'}}");
+        launch();
+        await(this::signedOut);
+        assertEquals(home.getString(R.string.account_disabled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDestroyedHomeScreenStopsListeningToTheSession() throws Exception {
+        launchWith("MESSAGING");
+        assertTrue(CallController2.getInstance().getSessionListeners().contains(home));
+        controller.pause().stop().destroy();
+        assertTrue(!CallController2.getInstance().getSessionListeners().contains(home));
     }
 
     @Test

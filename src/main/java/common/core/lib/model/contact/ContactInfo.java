@@ -1,5 +1,7 @@
 package common.core.lib.model.contact;
 
+import org.belrito.iris.util.AppUtils;
+
 import java.io.Serializable;
 
 /**
@@ -52,7 +54,13 @@ public class ContactInfo implements Serializable {
         this.contactId = contactId;
     }
 
+    /**
+     * The display name; an entry with only first and last names is named by them.
+     */
     public String getName() {
+        if (displayName == null && (firstName != null || lastName != null)) {
+            return AppUtils.buildFullName(firstName, lastName);
+        }
         return displayName;
     }
 
