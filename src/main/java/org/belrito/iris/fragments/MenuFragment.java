@@ -46,12 +46,19 @@ public class MenuFragment extends ListScreenFragment<MessageBean> {
     }
 
     /**
+     * The room a room conversation is held in; null for other conversations.
+     */
+    private UcApi.Room roomOf(MessageBean window) {
+        return "groupchat".equalsIgnoreCase(window.getType()) ? RoomStatusManager.getInstance().findRoom(window.getWindowId()) : null;
+    }
+
+    /**
      * The conversation's name, as the conversation's own title gives it.
      */
     private String title(MessageBean window) {
         String type = String.valueOf(window.getType());
-        UcApi.Room room = RoomStatusManager.getInstance().findRoom(window.getWindowId());
-        if ("groupchat".equalsIgnoreCase(type) && room != null) {
+        UcApi.Room room = roomOf(window);
+        if (room != null) {
             return room.ownerJid.equals(SessionManager.getInstance().getUserJid()) ? getString(R.string.my_room)
                     : getString(R.string.others_room, AppUtils.getContactDisplayName(room.ownerJid));
         } else if ("groupalias".equalsIgnoreCase(type)) {
@@ -103,8 +110,7 @@ public class MenuFragment extends ListScreenFragment<MessageBean> {
      */
     @Override
     protected void onItemClicked(MessageBean window) {
-        UcApi.Room room = "groupchat".equalsIgnoreCase(window.getType())
-                ? RoomStatusManager.getInstance().findRoom(window.getWindowId()) : null;
+        UcApi.Room room = roomOf(window);
         if (room != null) {
             window = new MessageBean(window);
             window.setMsgId(null);
