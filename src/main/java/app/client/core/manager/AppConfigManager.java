@@ -207,11 +207,20 @@ public class AppConfigManager {
     }
 
     /**
-     * The contact a web link or deep link names: by id, chat address or number.
+     * The contact a web link or deep link names: by id, chat address or number, else the directory
+     * entry with that chat address or number; runs on the caller's thread.
      */
     public ContactInfo findContact(String key) {
         Contact contact = CallSessionManager.getInstance().findContact(key);
-        return contact != null ? CallSessionManager.getInstance().toContactInfo(contact) : null;
+        if (contact != null) {
+            return CallSessionManager.getInstance().toContactInfo(contact);
+        }
+        for (ContactInfo entry : getContactInfosByNumber(key)) {
+            if (key.equalsIgnoreCase(entry.getJid()) || key.equals(entry.getPhoneNumber())) {
+                return entry;
+            }
+        }
+        return null;
     }
 
     /**

@@ -39,10 +39,11 @@ public class ContactProfileFragment extends DialogFragment {
         if (args == null) {
             return null;
         }
-        if (args.getSerializable("contactInfo") != null) {
+        // a stored contact shows as stored; one that is not (e.g. a group's member) as handed in
+        Contact contact = CallSessionManager.getInstance().findContact(args.getString("contactId"));
+        if (contact == null && args.getSerializable("contactInfo") != null) {
             return (ContactInfo) args.getSerializable("contactInfo");
         }
-        Contact contact = CallSessionManager.getInstance().findContact(args.getString("contactId"));
         if (contact == null && args.getString("guestDisplayName") != null) {
             // a room's guest has no contact: the name the room knows is shown
             ContactInfo guest = new ContactInfo();

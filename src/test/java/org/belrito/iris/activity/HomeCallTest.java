@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -159,6 +161,31 @@ public class HomeCallTest extends HomeScreenTestBase {
         settle();
         assertEquals(1, get("calls").split("\"number\":\"5550177\"", -1).length - 1);
         assertTrue(CallController2.getInstance().isInCall());
+    }
+
+    @Test
+    public void contactDeepLinkCallsAUserFoundOnlyInTheDirectoryAndClosesItsProgressDialog() throws Exception {
+        put("directory", "[{displayName:'Carol Diaz',jid:'carol@127.0.0.1',phoneNumber:'+15550123'}]");
+        launch();
+        await(() -> SessionManager.getInstance().getToken() != null);
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
+                .putExtra("launch_login", true).putExtra("launch-action", "call").putExtra("launch-type", "contact")
+                .putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("carol@127.0.0.1")));
+        controller.newIntent(link);
+        await(() -> get("calls").contains("carol@127.0.0.1"));
+        await(() -> !progressDialogShowing());
+
+        // an unknown recipient is not called, and its progress dialog closes too
+        CallController2.getInstance().hangUp();
+        settle();
+        controller.newIntent(new Intent(link).putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("zed@127.0.0.1"))));
+        settle();
+        await(() -> !progressDialogShowing());
+        assertFalse(get("calls").contains("zed@127.0.0.1"));
+    }
+
+    private boolean progressDialogShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
     }
 
     @Test

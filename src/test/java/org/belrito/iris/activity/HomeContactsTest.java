@@ -2,6 +2,7 @@ package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -80,6 +81,15 @@ public class HomeContactsTest extends HomeScreenTestBase {
         settle();
         ListScreenFragment<?> members = screen(GroupMemberFragment.TAG);
         awaitRows(members, 3);
+        // a member who is a contact shows as that contact: numbers, presence, call and chat
+        members.getListView().performItemClick(null, 0, 0);
+        settle();
+        ContactProfileFragment bob = (ContactProfileFragment) home.getSupportFragmentManager().findFragmentByTag(ContactProfileFragment.TAG);
+        assertTrue(((TextView) bob.getView().findViewById(R.id.details_text)).getText().toString().contains("5550142"));
+        assertTrue(bob.getView().findViewById(R.id.details_call).isEnabled());
+        assertEquals(View.VISIBLE, bob.getView().findViewById(R.id.details_chat).getVisibility());
+        bob.dismiss();
+        settle();
         // a member who is not a contact shows as the group lists it, with no number to call
         members.getListView().performItemClick(null, 2, 2);
         settle();
