@@ -101,7 +101,7 @@ public class BrandingHelper {
                 int id = context.getResources().getIdentifier(color.getName(), "color", context.getPackageName());
                 if(id != 0) {
                     int colorCode = parseHexColor(color.getHex());
-                    if(colorCode != -1){
+                    if(!TextUtils.isEmpty(color.getHex())){
                         colorMapToSet.put(id, colorCode);
                     }
                 }
@@ -155,8 +155,8 @@ public class BrandingHelper {
     /**
      * The first character is dropped, so input is expected as "#RRGGBB" or "#AARRGGBB". For
      * example, "#FF8800" parses to 0xFF8800 and gets 0xFF000000 added, giving opaque 0xFFFF8800,
-     * while "#80FF8800" keeps its own alpha 0x80. Null or empty input returns -1, which
-     * applyBranding treats as no color.
+     * while "#80FF8800" keeps its own alpha 0x80. Null or empty input returns -1, the same value
+     * as opaque white, so applyBranding tells no color by the input, not by the result.
      */
     public static int parseHexColor(String hex) {
         if (!TextUtils.isEmpty(hex)) {
@@ -568,9 +568,9 @@ public class BrandingHelper {
     }
 
     /**
-     * A cached file is used first, then a download. With no logo URL, or no file name for resId, a
-     * given view gets the bundled drawable. With a null view the call only fills the cache. The
-     * image directory is ensured on every call.
+     * A cached file is used first, then a download. With no logo URL nothing is fetched; then, or
+     * with no file name for resId, a given view gets the bundled drawable. With a null view the
+     * call only fills the cache. The image directory is ensured on every call.
      */
     public static void showLogo(Context context, ImageView imageView, int resId) {
 
@@ -580,8 +580,10 @@ public class BrandingHelper {
 
         AppUtils.createDirectory(cacheDir, imageFolder);
 
-        if (TextUtils.isEmpty(logoUrl) && imageView != null) {
-            imageView.setImageDrawable(ContextCompat.getDrawable(context, resId));
+        if (TextUtils.isEmpty(logoUrl)) {
+            if (imageView != null) {
+                imageView.setImageDrawable(ContextCompat.getDrawable(context, resId));
+            }
             return;
         }
 

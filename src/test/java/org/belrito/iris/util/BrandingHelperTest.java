@@ -49,6 +49,7 @@ public class BrandingHelperTest {
                 + "{name:'PrimaryBackground',hex:'#112233'},"
                 + "{name:'PrimaryButton',hex:'#80445566'},"
                 + "{name:'MenuIcon',hex:'#00FF00'},"
+                + "{name:'DimmedText',hex:'#FFFFFF'},"
                 + "{name:'NoSuchColour',hex:'#123456'}]}}");
 
         assertEquals(0xFF112233, BrandingHelper.getBrandedColor(context, R.color.PrimaryBackground));
@@ -58,6 +59,8 @@ public class BrandingHelperTest {
         assertEquals(0x80445566, BrandingHelper.getBrandedColor(context, R.color.WidgetOn));
         // sent explicitly, so not derived from PrimaryButton
         assertEquals(0xFF00FF00, BrandingHelper.getBrandedColor(context, R.color.MenuIcon));
+        // white, whose value is the same as parseHexColor's answer for no colour
+        assertEquals(0xFFFFFFFF, BrandingHelper.getBrandedColor(context, R.color.DimmedText));
         // not sent: the resource colour
         assertEquals(ContextCompat.getColor(context, R.color.WidgetOff),
                 BrandingHelper.getBrandedColor(context, R.color.WidgetOff));
