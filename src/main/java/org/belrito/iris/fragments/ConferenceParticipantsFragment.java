@@ -197,7 +197,6 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
         super.onCreate(savedInstanceState);
         //add menu item to toolbar
         setHasOptionsMenu(!getResources().getBoolean(R.bool.isTablet));
-        CallController2.getInstance().addListener(this);
 
     }
 
@@ -244,15 +243,22 @@ public class ConferenceParticipantsFragment extends BaseChatFragment implements 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Paired with the removal in onDestroyView, so a view recreated from the back stack
+        // hears the call end again.
+        CallController2.getInstance().addListener(this);
         initViews(view);
         loadParticipants();
     }
 
     /**
-     * Clears both lists before loading so a refresh does not append to earlier results. ids
-     * collects the ids of every kept contact for the presence request at the end.
+     * Clears both lists before loading so a refresh does not append to earlier results; a load
+     * still running is dropped first. ids collects the ids of every kept contact for the presence
+     * request at the end.
      */
     public void loadParticipants() {
+        if (loadSubscription != null) {
+            loadSubscription.dispose();
+        }
         ArrayList<String> ids = new ArrayList<>();
         contactList.clear();
         presenceList.clear();

@@ -764,7 +764,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                 // An outgoing broadcast keeps compose available. An incoming one is one-way:
                 // compose is hidden and a reply link to the sender opens a separate chat.
                 if (AppUtils.isOutgoing(message)) {
-                    readOnlyView.setVisibility(View.VISIBLE);
+                    readOnlyView.setVisibility(View.GONE);
                     composeView.setVisibility(View.VISIBLE);
                     messageEditText.setHint(getString(R.string.broadcast_hint));
                     broadcastIcon.setVisibility(View.VISIBLE);
@@ -996,10 +996,10 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
         Contact contact = null;
         if (!TextUtils.isEmpty(chatType)) {
             String contactJid = null;
-            // For group chats the title contact is always the sender of the message, whatever its
-            // direction.
+            // For group chats the title contact is the other party of the message: its recipient
+            // when the user sent it, else its sender.
             if ("groupchat".equalsIgnoreCase(chatType)) {
-                contactJid = message.getFrom();
+                contactJid = message.isSender() ? message.getTo() : message.getFrom();
             } else {
                 contactJid = message.getContactId();
             }
@@ -1452,6 +1452,8 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
             handler.removeCallbacksAndMessages(null);
         }
         hideKeyboard();
+        // The room observer kept across stops is released with the view that created it.
+        RoomInvitationManager.getInstance().unregisterObserver(chatObserver);
         super.onDestroyView();
     }
 
@@ -1579,7 +1581,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                 return true;
             case R.id.action_copy_guest_join_link:
                 Logger.debug(TAG, "Onclick of copy guest join link");
-                String guestJoinLink = RoomInvitationManager.getInstance().getRoomInvitation();
+                String guestJoinLink = RoomInvitationManager.getInstance().getGuestJoinLink();
                 if (!TextUtils.isEmpty(guestJoinLink)) {
                     AppUtils.copyToClipboard(getContext(), guestJoinLink);
                 } else {
@@ -2003,6 +2005,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
                 updateJoinRoomUi();
             }
         } catch (Exception e) {
+            Logger.e(TAG, e.getMessage(), e);
         }
 
         subscribeKeyboardScroll();

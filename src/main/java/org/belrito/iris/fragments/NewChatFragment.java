@@ -203,7 +203,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getHostContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(recipientsInput.getApplicationWindowToken(), 0);
+		imm.hideSoftInputFromWindow(rootView.getApplicationWindowToken(), 0);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 										String value = jid.substring(index);
 										if (value.contains(".")) {
 											list.add(jid);
-											isEmail = false;
+											isEmail = true;
 										}
 									}
 								}

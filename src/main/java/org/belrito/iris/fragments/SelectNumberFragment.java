@@ -60,7 +60,7 @@ public class SelectNumberFragment extends BaseDialogFragment implements View.OnC
 
     @Override
     public void onCallEnded() {
-        dismiss();
+        dismissAllowingStateLoss();
     }
 
     @Override

@@ -123,8 +123,11 @@ public class HomeCallTest extends HomeScreenTestBase {
         // refresh, and is not added to the user's contacts
         String dave = "Dave Doe " + home.getString(R.string.presence_busy);
         await(() -> dave.equals(participantRow(list, 1)));
+        // a refresh while another is loading lists each participant once
+        participants.onRefresh();
         participants.onRefresh();
         settle();
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(dave, participantRow(list, 1));
         assertEquals(0, ((IrisApp) home.getApplication()).getDatabaseHelper().getContacts().size());
         // its add-participant action shows, and its back arrow leads back
@@ -140,6 +143,27 @@ public class HomeCallTest extends HomeScreenTestBase {
         await(() -> get("calls").contains("\"transferredTo\":\"5550122\"") && get("calls").contains("\"state\":\"ended\""));
         assertFalse(CallController2.getInstance().hasActiveCall());
         assertFalse(get("calls").contains("\"number\":\"5550122\""));
+    }
+
+    @Test
+    public void theParticipantsListClosesWhenTheCallEndsAlsoAfterTheAddScreenWasOpened() throws Exception {
+        launch();
+        dialFromThePad("5550100");
+        home.onBackPressed();
+        settle();
+        callScreenButton(R.id.call_participants).performClick();
+        settle();
+        Toolbar bar = home.findViewById(R.id.content_tool_bar);
+        bar.getMenu().performIdentifierAction(R.id.action_add, 0);
+        settle();
+        assertFalse(contentFrame() instanceof ConferenceParticipantsFragment);
+        home.onBackPressed();
+        settle();
+        assertTrue(contentFrame() instanceof ConferenceParticipantsFragment);
+
+        CallController2.getInstance().hangUp();
+        settle();
+        assertFalse(contentFrame() instanceof ConferenceParticipantsFragment);
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.fragments.HubFragment;
 import org.belrito.iris.fragments.MenuFragment;
+import org.belrito.iris.fragments.NewChatFragment;
 import org.belrito.iris.push.IMHeadService;
 import org.junit.Before;
 import org.junit.Test;
@@ -249,6 +250,26 @@ public class HomeChatTest extends HomeScreenTestBase {
         compose.setText("Friday");
         conversation().getView().findViewById(R.id.sendMessage).performClick();
         await(() -> get("messages").contains("Friday") && get("messages").split(thread.group(1), -1).length == 3);
+    }
+
+    @Test
+    public void anSmsIsSentOnceItsNumberAndTextAreGiven() throws Exception {
+        home.launchChatFragment(false, 16, null);
+        settle();
+        View chat = home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG).getView();
+        ((EditText) chat.findViewById(R.id.messageComposeEdtText)).setText("On my way");
+        assertTrue(!chat.findViewById(R.id.sendMessage).isEnabled());
+        ((EditText) chat.findViewById(R.id.smsTo)).setText("5550142");
+        assertTrue(chat.findViewById(R.id.sendMessage).isEnabled());
+        chat.findViewById(R.id.sendMessage).performClick();
+        await(() -> get("messages").contains("\"to\":\"5550142\"") && get("messages").contains("\"type\":\"SMS\""));
+    }
+
+    @Test
+    public void addingParticipantsWithoutAConversationClosesTheScreen() {
+        home.launchChatFragment(false, 64, null);
+        settle();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag(NewChatFragment.TAG) == null);
     }
 
     /** Back on the messages list, the one conversation is listed as the row says. */

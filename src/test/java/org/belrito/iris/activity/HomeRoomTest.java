@@ -3,16 +3,21 @@ package org.belrito.iris.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.manager.ActiveRoomManager;
+import app.client.core.manager.ChatManager;
 import app.client.core.manager.RoomInvitationManager;
 
 import com.broadcloudpbx.connect.R;
@@ -72,9 +77,9 @@ public class HomeRoomTest extends HomeScreenTestBase {
         assertTrue(dialogSaying("accepted") != null);
     }
 
-    /** A message in Bob's room reaches the server, is pushed, and its conversation is opened. */
-    private void openRoomConversation(String fields) throws Exception {
-        assertEquals(200, send(server, "POST", "messages", "{message:{windowId:'room-bob',to:'alice@127.0.0.1',"
+    /** A message in the room reaches the server, is pushed, and its conversation is opened. */
+    private void openRoomConversation(String room, String fields) throws Exception {
+        assertEquals(200, send(server, "POST", "messages", "{message:{windowId:'" + room + "',to:'alice@127.0.0.1',"
                 + "type:'groupchat',body:'Hello all'," + fields + "}}"));
         push("NewText", null);
         ListView messages = ((MenuFragment) menuFrame()).getListView();
@@ -86,7 +91,7 @@ public class HomeRoomTest extends HomeScreenTestBase {
 
     @Test
     public void aGuestsNameShowsOnItsProfile() throws Exception {
-        openRoomConversation("from:'room-bob',participant:'Gina',guestFirst:'Gina',guestLast:'Guest'");
+        openRoomConversation("room-bob", "from:'room-bob',participant:'Gina',guestFirst:'Gina',guestLast:'Guest'");
         RecyclerView chat = conversation().getView().findViewById(R.id.chat_listView);
         await(() -> {
             chat.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
@@ -102,7 +107,7 @@ public class HomeRoomTest extends HomeScreenTestBase {
 
     @Test
     public void aRoomOpensFromTheListAsItsRoomWhoeverSentTheNewestMessage() throws Exception {
-        openRoomConversation("from:'room-bob'");
+        openRoomConversation("room-bob", "from:'room-bob'");
         assertEquals("Room of bob@127.0.0.1", conversationTitle());
         assertEquals(View.VISIBLE, conversation().getView().findViewById(R.id.joinRoomButton).getVisibility());
 
@@ -121,8 +126,34 @@ public class HomeRoomTest extends HomeScreenTestBase {
     }
 
     @Test
+    public void theUsersNewestMessageInAnotherUsersRoomOpensAsThatRoom() throws Exception {
+        assertEquals(200, send(server, "POST", "messages", "{message:{windowId:'room-bob',from:'alice@127.0.0.1',to:'bob@127.0.0.1',"
+                + "contactId:'bob@127.0.0.1',type:'groupchat',body:'On my way'}}"));
+        push("NewText", null);
+        await(() -> ChatManager.getInstance().getChatWindows().size() == 1);
+        String msgId = ChatManager.getInstance().getChatWindows().get(0).getMsgId();
+        controller.newIntent(new Intent(home, HomeScreenActivity.class).putExtra("msgId", msgId));
+        await(() -> conversation() != null && conversation().getView() != null);
+        settle();
+        assertEquals("Room of bob@127.0.0.1", conversationTitle());
+    }
+
+    @Test
+    public void theGuestJoinLinkOfTheUsersOwnRoomIsCopied() throws Exception {
+        put("rooms", "[{roomId:'room-alice',ownerJid:'alice@127.0.0.1',status:1}]");
+        restartWith("{deploymentModel:{landingPage:'MESSAGING'},guestClientEnabled:true,"
+                + "ucConfiguration:{guestJoinLink:'http://127.0.0.1/guest/alice'}}");
+        openRoomConversation("room-alice", "from:'bob@127.0.0.1'");
+        Toolbar bar = home.findViewById(R.id.content_tool_bar);
+        assertTrue(bar.getMenu().findItem(R.id.action_copy_guest_join_link).isVisible());
+        bar.getMenu().performIdentifierAction(R.id.action_copy_guest_join_link, 0);
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://127.0.0.1/guest/alice", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
     public void roomConversationIsJoinedAndShowsItsParticipants() throws Exception {
-        openRoomConversation("from:'bob@127.0.0.1'");
+        openRoomConversation("room-bob", "from:'bob@127.0.0.1'");
 
         View join = conversation().getView().findViewById(R.id.joinRoomButton);
         assertEquals(View.VISIBLE, join.getVisibility());

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.core.call.CallController2;
+import app.client.core.manager.CallDialer;
 
 import com.broadcloudpbx.connect.R;
 
@@ -62,6 +64,17 @@ public class SelectNumberFragmentTest extends HomeScreenTestBase {
         settle();
         assertEquals("5550199", CallController2.getInstance().getCall().getNumber());
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void aCallEndingWhileTheAppIsInTheBackgroundClosesTheDialog() {
+        CallDialer.getInstance().dial(home, "5550123", 1);
+        settle();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        CallController2.getInstance().hangUp();
+        settle();
+        assertFalse(dialog.isAdded());
+        controller.destroy();
     }
 
     @Test
