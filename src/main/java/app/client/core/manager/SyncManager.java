@@ -33,10 +33,11 @@ public class SyncManager {
     }
 
     /**
-     * This manager holds nothing of the listener's: the call engine keeps the session listeners
-     * until the home screen that registered one is destroyed.
+     * The listener is no longer told of new notifications (nor of the session's calls, which the
+     * call engine tells the same listeners).
      */
     public void unregister(SessionListener listener) {
+        CallController2.getInstance().removeSessionListener(listener);
         Logger.debug(TAG, "Unregistered " + listener);
     }
 

@@ -72,8 +72,8 @@ public abstract class BaseChatFragment extends Fragment {
         if (getParentFragment() instanceof BaseDialogFragment && getToolbar() != null) {
             setupToolbarMenu(getToolbar(), (BaseDialogFragment) getParentFragment(), this::onToolbarMenuItem);
         } else {
-            // a screen of its own shows its back button; a conversation in the chat pager does not
-            setupNavigation(getParentFragment() == null, 0, null);
+            // a screen of its own shows its back button; a conversation in the chat pager keeps the drawer
+            setupNavigation(getParentFragment() != null, 0, null);
         }
     }
 

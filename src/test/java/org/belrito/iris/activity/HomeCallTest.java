@@ -188,7 +188,7 @@ public class HomeCallTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void contactDeepLinkCallsAUserFoundOnlyInTheDirectoryAndClosesItsProgressDialog() throws Exception {
+    public void contactDeepLinkCallsTheNumberOfAUserFoundOnlyInTheDirectoryAndClosesItsProgressDialog() throws Exception {
         put("directory", "[{displayName:'Carol Diaz',jid:'carol@127.0.0.1',phoneNumber:'+15550123'}]");
         launch();
         await(() -> SessionManager.getInstance().getToken() != null);
@@ -196,7 +196,7 @@ public class HomeCallTest extends HomeScreenTestBase {
                 .putExtra("launch_login", true).putExtra("launch-action", "call").putExtra("launch-type", "contact")
                 .putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("carol@127.0.0.1")));
         controller.newIntent(link);
-        await(() -> get("calls").contains("carol@127.0.0.1"));
+        await(() -> get("calls").contains("\"number\":\"+15550123\""));
         await(() -> !progressDialogShowing());
 
         // an unknown recipient is not called, and its progress dialog closes too

@@ -1,7 +1,9 @@
 package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -42,11 +44,13 @@ public class HomeConnectivityTest extends HomeScreenTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         network(false);
         assertEquals(View.VISIBLE, home.findViewById(R.id.network_error_bar).getVisibility());
+        assertFalse(home.isOnline());
         messageFromBob("While you were away");
         put("notifications", "[{code:1018,message:'Maintenance tonight'}]");
 
         network(true);
         assertEquals(View.GONE, home.findViewById(R.id.network_error_bar).getVisibility());
+        assertTrue(home.isOnline());
         await(() -> !firstToken.equals(SessionManager.getInstance().getToken()));
         assertNotEquals(null, SessionManager.getInstance().getToken());
         // what arrived meanwhile is listed, and the notice shows in the panel

@@ -80,6 +80,14 @@ public class HomeStartTest extends HomeScreenTestBase {
     }
 
     @Test
+    public void aLogoutIntentToTheRunningHomeScreenSignsOutAndCloses() throws Exception {
+        launchWith("MESSAGING");
+        controller.newIntent(new Intent("action_logout"));
+        settle();
+        assertTrue(signedOut());
+    }
+
+    @Test
     public void signOutFromTheDrawerEndsTheServerSessionAndTheWidgetShowsIt() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         int widget = widgets.createWidget(CallFeatureWidgetProvider.class, R.layout.widget_call_feature);
