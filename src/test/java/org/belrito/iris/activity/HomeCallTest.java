@@ -298,7 +298,7 @@ public class HomeCallTest extends HomeScreenTestBase {
         launch();
         await(() -> SessionManager.getInstance().getToken() != null);
         openDrawerItem(1002);
-        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.video_call), choice.getListView().getAdapter().getItem(1).toString());
         shadowOf(choice).clickOnItem(1);
         await(() -> get("calls").contains("\"roomId\":\"alice@127.0.0.1\""));

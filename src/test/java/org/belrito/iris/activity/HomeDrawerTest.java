@@ -114,7 +114,7 @@ public class HomeDrawerTest extends HomeScreenTestBase {
 
         home.findViewById(R.id.shortcut_more_layout).performClick();
         settle();
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.copy_my_room_invitation), menu.getListView().getAdapter().getItem(0).toString());
 
         home.findViewById(R.id.shortcut_call_room_layout).performLongClick();

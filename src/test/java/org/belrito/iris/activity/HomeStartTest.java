@@ -153,7 +153,7 @@ public class HomeStartTest extends HomeScreenTestBase {
         LocalBroadcastManager.getInstance(home).sendBroadcast(
                 new Intent(home.getString(R.string.ucaas_error)).putExtra("error_message", "Account suspended"));
         settle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(!home.isFinishing());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
