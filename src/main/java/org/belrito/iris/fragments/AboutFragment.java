@@ -83,7 +83,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
      */
     private void restoreSelectedTab() {
         switch (selectedTabId) {
-            case androidx.media.R.id.info:
+            case R.id.info:
                 selectTab(infoButton);
                 break;
             case R.id.privacy:
@@ -149,7 +149,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
         aboutWebView.setWebViewClient(new ContextWebViewClient(getContext()));
         aboutWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        infoButton = rootView.findViewById(androidx.media.R.id.info);
+        infoButton = rootView.findViewById(R.id.info);
         infoButton.setText(getResources().getString(R.string.info));
         infoButton.setOnClickListener(this);
         BrandingHelper.applyButtonBackground(getContext(), infoButton);
@@ -173,7 +173,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
 
         // navigation icon drawable resource
         setNavigationIcon(2131230823);
-        setToolbarTitle(String.format(getResources().getString(R.string.about_header), getResources().getString(com.karumi.dexter.R.string.app_name)));
+        setToolbarTitle(String.format(getResources().getString(R.string.about_header), getResources().getString(R.string.app_name)));
         setFabVisibility(View.GONE);
 
         copyrightFooter = rootView.findViewById(R.id.copyright_footer);
@@ -268,12 +268,12 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case androidx.media.R.id.info:
+            case R.id.info:
                 // Clicking the selected tab again does nothing; selectTab clears the flag to get
                 // past this check.
                 if (!infoButton.isSelected()) {
                     Logger.info(TAG, "Launching the Info Tab inside the About Screen");
-                    selectedTabId = androidx.media.R.id.info;
+                    selectedTabId = R.id.info;
                     infoView.setVisibility(View.VISIBLE);
                     Analytics.getInstance().trackScreen("About Info");
                     legalWebView.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
                 break;
             case R.id.sendEmail:
                 String body = AppUtils.getLicenseAgreementHtml();
-                String subject = "-" + getResources().getString(com.karumi.dexter.R.string.app_name) + "- " + getResources().getString(R.string.license_agreement);
+                String subject = "-" + getResources().getString(R.string.app_name) + "- " + getResources().getString(R.string.license_agreement);
                 // The license HTML is turned into plain text for the mail body.
                 AppUtils.sendEmail(getContext(), subject, Html.fromHtml(body).toString(), null, null);
                 break;

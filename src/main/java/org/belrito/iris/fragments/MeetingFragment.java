@@ -1,5 +1,7 @@
 package org.belrito.iris.fragments;
 
+import android.widget.Toast;
+
 import app.client.core.manager.RoomInvitationManager;
 import app.client.core.messaging.SessionManager;
 import app.client.core.net.UcApi;
@@ -42,6 +44,6 @@ public class MeetingFragment extends ListScreenFragment<UcApi.Room> {
             return;
         }
         RoomInvitationManager.getInstance().joinRoom(requireActivity(), room.ownerJid, room.roomId, null)
-                .subscribe(joined -> reload(), error -> AppUtils.showToast(requireContext(), getString(R.string.room_info_not_available), 0));
+                .subscribe(joined -> reload(), error -> AppUtils.showToast(requireContext(), getString(R.string.room_info_not_available), Toast.LENGTH_SHORT));
     }
 }

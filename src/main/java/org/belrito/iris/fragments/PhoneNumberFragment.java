@@ -2,6 +2,8 @@ package org.belrito.iris.fragments;
 
 import android.view.View;
 
+import com.broadcloudpbx.connect.R;
+
 /**
  * Asks for the user's own phone number; it can only be saved while on line.
  */
@@ -17,7 +19,7 @@ public class PhoneNumberFragment extends CallFromFragment {
     }
 
     public void refreshContent(View view) {
-        view.findViewById(com.broadcloudpbx.connect.R.id.settings_save).setEnabled(online);
+        view.findViewById(R.id.settings_save).setEnabled(online);
         refresh();
     }
 }

@@ -104,7 +104,7 @@ public class SelectNumberFragment extends BaseDialogFragment implements View.OnC
 
     public void setupViews(View rootView) {
         cancelButton = rootView.findViewById(R.id.cancel);
-        TextView title = rootView.findViewById(androidx.media.R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         // navigation icon drawable resource
         setNavigationIcon(2131230821);
         cancelButton.setOnClickListener(this);
