@@ -650,7 +650,7 @@ public class ConversationFragment extends BaseChatFragment implements View.OnCli
         readOnlyMessageText = view.findViewById(R.id.readOnlyMessage);
         messageEditText = view.findViewById(R.id.messageComposeEdtText);
 
-        BrandingHelper.applyEditTextCursorColor2(messageEditText, R.color.PrimaryContentText);
+        BrandingHelper.applyEditTextCursorColor(messageEditText, R.color.PrimaryContentText);
 
         messageEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
 

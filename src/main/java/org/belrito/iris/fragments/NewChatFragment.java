@@ -606,7 +606,7 @@ public class NewChatFragment extends BaseDialogFragment implements View.OnClickL
 		addParticipantsButton.setOnClickListener(this);
 		addParticipantsButton.setEnabled(false);
 		messageInput = (EditText) v.findViewById(R.id.messageComposeEdtText);
-		BrandingHelper.applyEditTextCursorColor2(messageInput, R.color.PrimaryContentText);
+		BrandingHelper.applyEditTextCursorColor(messageInput, R.color.PrimaryContentText);
 		messageInput.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 

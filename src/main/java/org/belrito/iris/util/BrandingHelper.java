@@ -778,11 +778,11 @@ public class BrandingHelper {
      * measure(0,0) passes UNSPECIFIED specs, so this is the natural height before layout. The
      * corner radius is half of it, e.g. 96px gives 48px, and 0 stays 0.
      */
-    public static void applyEditTextBranding2(EditText widget, int colorId) {
+    public static void applyEditTextBranding(EditText widget, int colorId) {
         Context context = widget.getContext();
         widget.measure(0,0);
-        int appBarHeight = widget.getMeasuredHeight();
-        int targetSize = appBarHeight > 0 ? appBarHeight >> 1 : appBarHeight;
+        int height = widget.getMeasuredHeight();
+        int targetSize = height > 0 ? height >> 1 : height;
 
         StateListDrawable stateListDrawable = createEditTextBackground(context, targetSize);
         widget.setBackground(stateListDrawable);
@@ -793,7 +793,7 @@ public class BrandingHelper {
         // API 29 and later offer setTextCursorDrawable. Older versions reach the cursor through
         // private TextView and Editor fields by reflection, and any failure is logged and leaves
         // the cursor unchanged.
-        if (version > 28) {
+        if (version > Build.VERSION_CODES.P) {
             Drawable drawableCursor = ContextCompat.getDrawable(context, R.drawable.cursor_searchdrawable);
             if (drawableCursor != null) {
                 drawableCursor.setColorFilter(new PorterDuffColorFilter(brandedColor, PorterDuff.Mode.SRC_IN));
@@ -889,13 +889,13 @@ public class BrandingHelper {
     }
 
     /**
-     * Cursor-only counterpart of applyEditTextBranding2; the background is left as it is.
+     * Cursor-only counterpart of applyEditTextBranding; the background is left as it is.
      */
-    public static void applyEditTextCursorColor2(EditText widget, int colorId) {
+    public static void applyEditTextCursorColor(EditText widget, int colorId) {
         Context context = widget.getContext();
         int brandedColor = getBrandedColor(context, colorId);
         int version = Build.VERSION.SDK_INT;
-        if (version > 28) {
+        if (version > Build.VERSION_CODES.P) {
 
             Drawable drawableCursor = ContextCompat.getDrawable(context, R.drawable.cursor_searchdrawable);
             if (drawableCursor != null) {
